@@ -1,0 +1,38 @@
+package app.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+import permissions.PermissionHelper;
+
+/**
+ * Registration helpers that pick the registerReceiver overload from the requested flags.
+ */
+public abstract class ReceiverCompat {
+    public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
+        // Bit 4 (receiver not exported) with no permission given switches to an app-private
+        // permission instead of passing the flag.
+        if ((flags & 4) != 0 && broadcastPermission == null) {
+            broadcastPermission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+            // Any result other than 0 throws.
+            if (PermissionHelper.checkSelf(context, broadcastPermission) != 0) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("Permission ");
+                sb.append(broadcastPermission);
+                sb.append(" is required by your application to receive broadcasts, please add it to your manifest");
+                throw new RuntimeException(sb.toString());
+            }
+            return context.registerReceiver(receiver, filter, broadcastPermission, scheduler);
+        }
+        // Only bit 1 of the flags is passed on here.
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & 1);
+    }
+
+    public static ComponentName startForegroundServiceCompat(Context context, Intent intent) {
+        return context.startForegroundService(intent);
+    }
+}

@@ -1,0 +1,204 @@
+package app.calveza.main;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.G;
+
+import app.calveza.player.EpisodeNavigation;
+import app.calveza.theme.OrangeTheme;
+import app.calveza.utils.AppUtils;
+import app.calveza.utils.StateHolder;
+
+import java.util.ArrayList;
+
+import media.ControllerView;
+
+import app.calveza.player2.ViewMode;
+
+import tasks.DelayedAction;
+
+import app.calveza.ui.AppBaseActivity;
+import app.calveza.ui.HostWrapper;
+import app.calveza.ui.MainFragment;
+import app.calveza.ui.PlayerFragment;
+
+public class HostActivity extends AppBaseActivity {
+
+    public static int defaultIndex = -1;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ProgressDialog progressDialog = AppUtils.progressDialog;
+        // Must come before setContentView, or the window feature cannot be applied.
+        requestWindowFeature(1);
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+        setContentView(2131558429);
+
+        long playlistId = getIntent().getLongExtra("playlist_id", -1L);
+        // Only on first creation. After recreation the fragment manager restores MainFragment, and
+        // adding it again would duplicate it.
+        if (savedInstanceState == null) {
+            MainFragment mainFragment = new MainFragment();
+            Bundle args = new Bundle();
+            args.putLong("playlist_id", playlistId);
+            mainFragment.Q(args);
+
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.doAddOp(2131362066, mainFragment, "MainFragment", 1);
+            transaction.commitInternal(false);
+        }
+
+        HostWrapper hostWrapper = new HostWrapper(this);
+        FragmentManager fragmentManager2 = getSupportFragmentManager();
+        // The list is created lazily. A new HostWrapper is added on every onCreate, including
+        // recreation.
+        if (fragmentManager2.l == null) {
+            fragmentManager2.l = new ArrayList<>();
+        }
+        fragmentManager2.l.add(hostWrapper);
+        OrangeTheme.apply(this);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Shared state is cleared only when really finishing, so a rotation keeps it.
+        if (isFinishing()) {
+            StateHolder stateHolder = StateHolder.INSTANCE;
+            stateHolder.loadingState.g(null);
+            stateHolder.errorState.g(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        PlayerFragment playerFragment;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag("PlayerFragment");
+        // Player handling applies only when the fragment is found and u() holds; otherwise every
+        // key goes to super.
+        if (fragment == null || !fragment.u()) {
+            playerFragment = null;
+        } else {
+            playerFragment = (PlayerFragment) fragment;
+        }
+
+        boolean handled = false;
+        if (playerFragment != null) {
+            // EpisodeNavigation sees every key before the player's own handling.
+            if (EpisodeNavigation.remoteKey(this, event)) {
+                return true;
+            }
+            // Outside the normal layout multiView gets the key. In the normal layout, 66 and 23
+            // act only on long press, and 21 refills the current group's channels when the
+            // controller is hidden and the container has visibility 8.
+            if (keyCode != 4) {
+                if (playerFragment.multiView.getCurrentLayoutMode() != ViewMode.NORMAL_VIEW) {
+                    handled = playerFragment.multiView.onKeyDown(keyCode, event);
+                } else if (keyCode == 66 || keyCode == 23) {
+                    if (event.isLongPress()) {
+                        playerFragment.showResolutionDialog();
+                    }
+                } else if (keyCode == 21) {
+                    if (!playerFragment.mainPanel.playerView.isControllerVisible() && playerFragment.containerLayout.getVisibility() == 8 && playerFragment.channelsByGroup != null && playerFragment.currentGroup != null && playerFragment.channelsByGroup.containsKey(playerFragment.currentGroup)) {
+                        playerFragment.populateChannels((ArrayList) playerFragment.channelsByGroup.get(playerFragment.currentGroup));
+                    }
+                }
+            }
+            // The normal-layout branches never set handled, so those keys still reach super.
+            if (handled) {
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent event) {
+        PlayerFragment playerFragment;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag("PlayerFragment");
+        if (fragment == null || !fragment.u()) {
+            playerFragment = null;
+        } else {
+            playerFragment = (PlayerFragment) fragment;
+        }
+
+        boolean handled = false;
+        if (playerFragment != null) {
+            if (playerFragment.multiView.getCurrentLayoutMode() == ViewMode.NORMAL_VIEW) {
+                // A second finger switches to the scale detector; a delayed task runs after 500 ms.
+                if (AppUtils.launchCount == 1 && event.getPointerCount() == 2) {
+                    AppUtils.launchCount = 2;
+                    new Handler().postDelayed(new DelayedAction(1), 500L);
+                }
+                // Touches reach the detectors only in the normal layout; other layouts go straight
+                // to super.
+                if (AppUtils.launchCount == 1) {
+                    handled = playerFragment.gestureDetector.onTouchEvent(event);
+                } else {
+                    handled = playerFragment.scaleDetector.onTouchEvent(event);
+                }
+            }
+            if (handled) {
+                return true;
+            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        PlayerFragment playerFragment;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag("PlayerFragment");
+        if (fragment == null || !fragment.u() || !(fragment instanceof PlayerFragment)) {
+            playerFragment = null;
+        } else {
+            playerFragment = (PlayerFragment) fragment;
+        }
+
+        if (playerFragment != null) {
+            // Each back press undoes one layer: the container panel, then the controller, then the
+            // multi-view layout.
+            if (playerFragment.containerLayout.getVisibility() == 0) {
+                playerFragment.containerLayout.setVisibility(8);
+                return;
+            }
+            if (playerFragment.mainPanel.playerView.isControllerVisible()) {
+                ControllerView customController = playerFragment.mainPanel.playerView.controller;
+                if (customController != null) {
+                    customController.hide();
+                }
+                return;
+            }
+            if (playerFragment.multiView.getCurrentLayoutMode() != ViewMode.NORMAL_VIEW) {
+                playerFragment.promotePanel(0);
+                return;
+            }
+            // After the reset, execution falls through, so the same press also pops the back stack
+            // or leaves.
+            playerFragment.mainPanel.resetPlayer();
+        }
+
+        FragmentManager fragmentManager2 = getSupportFragmentManager();
+        ArrayList backStackEntries = fragmentManager2.d_2;
+        // A null back stack list counts as empty.
+        int stackEntryCount = backStackEntries != null ? backStackEntries.size() : 0;
+        if (stackEntryCount > 0) {
+            // Pops the top back stack entry.
+            fragmentManager2.w(new G(fragmentManager2, -1, 0), false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package app.calveza.player;
+
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+
+public final class MultiViewPolicy {
+    /**
+     * Carries the mode from prepare to configureFactory. Both calls must run on the same thread;
+     * otherwise consumeMode finds nothing and returns 1.
+     */
+    private static final ThreadLocal<Integer> nextMode = new ThreadLocal<>();
+    /**
+     * Weak keys let a fragment be collected even if restore is never called for it.
+     */
+    private static final WeakHashMap<Object, Object> original = new WeakHashMap<>();
+
+    // Extension renderer mode: 2 prefers extension (software) decoders, 1 only enables them
+    public static int modeForExtraCount(int extraCount) {
+        // Example: 0 gives 1; 1, 3 or any larger count gives 2.
+        return extraCount >= 1 ? 2 : 1;
+    }
+
+    public static void prepare(Object owner) {
+        try {
+            ArrayList<?> players = (ArrayList<?>) owner.getClass().getField("s0").get(owner);
+            nextMode.set(modeForExtraCount(players.size()));
+        } catch (Exception error) {
+            // A failed read clears the slot, so an older value cannot leak into the next factory.
+            nextMode.remove();
+            Log.w("MultiViewPolicy", "Cannot select decoder preference", error);
+        }
+    }
+
+    public static int consumeMode() {
+        Integer mode = nextMode.get();
+        // One-shot: the slot is cleared on read, so a second call without prepare returns 1.
+        nextMode.remove();
+        return mode == null ? 1 : mode;
+    }
+
+    public static void configureFactory(Object factory) {
+        int mode = consumeMode();
+        SonyDecoderPolicy.factory(factory, mode);
+        try {
+            Field field = factory.getClass().getField("w");
+            field.setInt(factory, mode);
+        } catch (Exception error) {
+            Log.w("MultiViewPolicy", "Cannot configure renderers", error);
+        }
+    }
+
+    public static void configure(Object fragment, Object config) {
+        try {
+            ArrayList<?> players = (ArrayList<?>) config.getClass().getField("s0").get(config);
+            // An empty list stores nothing, which makes restore a no-op for this fragment.
+            if (players.size() < 1) {
+                return;
+            }
+            Object controller = fragment.getClass().getField("z").get(fragment);
+            Object previous =
+                    controller.getClass().getMethod("e").invoke(controller);
+            // Saved before the new value is applied, so restore can put it back.
+            original.put(fragment, previous);
+
+            Class<?> maxNodeClass = Class.forName("I0.i");
+            Class<?> maxClass = Class.forName("I0.j");
+            Object builder = maxNodeClass
+                    .getConstructor(maxClass)
+                    .newInstance(previous);
+            maxNodeClass.getField("a").setInt(builder, 960);
+            maxNodeClass.getField("b").setInt(builder, 540);
+            maxNodeClass.getField("c").setInt(builder, 30);
+            maxNodeClass.getField("d").setInt(builder, 1_500_000);
+            Object constrained = maxClass
+                    .getConstructor(maxNodeClass)
+                    .newInstance(builder);
+            controller.getClass()
+                    .getMethod("j", maxClass)
+                    .invoke(controller, constrained);
+            Log.i(
+                    "MultiViewPolicy",
+                    "Panel " + (players.size() + 2)
+                            + ": prefer software decoder, up to 540p when available");
+        } catch (Exception error) {
+            Log.w("MultiViewPolicy", "Cannot apply multiview quality limit", error);
+        }
+    }
+
+    public static void restore(Object fragment) {
+        // Removed before restoring, so a repeated or failed restore is not retried.
+        Object previous = original.remove(fragment);
+        if (previous == null) {
+            return;
+        }
+        try {
+            Object controller =
+                    fragment.getClass().getField("z").get(fragment);
+            controller.getClass()
+                    .getMethod("j", previous.getClass())
+                    .invoke(controller, previous);
+        } catch (Exception error) {
+            Log.w("MultiViewPolicy", "Cannot restore fullscreen quality", error);
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package app.calveza.player;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.WeakHashMap;
+
+/**
+ * Turns left/right key presses on the player time bar into one accumulated seek, applied after the
+ * keys go quiet or on key-up. Every player member is reached by reflection under the names shown.
+ */
+public final class SeekControl {
+    /**
+     * Weak keys let a bar that is gone be collected together with its seek state.
+     */
+    private static final WeakHashMap<View, State> states = new WeakHashMap<View, State>();
+
+    private static final class State {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        WeakReference<Object> player;
+        WeakReference<Object> controller;
+        WeakReference<Object> channel;
+        Runnable commit;
+        long origin;
+        long target;
+        long last;
+        long lastStep;
+        boolean pending;
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getField(name);
+        return field.get(object);
+    }
+
+    private static Object call(Object object, String name) throws Exception {
+        Method method = object.getClass().getMethod(name);
+        return method.invoke(object);
+    }
+
+    /**
+     * Removing the timer first means key-up and the timer cannot both seek. Clearing pending makes
+     * any later call a no-op.
+     */
+    private static void commit(View bar, State state) {
+        state.handler.removeCallbacks(state.commit);
+        if (!state.pending) return;
+        state.pending = false;
+        Object player = state.player.get();
+        Object controller = state.controller.get();
+        if (player != null && controller != null) {
+            try {
+                // Only seek if the same channel and player are still attached to the bar.
+                if (field(controller, "A") == state.channel.get() && call(bar, "getPlayer") == player) {
+                    Method seek = player.getClass().getMethod("p", Long.TYPE, Integer.TYPE);
+                    // Passes the same int 5 that remote checks with j before any step is accepted.
+                    seek.invoke(player, state.target, 5);
+                }
+            } catch (Exception ex) {
+                Log.w("SeekControl", "Seek unavailable", ex);
+            }
+        }
+        // Runs even when the seek was skipped or failed, so the panel still hides.
+        SeekOverlay.release(bar);
+    }
+
+    /**
+     * Returns true only when the key was consumed. Any false lets the activity handle the key
+     * normally.
+     */
+    public static boolean remote(Activity activity, KeyEvent event) {
+        int key = event.getKeyCode();
+        if (key != KeyEvent.KEYCODE_DPAD_LEFT && key != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
+        if (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP) return false;
+        try {
+            Method findFragment = activity.getClass().getMethod("k");
+            Object fm = findFragment.invoke(activity);
+            Method findFragmentByTag = fm.getClass().getMethod("B", String.class);
+            Object fragment = findFragmentByTag.invoke(fm, "PlayerFragment");
+            if (fragment == null || !((Boolean) call(fragment, "u")).booleanValue()) return false;
+            Object config = field(fragment, "o0");
+            Object mode = call(config, "getCurrentLayoutMode");
+            Field standard = mode.getClass().getField("v");
+            if (mode != standard.get(null)) return false;
+            View controlsRoot = (View) field(fragment, "w0");
+            if (controlsRoot == null || controlsRoot.getVisibility() != View.GONE) return false;
+            Object controller = field(fragment, "r0");
+            if (controller == null) return false;
+            Object bar = field(controller, "x");
+            if (bar == null) return false;
+            View time = (View) bar;
+            State state = states.get(time);
+            // Key-up ends a burst. A canceled key drops the target without seeking; otherwise the
+            // seek happens now instead of after the 600 ms delay.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                if (state == null || !state.pending) return false;
+                if (event.isCanceled()) {
+                    state.pending = false;
+                    state.handler.removeCallbacks(state.commit);
+                    SeekOverlay.release(time);
+                } else {
+                    commit(time, state);
+                }
+                return true;
+            }
+            boolean locked = ((Boolean) call(time, "e")).booleanValue();
+            View focus = activity.getCurrentFocus();
+            // When e returns false any focus qualifies; when it returns true, only a focused
+            // DefaultTimeBar does.
+            boolean timeFocused = !locked || (focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar"));
+            if (!timeFocused) return false;
+            if (!((Boolean) Class.forName(activity.getPackageName() + ".access.Access").getMethod("valid").invoke(null)).booleanValue()) {
+                return false;
+            }
+            Object player = call(time, "getPlayer");
+            if (player == null) return false;
+            Method isCommandAvailable = player.getClass().getMethod("j", Integer.TYPE);
+            if (!((Boolean) isCommandAvailable.invoke(player, 5)).booleanValue()) return false;
+            call(player, "k");
+            Object info = field(player, "v");
+            Field timelineField = info.getClass().getField("h");
+            if (!timelineField.getBoolean(info) || ((Boolean) call(info, "a")).booleanValue()) return false;
+            long duration = ((Number) call(player, "h")).longValue();
+            // A zero or negative duration gives no range to seek in, so the key is not taken.
+            if (duration <= 0L) return false;
+            long now = SystemClock.elapsedRealtime();
+            long position = ((Number) call(player, "G")).longValue();
+            Object channel = field(controller, "A");
+            if (state == null) {
+                state = new State();
+                states.put(time, state);
+            }
+            // Start a new seek session when the player or channel changed, or after a pause between key presses.
+            if (state.player == null || state.player.get() != player || state.channel.get() != channel || (event.getRepeatCount() == 0 && now - state.last > 1200L)) {
+                if (state.commit != null) state.handler.removeCallbacks(state.commit);
+                // Clamped into [0, duration], so the delta shown is measured from where this
+                // session began.
+                state.origin = Math.max(0L, Math.min(position, duration));
+                state.target = state.origin;
+                state.pending = false;
+                state.lastStep = 0L;
+            }
+            // Auto-repeats within 150 ms of the last step are consumed but do not move the target.
+            // This caps held keys at about 6 steps per second.
+            if (event.getRepeatCount() > 0 && now - state.lastStep < 150L) return true;
+            state.player = new WeakReference<Object>(player);
+            state.controller = new WeakReference<Object>(controller);
+            state.channel = new WeakReference<Object>(channel);
+            boolean timeFocusedForStep = locked && focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar");
+            // The step is 60 s only when e is true and a DefaultTimeBar has focus, and 15 s
+            // otherwise. Example: target 50 s in a 60 s clip, right → 60 s.
+            state.target = SeekMath.next(state.target, key == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1, duration, timeFocusedForStep ? 60000L : SeekMath.STEP);
+            state.last = now;
+            state.lastStep = now;
+            state.pending = true;
+            // Each step restarts the 600 ms timer, so the seek lands 600 ms after the last step.
+            if (state.commit != null) state.handler.removeCallbacks(state.commit);
+            // The runnable holds the bar only weakly, so a pending timer does not keep it alive.
+            final WeakReference<View> reference = new WeakReference<View>(time);
+            final State committed = state;
+            state.commit = new Runnable() { public void run() {
+                View v = reference.get();
+                if (v != null) commit(v, committed);
+            } };
+            state.handler.postDelayed(state.commit, 600L);
+            SeekOverlay.showDelta(time, state.target, duration, state.target - state.origin);
+            int progressId = time.getResources().getIdentifier("exo_progress", "id", activity.getPackageName());
+            View progress = time.findViewById(progressId);
+            if (progress != null) {
+                try {
+                    // Previews the target on the progress view at once. A failure here is ignored
+                    // because the commit still seeks.
+                    progress.getClass().getMethod("setPosition", Long.TYPE).invoke(progress, state.target);
+                } catch (Exception ignored) {
+                }
+            }
+            return true;
+        } catch (Exception ex) {
+            Log.w("SeekControl", "Cannot handle seek key", ex);
+            return false;
+        }
+    }
+}

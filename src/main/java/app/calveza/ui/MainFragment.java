@@ -1,0 +1,239 @@
+package app.calveza.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.calveza.access.VisiblePlaylistService;
+import app.calveza.adapter.ChannelGridAdapter;
+import app.calveza.callback.TaskCallback;
+import app.calveza.model.Channel;
+import app.calveza.model.Playlist;
+import app.calveza.player.MovieLibrary;
+import app.calveza.player.TvFavorites;
+import app.calveza.service.PlaylistUpdateService;
+import app.calveza.utils.AugmentedPlaylist;
+import app.calveza.utils.PlaylistDatabaseHelper;
+import app.calveza.utils.ResumedLifecycleOwner;
+import app.calveza.utils.StateHolder;
+import app.playlist.ImportRunnable;
+import app.playlist.PlaylistFetcher;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
+import j$.util.Collection$_EL;
+import j$.util.stream.Collectors;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * Shows one playlist as a group list plus a three-column grid of the selected group's channels.
+ * groupedChannels keeps groups in first-seen order.
+ */
+public class MainFragment extends Fragment {
+   public ImageView logoView;
+   public TextView titleView;
+   public ProgressBar progressBar;
+   public ResumedLifecycleOwner viewLifecycle;
+   public RecyclerView gridView;
+   public ChannelGridAdapter gridAdapter;
+   public TextView emptyView;
+   public ListView channelList;
+   public Playlist playlist;
+   public LinkedHashMap groupedChannels;
+   public final ArrayList groupNames = new ArrayList();
+   public String selectedGroup = "";
+
+   /**
+    * Rebuilds groupedChannels from loaded, keyed by group in the order groups first appear.
+    * Example: groups "News", null, "News", "Sports" give keys News, "Chưa phân nhóm", Sports, and
+    * News holds two channels.
+    */
+   public static void applyPlaylist(MainFragment fragment, Playlist loaded) {
+      fragment.playlist.setChannels(loaded.getChannels());
+      fragment.groupedChannels = new LinkedHashMap();
+      Iterator iterator = loaded.getChannels().iterator();
+
+      while(iterator.hasNext()) {
+         Channel channel = (Channel)iterator.next();
+         String group = channel.getGroup();
+         // Null, empty and whitespace-only groups all share the fallback label.
+         if (group == null || group.trim().isEmpty()) {
+            group = "Chưa phân nhóm";
+         }
+
+         if (!fragment.groupedChannels.containsKey(group)) {
+            fragment.groupedChannels.put(group, new ArrayList());
+         }
+
+         ((ArrayList)fragment.groupedChannels.get(group)).add(channel);
+      }
+
+      Playlist current = fragment.playlist;
+      LinkedHashMap grouped = fragment.groupedChannels;
+      TvFavorites.attach(fragment, current, grouped);
+      MovieLibrary.attach(fragment, current, grouped);
+      // Keys are collected after the attach calls, so the list reflects the map as those calls
+      // leave it.
+      ArrayList groups = (ArrayList)Collection$_EL.stream(fragment.groupedChannels.keySet()).collect(Collectors.toCollection(new ListSupplier()));
+      // With no channels, selectedGroup keeps its old value. The lookup below then yields null and
+      // the empty view is shown.
+      if (groups != null && groups.size() > 0) {
+         fragment.selectedGroup = (String)groups.get(0);
+      }
+
+      StateHolder holder;
+      (holder = StateHolder.INSTANCE).loadingState.f(groups);
+      Playlist updated = fragment.playlist;
+      AugmentedPlaylist augmented = new AugmentedPlaylist(updated, fragment.groupedChannels);
+      holder.errorState.f(augmented);
+      fragment.showChannels((ArrayList)fragment.groupedChannels.get(fragment.selectedGroup));
+   }
+
+   @Override
+   public final void B() {
+      ResumedLifecycleOwner lifecycleOwner = this.viewLifecycle;
+      if (lifecycleOwner != null) {
+         Lifecycle.State destroyed = Lifecycle.State.DESTROYED;
+         LifecycleRegistry registry = lifecycleOwner.registry;
+         registry.g(destroyed);
+         this.viewLifecycle = null;
+      }
+
+      X = true;
+   }
+
+   @Override
+   public final void E(boolean hidden) {
+      if (!hidden) {
+         MovieLibrary.refresh(this);
+      }
+
+      ResumedLifecycleOwner lifecycleOwner;
+      if ((lifecycleOwner = this.viewLifecycle) != null) {
+         Lifecycle.State state;
+         LifecycleRegistry registry;
+         if (hidden) {
+            state = Lifecycle.State.DESTROYED;
+            registry = lifecycleOwner.registry;
+            if (registry.c != state) {
+               lifecycleOwner.registry.g(Lifecycle.State.CREATED);
+            }
+         } else {
+            state = Lifecycle.State.DESTROYED;
+            registry = lifecycleOwner.registry;
+            if (registry.c != state) {
+               state = Lifecycle.State.RESUMED;
+               lifecycleOwner.registry.g(state);
+            }
+         }
+      }
+
+   }
+
+   @Override
+   public final View z(LayoutInflater inflater, ViewGroup container) {
+      return inflater.inflate(2131558469, container, false);
+   }
+
+   @Override
+   public final void J(View view) {
+      this.viewLifecycle = new ResumedLifecycleOwner();
+      this.logoView = (ImageView)view.findViewById(2131362241);
+      this.titleView = (TextView)view.findViewById(2131362242);
+      this.gridView = (RecyclerView)view.findViewById(2131362263);
+      ChannelGridAdapter adapter = new ChannelGridAdapter();
+      this.gridAdapter = adapter;
+      this.gridView.setAdapter(adapter);
+      this.emptyView = (TextView)view.findViewById(2131362395);
+      this.progressBar = (ProgressBar)view.findViewById(2131362235);
+      this.channelList = (ListView)view.findViewById(2131362192);
+      StateHolder holder;
+      (holder = StateHolder.INSTANCE).loadingState.d(this.viewLifecycle, new ChannelObserver(this, 0));
+      this.channelList.setOnItemClickListener(new ListItemClickListener(this, 1));
+      ResumedLifecycleOwner lifecycleOwner = this.viewLifecycle;
+      ChannelObserver observer = new ChannelObserver(this, 1);
+      holder.errorState.d(lifecycleOwner, observer);
+      // -1 is kept when there are no arguments or no playlist_id entry.
+      long playlistId = -1L;
+      if (this.A != null) {
+         playlistId = this.A.getLong("playlist_id", -1L);
+      }
+
+      this.playlist = PlaylistDatabaseHelper.getInstance(this.N()).getPlaylistById(playlistId);
+      if (this.playlist.getLogo() != null && this.playlist.getLogo().startsWith("http")) {
+         RequestManager requestManager;
+         String logo = this.playlist.getLogo();
+         Context context = (requestManager = Glide.with(this)).context;
+         Glide glide = requestManager.glide;
+         new RequestBuilder(glide, requestManager, Drawable.class, context).load(logo).into(this.logoView);
+      } else {
+         Glide.with(this).n().into(this.logoView);
+      }
+
+      this.titleView.setText(this.playlist.getName());
+      if (this.playlist == null) {
+         Log.w("MainFragment", "Cannot send playlist to service - no playlist loaded");
+      } else {
+         Context serviceContext = this.N();
+         Intent intent = new Intent(serviceContext, PlaylistUpdateService.class);
+         intent.setAction("app.calveza.action.SET_PLAYLIST");
+         intent.putExtra("playlist_id", this.playlist.getId());
+         intent.putExtra("playlist_url", this.playlist.getUrl());
+         VisiblePlaylistService.start(this.N(), intent);
+      }
+
+      String url = this.playlist.getUrl();
+      TaskCallback callback = new TaskCallback(this, 10);
+      // The import runs on PlaylistFetcher.executor, off this thread, and reports back through the
+      // callback.
+      PlaylistFetcher.executor.execute(new ImportRunnable(url, 0, callback));
+   }
+
+   /**
+    * Does nothing unless r() holds. The progress bar is hidden either way. A null or empty list
+    * hides the grid and shows the empty text instead.
+    */
+   public final void showChannels(ArrayList channels) {
+      if (!this.r()) {
+         return;
+      }
+
+      RecyclerView grid = this.gridView;
+      Object layoutInit = GridLayoutManager.P;
+      this.N();
+      // A new three-column layout manager is set on every call.
+      grid.setLayoutManager(new GridLayoutManager(3));
+      this.gridView.setAdapter(this.gridAdapter);
+      this.progressBar.setVisibility(8);
+      if (channels != null && channels.size() != 0) {
+         this.emptyView.setVisibility(8);
+         this.gridView.setVisibility(0);
+         ChannelGridAdapter adapter = this.gridAdapter;
+         adapter.channels = channels;
+         adapter.a.b();
+         return;
+      }
+
+      this.gridView.setVisibility(8);
+      this.emptyView.setVisibility(0);
+   }
+}
