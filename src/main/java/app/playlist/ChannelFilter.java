@@ -2,7 +2,6 @@ package app.playlist;
 
 import app.calveza.model.Channel;
 
-import j$.util.function.Predicate$_CC;
 
 import java.util.ArrayList;
 import java.util.function.Predicate;
@@ -20,15 +19,15 @@ public final class ChannelFilter implements Predicate {
     }
 
     public final Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public final Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public final Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.calveza.model;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.util.ArrayList;

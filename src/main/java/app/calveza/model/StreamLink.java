@@ -2,7 +2,7 @@ package app.calveza.model;
 
 import h0.e_2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -45,10 +45,9 @@ import h0.b0_2;
 import h0.f0_2;
 import h0.w_2;
 
-import j$.util.DesugarArrays;
-import j$.util.Map$_EL;
-import j$.util.Objects;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,7 +252,7 @@ public final class ChannelPlayer implements M_2 {
     try {
       String names = new JSONObject(AppUtils.config.b("blacklists")).optString("stream_names", "");
       streamNames = names.isEmpty() ? new ArrayList<>()
-          : DesugarArrays.stream(names.split(",")).map(String::trim).map(String::toLowerCase)
+          : Arrays.stream(names.split(",")).map(String::trim).map(String::toLowerCase)
           .collect(Collectors.toCollection(ArrayList::new));
     } catch (Exception e) {
       // An unreadable blacklist config means nothing is filtered.
@@ -263,7 +262,7 @@ public final class ChannelPlayer implements M_2 {
     try {
       String urls = new JSONObject(AppUtils.config.b("blacklists")).optString("urls", "");
       blacklistUrls = urls.isEmpty() ? new ArrayList<>()
-          : DesugarArrays.stream(urls.split(",")).map(String::trim).map(String::toLowerCase)
+          : Arrays.stream(urls.split(",")).map(String::trim).map(String::toLowerCase)
           .collect(Collectors.toCollection(ArrayList::new));
     } catch (Exception e) {
       blacklistUrls = new ArrayList<>();
@@ -608,7 +607,7 @@ public final class ChannelPlayer implements M_2 {
                 }
                 if (!isRtsp) {
                   // Try the remaining MIME types for this link
-                  List<String> tried = (List<String>) Map$_EL.computeIfAbsent(triedMimeTypes, url, key -> new ArrayList<>());
+                  List<String> tried = (List<String>) triedMimeTypes.computeIfAbsent(url, key -> new ArrayList<>());
                   tried.toString();
                   if (tried.isEmpty()) {
                     tried.add(AppUtils.guessMimeType(link));

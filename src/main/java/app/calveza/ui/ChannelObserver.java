@@ -9,9 +9,8 @@ import app.calveza.player.MovieSearchUi;
 import app.calveza.utils.AugmentedPlaylist;
 import app.calveza.utils.StateHolder;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,7 +57,7 @@ public final class ChannelObserver implements Observer {
                if ((grouped = update.extras) != null) {
                   Playlist playlist = update.playlist;
                   playlist.getChannels().size();
-                  Stream groupStream = Collection$_EL.stream(grouped.keySet());
+                  Stream groupStream = grouped.keySet().stream();
                   ListSupplier supplier = new ListSupplier();
                   ArrayList keys = (ArrayList)groupStream.collect(Collectors.toCollection(supplier));
                   // If the selected group vanished, fall back to the first group in map order.

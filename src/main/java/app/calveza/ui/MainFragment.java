@@ -37,8 +37,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -93,7 +92,7 @@ public class MainFragment extends Fragment {
       MovieLibrary.attach(fragment, current, grouped);
       // Keys are collected after the attach calls, so the list reflects the map as those calls
       // leave it.
-      ArrayList groups = (ArrayList)Collection$_EL.stream(fragment.groupedChannels.keySet()).collect(Collectors.toCollection(new ListSupplier()));
+      ArrayList groups = (ArrayList)fragment.groupedChannels.keySet().stream().collect(Collectors.toCollection(new ListSupplier()));
       // With no channels, selectedGroup keeps its old value. The lookup below then yields null and
       // the empty view is shown.
       if (groups != null && groups.size() > 0) {

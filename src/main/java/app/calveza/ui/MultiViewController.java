@@ -15,9 +15,8 @@ import app.calveza.utils.AppUtils;
 import app.calveza.utils.AugmentedPlaylist;
 import app.calveza.utils.StateHolder;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -141,7 +140,7 @@ public final class MultiViewController implements Observer, ScreenMenuListener, 
                   if (fragment.channelsByGroup == null) {
                      fragment.channelsByGroup = grouped;
                   } else {
-                     Stream groupStream = Collection$_EL.stream(grouped.keySet());
+                     Stream groupStream = grouped.keySet().stream();
                      ArrayList keys = (ArrayList)groupStream.collect(Collectors.toCollection(new ListSupplier()));
                      // As in ChannelObserver, fall back to the first group if the current one
                      // vanished, else repaint only on changed channels. The grid is repopulated

@@ -38,7 +38,7 @@ import playback.VolumeEvent;
 import tasks.ViewRunnable;
 import tracks.ResolutionList;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -25,8 +25,8 @@ import com.google.android.gms.internal.measurement.j0_2;
 import com.google.android.gms.internal.measurement.q0_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -150,7 +150,7 @@ public abstract class AppUtils {
             String blacklistUrls = settings.optString("blacklistUrls", "");
             // An empty entry would reject every body, since contains("") is always true.
             if (!blacklistUrls.trim().isEmpty()) {
-                blacklist = DesugarArrays.stream(blacklistUrls.split(",")).map(new A4.f(9)).map(new A4.f(10)).collect(Collectors.toCollection(new w4.h_2()));
+                blacklist = Arrays.stream(blacklistUrls.split(",")).map(new A4.f(9)).map(new A4.f(10)).collect(Collectors.toCollection(new w4.h_2()));
             }
         } catch (JSONException ignored) {
         }
@@ -258,7 +258,7 @@ public abstract class AppUtils {
 
         try {
             String channelNames = new JSONObject(config.getString("blacklists")).optString("channel_names", "");
-            return channelNames.isEmpty() ? new ArrayList<>() : DesugarArrays.stream(channelNames.split(",")).map(new A4.f(9)).map(new A4.f(10))
+            return channelNames.isEmpty() ? new ArrayList<>() : Arrays.stream(channelNames.split(",")).map(new A4.f(9)).map(new A4.f(10))
                     .collect(Collectors.toCollection(new w4.h_2()));
         } catch (Exception e) {
             return new ArrayList<>();
@@ -272,7 +272,7 @@ public abstract class AppUtils {
 
         try {
             String groups = new JSONObject(config.getString("blacklists")).optString("groups", "");
-            return groups.isEmpty() ? new ArrayList<>() : DesugarArrays.stream(groups.split(",")).map(new A4.f(9)).map(new A4.f(10))
+            return groups.isEmpty() ? new ArrayList<>() : Arrays.stream(groups.split(",")).map(new A4.f(9)).map(new A4.f(10))
                     .collect(Collectors.toCollection(new w4.h_2()));
         } catch (Exception e) {
             return new ArrayList<>();
