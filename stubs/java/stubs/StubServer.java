@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the outside servers that the app names (its licence API, its backend, the playlist and
+ * movie sites): one HTTPS server on port 443 and one HTTP server on port 80 of this machine. The hosts
+ * file stubs/hosts points those names here and stubs/truststore.p12 makes the JVM trust stubs/server.p12.
+ * Each stand-in registers its paths in start(); none of them is part of the app.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+    private static final List<HttpServer> servers = new ArrayList<>();
+
+    private StubServer() {
+    }
+
+    /** Starts both servers once; later calls return at once. */
+    public static synchronized void start() throws Exception {
+        if (!servers.isEmpty()) return;
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (HttpServer server : new HttpServer[] {https, http}) {
+            server.setExecutor(Executors.newCachedThreadPool());
+            servers.add(server);
+        }
+        for (HttpServer server : servers) server.start();
+    }
+
+    /** Registers a handler for a path on both servers. */
+    public static void route(String path, HttpHandler handler) {
+        for (HttpServer server : servers) server.createContext(path, handler);
+    }
+
+    public static void stop() {
+        for (HttpServer server : servers) server.stop(0);
+        servers.clear();
+    }
+
+    public static File dir() {
+        String base = System.getProperty("stubs.dir", "stubs");
+        return new File(base);
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static void reply(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    public static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        reply(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(dir(), "server.p12"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+}
