@@ -27,6 +27,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 public final class StubServer {
     private static final List<HttpServer> servers = new ArrayList<>();
 
@@ -87,7 +89,10 @@ public final class StubServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // The server's TLS runs on Conscrypt, the provider that App.onCreate puts first: the JDK's
+        // own TLS engine, once Conscrypt is provider 1, fails in its first handshake (it asks
+        // Conscrypt for EC parameters of binary curves, which Conscrypt does not handle).
+        SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         context.init(keys.getKeyManagers(), null, null);
         return context;
     }

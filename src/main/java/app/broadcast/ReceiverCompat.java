@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Registration helpers that pick the registerReceiver overload from the requested flags.
@@ -19,7 +19,7 @@ public abstract class ReceiverCompat {
         if ((flags & 4) != 0 && broadcastPermission == null) {
             broadcastPermission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             // Any result other than 0 throws.
-            if (PermissionHelper.checkSelf(context, broadcastPermission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, broadcastPermission) != 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Permission ");
                 sb.append(broadcastPermission);

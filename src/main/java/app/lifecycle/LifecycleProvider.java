@@ -1,7 +1,6 @@
 package app.lifecycle;
 
-import listeners.StateListener;
-
+import com.google.android.gms.common.api.internal.BackgroundDetector.BackgroundStateChangeListener;
 import com.google.android.gms.common.api.internal.LifecycleCallback;
 
 /**
@@ -10,5 +9,5 @@ import com.google.android.gms.common.api.internal.LifecycleCallback;
 public interface LifecycleProvider {
     LifecycleCallback getLifecycleCallback();
 
-    void addListener(StateListener listener);
+    void addListener(BackgroundStateChangeListener listener);
 }

@@ -5,17 +5,20 @@ import attribution.MeasurementService;
 import attribution.WebSourceParams;
 import attribution.WebTriggerParams;
 
-import checks.ParamChecks;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.Uri;
 import android.view.InputEvent;
 
-import async.DispatcherPool;
-import async.Scopes;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import future.ResultFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import config.ChannelConfigHolder;
+import network.ChannelConfigHolder;
 
 /**
  * Wraps a MeasurementService. The register calls run asynchronously in a scope on the shared
@@ -28,36 +31,36 @@ public final class MeasurementManager {
         this.api = api;
     }
 
-    public ResultFuture deleteRegistrations(DeletionParams deletionRequest) {
-        ParamChecks.checkNotNull(deletionRequest, "deletionRequest");
+    public ListenableFuture deleteRegistrations(DeletionParams deletionRequest) {
+        Intrinsics.checkNotNullParameter(deletionRequest, "deletionRequest");
         throw null;
     }
 
-    public ResultFuture registerAppSource() {
+    public ListenableFuture registerAppSource() {
         // Takes no input, so no argument check is needed before starting.
-        return ChannelConfigHolder.toFuture(Scopes.startAsync(Scopes.create(DispatcherPool.shared), new RegisterAppSourceBlock(this, null)));
+        return ChannelConfigHolder.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterAppSourceBlock(this, null)));
     }
 
-    public ResultFuture registerSource(Uri attributionSource, InputEvent inputEvent) {
+    public ListenableFuture registerSource(Uri attributionSource, InputEvent inputEvent) {
         // The null check runs before the async work, so a missing URI fails at the call site.
         // inputEvent is passed on unchecked.
-        ParamChecks.checkNotNull(attributionSource, "attributionSource");
-        return ChannelConfigHolder.toFuture(Scopes.startAsync(Scopes.create(DispatcherPool.shared), new RegisterSourceBlock(this, attributionSource, inputEvent, null)));
+        Intrinsics.checkNotNullParameter(attributionSource, "attributionSource");
+        return ChannelConfigHolder.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterSourceBlock(this, attributionSource, inputEvent, null)));
     }
 
-    public ResultFuture registerTrigger(Uri trigger) {
+    public ListenableFuture registerTrigger(Uri trigger) {
         // As with sources, the trigger URI is checked before any async work starts.
-        ParamChecks.checkNotNull(trigger, "trigger");
-        return ChannelConfigHolder.toFuture(Scopes.startAsync(Scopes.create(DispatcherPool.shared), new RegisterTriggerBlock(this, trigger, null)));
+        Intrinsics.checkNotNullParameter(trigger, "trigger");
+        return ChannelConfigHolder.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterTriggerBlock(this, trigger, null)));
     }
 
-    public ResultFuture registerWebSource(WebSourceParams request) {
-        ParamChecks.checkNotNull(request, "request");
+    public ListenableFuture registerWebSource(WebSourceParams request) {
+        Intrinsics.checkNotNullParameter(request, "request");
         throw null;
     }
 
-    public ResultFuture registerWebTrigger(WebTriggerParams request) {
-        ParamChecks.checkNotNull(request, "request");
+    public ListenableFuture registerWebTrigger(WebTriggerParams request) {
+        Intrinsics.checkNotNullParameter(request, "request");
         throw null;
     }
 }

@@ -1,7 +1,5 @@
 package app.playlist;
 
-import core.RequestBuilder;
-
 import app.calveza.utils.AppUtils;
 
 import java.io.IOException;
@@ -10,18 +8,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpResponse;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import transport.HttpRequestExecutor;
+import network.ChannelConfigHolder;
 
-import request.HttpRequest;
-
-import config.ChannelConfigHolder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class PlaylistFetcher {
     /**
@@ -32,14 +27,14 @@ public abstract class PlaylistFetcher {
 
     public static String fetchPlaylist(String urlStr) {
         try {
-            RequestBuilder builder = new RequestBuilder(4);
+            Request.Builder builder = new Request.Builder();
             builder.url(urlStr);
             builder.method("GET", null);
             try {
                 // Extra request headers come from the "playlistConfig" JSON. A missing or
                 // malformed config sends the request without them, though headers added before a
                 // parse error stay on the request.
-                JSONObject config = new JSONObject(AppUtils.config.getValue("playlistConfig"));
+                JSONObject config = new JSONObject(AppUtils.config.getString("playlistConfig"));
                 if (config.has("headers")) {
                     JSONObject headers = config.getJSONObject("headers");
                     Iterator<String> iterator = headers.keys();
@@ -52,15 +47,15 @@ public abstract class PlaylistFetcher {
                 e.getMessage();
             }
 
-            HttpRequest request = builder.build();
+            Request request = builder.build();
 
-            HttpClient client = ChannelConfigHolder.getHttpClient();
+            OkHttpClient client = ChannelConfigHolder.getClient();
             // try-with-resources closes the response on every path, including the throws below.
-            try (HttpResponse response = new HttpRequestExecutor(client, request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected response code: " + response.code);
+                    throw new IOException("Unexpected response code: " + response.code());
                 }
-                HttpBody body = response.body;
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IOException("Response body is null");
                 }

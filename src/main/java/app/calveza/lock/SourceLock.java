@@ -74,9 +74,9 @@ public final class SourceLock {
 
     // Resolves the playlist through the host app's repository by reflection.
     private static Object playlist(Context context, long id) throws Exception {
-        Class<?> utils = Class.forName(context.getPackageName() + ".utils.i");
-        Object instance = utils.getMethod("e", Context.class).invoke(null, context);
-        return utils.getMethod("f", long.class).invoke(instance, id);
+        Class<?> utils = Class.forName(context.getPackageName() + ".utils.PlaylistDatabaseHelper");
+        Object instance = utils.getMethod("getInstance", Context.class).invoke(null, context);
+        return utils.getMethod("getPlaylistById", long.class).invoke(instance, id);
     }
 
     /**
@@ -172,8 +172,12 @@ public final class SourceLock {
             DeleteSource.attach(activity, source, layout, dialog);
             Button pin = button(activity, pinned ? "Bỏ đặt làm màn hình chính" : "Đặt làm màn hình chính");
             layout.addView(pin, params(activity)); pin.setOnClickListener(new View.OnClickListener() {
-                // The original handler receives which = 0.
+                // The original handler receives which = 0 here and which = 1 for rename.
                 @Override public void onClick(View view) { dialog.dismiss(); original.onClick(dialog, 0); }
+            });
+            Button rename = button(activity, "Đổi tên"); layout.addView(rename, params(activity));
+            rename.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View view) { dialog.dismiss(); original.onClick(dialog, 1); }
             });
             Button action = button(activity, locked ? "Xóa mật khẩu nguồn" : "Tạo mật khẩu nguồn");
             layout.addView(action, params(activity));

@@ -35,7 +35,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import network.HttpClientConfig;
+import okhttp3.OkHttpClient;
 
 import org.conscrypt.Conscrypt;
 
@@ -62,7 +62,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // Conscrypt goes in at position 1, the most preferred provider, before the shared client
         // is created, so later TLS lookups resolve to it first.
         Security.insertProviderAt(Conscrypt.newProvider(), 1);
-        HttpClientHolder.client = new HttpClientConfig();
+        HttpClientHolder.client = new OkHttpClient.Builder();
 
         // Below Android 8.0 the shared client uses a socket factory built on the platform's default trust store.
         if (Build.VERSION.SDK_INT < 26) {
@@ -86,7 +86,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 sslContext.init(null, new TrustManager[]{ trustManager }, new SecureRandom());
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 
-                HttpClientHolder.client.setSslSocketFactory(sslSocketFactory, trustManager);
+                HttpClientHolder.client.sslSocketFactory(sslSocketFactory, trustManager);
 
             } catch (Exception e) {
                 // Any setup failure is rethrown, so the process stops in onCreate instead of
@@ -140,6 +140,12 @@ public class App extends Application implements Application.ActivityLifecycleCal
         if (activeActivityCount == 1 && !configChanging) {
             AppUtils.logEvent("app_start_uptime");
             if (activity instanceof SplashActivity) return;
+            Intent intent = new Intent(this, PlaylistUpdateService.class);
+            intent.setAction("app.calveza.action.APP_FOREGROUND_CHANGED");
+            intent.putExtra("is_foreground", true);
+            try {
+                VisiblePlaylistService.start(this, intent);
+            } catch (Exception unused) {}
             if (activity instanceof HostActivity) {
                 FragmentManager fragmentManager = ((HostActivity) activity).getSupportFragmentManager();
                 PlayerFragment fragment = (PlayerFragment) fragmentManager.findFragmentByTag("PlayerFragment");

@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -16,13 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.coordinatorlayout.widget.g_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.calveza.theme.OrangeTheme;
-
-import com.google.android.gms.internal.measurement.H0_2;
-
-import compat.PermissionRequester;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,10 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-
-import permissions.PermissionResultTask;
-
-import support.PermissionUtils;
 
 import app.calveza.ui.AppBaseActivity;
 import app.calveza.ui.DialogButtonListener;
@@ -93,7 +84,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
         // roots are used at once.
         if (currentApiVersion >= Build.VERSION_CODES.M && currentApiVersion < 33) {
             String[] neededPermissions;
-            int readStatus = PermissionUtils.checkPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+            int readStatus = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             
             // From API 30 only read access is checked. Below that, both read and write must be
             // granted before the listing loads here.
@@ -106,7 +97,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                 }
                 neededPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
             } else {
-                int writeStatus = PermissionUtils.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                int writeStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
                 if (readStatus == PackageManager.PERMISSION_GRANTED && writeStatus == PackageManager.PERMISSION_GRANTED) {
                     useExtendedRoots = true;
                     loadStartDirectory();
@@ -122,7 +113,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                     // Null or empty permission names abort with IllegalArgumentException.
                     if (TextUtils.isEmpty(neededPermissions[i])) {
                         String requestedArray = Arrays.toString(neededPermissions);
-                        throw new IllegalArgumentException(H0_2.m(new StringBuilder("Permission request for permissions "), requestedArray, " must not contain null or empty values"));
+                        throw new IllegalArgumentException("Permission request for permissions " + requestedArray + " must not contain null or empty values");
                     }
                     // POST_NOTIFICATIONS is dropped below API 33, where it does not exist as a
                     // runtime permission.
@@ -155,11 +146,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
-                    PermissionRequester.requestPermissions(this, neededPermissions, 100);
-                } else {
-                    new Handler(Looper.getMainLooper()).post(new PermissionResultTask(finalPermissions, 2, this));
-                }
+                ActivityCompat.requestPermissions(this, neededPermissions, 100);
                 // No directory is shown until the permission result arrives.
                 OrangeTheme.apply(this);
                 return;
@@ -265,8 +252,8 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                 }
             }
 
-            Collections.sort(folders, new g_2(5));
-            Collections.sort(jsonFiles, new g_2(6));
+            Collections.sort(folders, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+            Collections.sort(jsonFiles, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
 
             // Folders come before JSON files. displayNames is built in the same order, so adapter
             // positions index into entries.
@@ -277,7 +264,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
         ArrayList<String> displayNames = new ArrayList<>();
         for (File file : entries) {
             String name = file.getName();
-            displayNames.add(file.isDirectory() ? H0_2.v("📁 ", name) : H0_2.v("📄 ", name));
+            displayNames.add(file.isDirectory() ? "📁 " + name : "📄 " + name);
         }
 
         adapter.clear();

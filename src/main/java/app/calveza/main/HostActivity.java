@@ -6,23 +6,18 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G;
 
 import app.calveza.player.EpisodeNavigation;
+import app.calveza.player.SeekControl;
 import app.calveza.theme.OrangeTheme;
 import app.calveza.utils.AppUtils;
 import app.calveza.utils.StateHolder;
 
 import java.util.ArrayList;
 
-import media.ControllerView;
-
 import app.calveza.player2.ViewMode;
-
-import tasks.DelayedAction;
 
 import app.calveza.ui.AppBaseActivity;
 import app.calveza.ui.HostWrapper;
@@ -49,22 +44,15 @@ public class HostActivity extends AppBaseActivity {
             MainFragment mainFragment = new MainFragment();
             Bundle args = new Bundle();
             args.putLong("playlist_id", playlistId);
-            mainFragment.Q(args);
+            mainFragment.setArguments(args);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.doAddOp(2131362066, mainFragment, "MainFragment", 1);
-            transaction.commitInternal(false);
+            fragmentManager.beginTransaction().add(2131362066, mainFragment, "MainFragment").commit();
         }
 
         HostWrapper hostWrapper = new HostWrapper(this);
         FragmentManager fragmentManager2 = getSupportFragmentManager();
-        // The list is created lazily. A new HostWrapper is added on every onCreate, including
-        // recreation.
-        if (fragmentManager2.l == null) {
-            fragmentManager2.l = new ArrayList<>();
-        }
-        fragmentManager2.l.add(hostWrapper);
+        fragmentManager2.addOnBackStackChangedListener(hostWrapper);
         OrangeTheme.apply(this);
     }
 
@@ -73,8 +61,8 @@ public class HostActivity extends AppBaseActivity {
         // Shared state is cleared only when really finishing, so a rotation keeps it.
         if (isFinishing()) {
             StateHolder stateHolder = StateHolder.INSTANCE;
-            stateHolder.loadingState.g(null);
-            stateHolder.errorState.g(null);
+            stateHolder.loadingState.setValue(null);
+            stateHolder.errorState.setValue(null);
         }
         super.onDestroy();
     }
@@ -84,9 +72,9 @@ public class HostActivity extends AppBaseActivity {
         PlayerFragment playerFragment;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("PlayerFragment");
-        // Player handling applies only when the fragment is found and u() holds; otherwise every
+        // Player handling applies only when the fragment is found and visible; otherwise every
         // key goes to super.
-        if (fragment == null || !fragment.u()) {
+        if (fragment == null || !fragment.isVisible()) {
             playerFragment = null;
         } else {
             playerFragment = (PlayerFragment) fragment;
@@ -94,10 +82,6 @@ public class HostActivity extends AppBaseActivity {
 
         boolean handled = false;
         if (playerFragment != null) {
-            // EpisodeNavigation sees every key before the player's own handling.
-            if (EpisodeNavigation.remoteKey(this, event)) {
-                return true;
-            }
             // Outside the normal layout multiView gets the key. In the normal layout, 66 and 23
             // act only on long press, and 21 refills the current group's channels when the
             // controller is hidden and the container has visibility 8.
@@ -109,7 +93,7 @@ public class HostActivity extends AppBaseActivity {
                         playerFragment.showResolutionDialog();
                     }
                 } else if (keyCode == 21) {
-                    if (!playerFragment.mainPanel.playerView.isControllerVisible() && playerFragment.containerLayout.getVisibility() == 8 && playerFragment.channelsByGroup != null && playerFragment.currentGroup != null && playerFragment.channelsByGroup.containsKey(playerFragment.currentGroup)) {
+                    if (!playerFragment.mainPanel.playerView.isControllerFullyVisible() && playerFragment.containerLayout.getVisibility() == 8 && playerFragment.channelsByGroup != null && playerFragment.currentGroup != null && playerFragment.channelsByGroup.containsKey(playerFragment.currentGroup)) {
                         playerFragment.populateChannels((ArrayList) playerFragment.channelsByGroup.get(playerFragment.currentGroup));
                     }
                 }
@@ -122,12 +106,21 @@ public class HostActivity extends AppBaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    // EpisodeNavigation and the time-bar seek see every key, down and up, before the views do.
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        if (EpisodeNavigation.remoteKey(this, event) || SeekControl.remote(this, event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
         PlayerFragment playerFragment;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("PlayerFragment");
-        if (fragment == null || !fragment.u()) {
+        if (fragment == null || !fragment.isVisible()) {
             playerFragment = null;
         } else {
             playerFragment = (PlayerFragment) fragment;
@@ -139,7 +132,7 @@ public class HostActivity extends AppBaseActivity {
                 // A second finger switches to the scale detector; a delayed task runs after 500 ms.
                 if (AppUtils.launchCount == 1 && event.getPointerCount() == 2) {
                     AppUtils.launchCount = 2;
-                    new Handler().postDelayed(new DelayedAction(1), 500L);
+                    new Handler().postDelayed(() -> AppUtils.launchCount = 1, 500L);
                 }
                 // Touches reach the detectors only in the normal layout; other layouts go straight
                 // to super.
@@ -161,7 +154,7 @@ public class HostActivity extends AppBaseActivity {
         PlayerFragment playerFragment;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("PlayerFragment");
-        if (fragment == null || !fragment.u() || !(fragment instanceof PlayerFragment)) {
+        if (fragment == null || !fragment.isVisible() || !(fragment instanceof PlayerFragment)) {
             playerFragment = null;
         } else {
             playerFragment = (PlayerFragment) fragment;
@@ -174,11 +167,8 @@ public class HostActivity extends AppBaseActivity {
                 playerFragment.containerLayout.setVisibility(8);
                 return;
             }
-            if (playerFragment.mainPanel.playerView.isControllerVisible()) {
-                ControllerView customController = playerFragment.mainPanel.playerView.controller;
-                if (customController != null) {
-                    customController.hide();
-                }
+            if (playerFragment.mainPanel.playerView.isControllerFullyVisible()) {
+                playerFragment.mainPanel.playerView.hideController();
                 return;
             }
             if (playerFragment.multiView.getCurrentLayoutMode() != ViewMode.NORMAL_VIEW) {
@@ -191,12 +181,10 @@ public class HostActivity extends AppBaseActivity {
         }
 
         FragmentManager fragmentManager2 = getSupportFragmentManager();
-        ArrayList backStackEntries = fragmentManager2.d_2;
-        // A null back stack list counts as empty.
-        int stackEntryCount = backStackEntries != null ? backStackEntries.size() : 0;
+        int stackEntryCount = fragmentManager2.getBackStackEntryCount();
         if (stackEntryCount > 0) {
             // Pops the top back stack entry.
-            fragmentManager2.w(new G(fragmentManager2, -1, 0), false);
+            fragmentManager2.popBackStack();
         } else {
             super.onBackPressed();
         }

@@ -2,6 +2,7 @@ package app.calveza.main;
 
 import adapters.PlaylistAdapter;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,11 +30,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 
-import support.PlaylistDialogViews;
+import binding.PlaylistDialogViews;
 
+import app.calveza.R;
 import app.calveza.ui.AppBaseActivity;
+import app.calveza.ui.RenameDialogShowListener;
 
 public class PlaylistActivity extends AppBaseActivity {
+    public static final int defaultFlag = 0;
 
     public PlaylistDatabaseHelper playlistRepo;
     public RecyclerView playlistView;
@@ -52,14 +56,24 @@ public class PlaylistActivity extends AppBaseActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         playlistView = findViewById(2131362254);
 
-        findViewById(2131361896).setOnClickListener(new com.google.android.material.datepicker.k_2(this, 6));
+        findViewById(2131361896).setOnClickListener(v -> {
+            PlaylistDialogViews views = buildPlaylistDialog();
+            AlertDialog dialog = new AlertDialog.Builder(this, 2131951618).setTitle("Thêm danh sách phát").setView((View) views.root)
+                    .setNegativeButton("Huỷ", null).setPositiveButton("Thêm", null).create();
+            ((View) views.optionsLayout).findViewById(R.id.open_settings).setOnClickListener(b -> {
+                dialog.dismiss();
+                startActivity(new Intent(this, SettingsActivity.class));
+            });
+            dialog.setOnShowListener(new RenameDialogShowListener(this, dialog, views));
+            dialog.show();
+        });
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Screen width in dp. For example, 1920 px at density 2.0 is 960 dp, which gives 5 columns
         // at 170 dp each. Screens under 170 dp give 0.
         float cardWidthDp = displayMetrics.widthPixels / (float) displayMetrics.density;
         int spanCount = (int) (cardWidthDp / 170.0f);
-        GridLayoutManager layoutManager = new GridLayoutManager(spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
         playlistView.setLayoutManager(layoutManager);
 
         long defaultPlaylistId = prefs.getLong("default_playlist_id", -1L);
@@ -105,8 +119,8 @@ public class PlaylistActivity extends AppBaseActivity {
     }
 
     public final void refreshPlaylists() {
-        ArrayList playlists = playlistRepo.getPlaylists();
-        // The adapter is created once. Later refreshes swap its list and call a.b() on it.
+        ArrayList<Playlist> playlists = playlistRepo.getPlaylists();
+        // The adapter is created once. Later refreshes swap its list and notify it.
         if (playlistAdapter == null) {
             PlaylistAdapter adapter = new PlaylistAdapter();
             adapter.playlists = playlists;
@@ -116,7 +130,7 @@ public class PlaylistActivity extends AppBaseActivity {
         } else {
             PlaylistAdapter adapter = playlistAdapter;
             adapter.playlists = playlists;
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -132,6 +146,7 @@ public class PlaylistActivity extends AppBaseActivity {
         views.loadingLayout = (LinearLayout) ((View) views.root).findViewById(2131362114);
         views.progressBar = (ProgressBar) ((View) views.root).findViewById(2131362248);
         views.statusText = (TextView) ((View) views.root).findViewById(2131362362);
+        views.optionsLayout = (LinearLayout) ((View) views.root).findViewById(R.id.options_layout);
         return views;
     }
 }

@@ -19,15 +19,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.calveza.R;
 import app.calveza.access.ExpiryInfo;
 import app.calveza.model.Playlist;
 import app.calveza.release.ReleaseUi;
 import app.calveza.theme.OrangeTheme;
 import app.calveza.utils.PlaylistDatabaseHelper;
 
-import backup.PlaylistParser;
+import backup.PlaylistJsonCodec;
 
-import com.google.android.material.datepicker.k_2;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.BufferedReader;
@@ -54,9 +54,9 @@ public class SettingsActivity extends AppBaseActivity {
     public static final int DEFAULT_MODE = 0;
     public PlaylistDatabaseHelper database;
     public ListView listView;
-    public final java.util.HashMap checkedItems = new java.util.HashMap<>();
-    public ArrayList playlists;
-    public PlaylistParser playlistParser;
+    public final HashMap<Long, Boolean> checkedItems = new HashMap<>();
+    public ArrayList<Playlist> playlists;
+    public PlaylistJsonCodec playlistParser;
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -86,7 +86,7 @@ public class SettingsActivity extends AppBaseActivity {
                     bufferedReader.close();
                     inputStream.close();
                     this.playlistParser.getClass();
-                    ArrayList<Playlist> parsed = PlaylistParser.parsePlaylists(sb.toString());
+                    ArrayList<Playlist> parsed = PlaylistJsonCodec.fromJson(sb.toString());
                     // A file that parses but holds no playlists gets its own message. Only a
                     // JSONException counts as an invalid backup, and any other failure shows the
                     // exception message.
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppBaseActivity {
                     this.playlistParser.getClass();
                     // This path repeats the 1001 restore but reads a plain file path from the
                     // in-app picker instead of a content Uri.
-                    ArrayList<Playlist> parsed = PlaylistParser.parsePlaylists(sb.toString());
+                    ArrayList<Playlist> parsed = PlaylistJsonCodec.fromJson(sb.toString());
                     if (parsed.isEmpty()) {
                         Toast.makeText(this, "Không tìm thấy danh sách phát trong tệp", 0).show();
                         return;
@@ -199,11 +199,11 @@ public class SettingsActivity extends AppBaseActivity {
         setContentView(R.layout.settings);
         ExpiryInfo.show(this);
         this.database = PlaylistDatabaseHelper.getInstance(this);
-        this.playlistParser = new PlaylistParser();
-        findViewById(R.id.back_button).setOnClickListener(new k_2(this, 7));
+        this.playlistParser = new PlaylistJsonCodec();
+        findViewById(R.id.back_button).setOnClickListener(v -> finish());
         ((TextView) findViewById(R.id.version_text)).setText(ReleaseUi.version(this));
         // Items appear in the list in this array's order.
-        String[] strArr = {"Khôi phục danh sách phát", "Hướng dẫn sử dụng", "Về ứng dụng", "Khởi động lại ứng dụng"};
+        String[] strArr = {"Khôi phục danh sách phát", "Hướng dẫn sử dụng", "Về ứng dụng", "Khởi động lại ứng dụng", "Sao lưu danh sách phát"};
         this.listView = (ListView) findViewById(R.id.settings_list);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.item, strArr);
         this.listView.setAdapter(arrayAdapter);

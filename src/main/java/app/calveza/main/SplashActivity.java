@@ -8,35 +8,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import androidx.lifecycle.C_2;
-
 import app.calveza.brand.BrandUi;
 import app.calveza.theme.OrangeTheme;
 import app.calveza.utils.AppUtils;
 
-import com.google.android.gms.internal.measurement.H0_2;
-import com.scottyab.rootbeer.RootBeerNative;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.NoSuchElementException;
-import java.util.Scanner;
-
-import logging.DebugLog;
-
-import rootcheck.RootConstants;
+import com.scottyab.rootbeer.RootBeer;
 
 import app.calveza.ui.AppBaseActivity;
 import app.calveza.ui.StartupCallback;
 
 public class SplashActivity extends AppBaseActivity {
     public static final int UNSET = 0;
-    public final C_2 rootDetector = new C_2(this);
+    public final RootBeer rootDetector = new RootBeer(this);
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -63,11 +46,11 @@ public class SplashActivity extends AppBaseActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Density is rounded to two decimals: 2.625 becomes 262.5, rounds to 263, giving 2.63.
         // Sizes are in dp, so 1080 px at 2.625 is 411.
-        AppUtils.analytics.setProperty("screen_density", String.valueOf(Math.round(displayMetrics.density * 100.0f) / 100.0f));
-        AppUtils.analytics.setProperty("screen_width_dp", String.valueOf(Math.round(displayMetrics.widthPixels / displayMetrics.density)));
-        AppUtils.analytics.setProperty("screen_height_dp", String.valueOf(Math.round(displayMetrics.heightPixels / displayMetrics.density)));
-        C_2 detector = this.rootDetector;
-        Context context = (SplashActivity) detector.v;
+        AppUtils.analytics.setUserProperty("screen_density", String.valueOf(Math.round(displayMetrics.density * 100.0f) / 100.0f));
+        AppUtils.analytics.setUserProperty("screen_width_dp", String.valueOf(Math.round(displayMetrics.widthPixels / displayMetrics.density)));
+        AppUtils.analytics.setUserProperty("screen_height_dp", String.valueOf(Math.round(displayMetrics.heightPixels / displayMetrics.density)));
+        RootBeer detector = this.rootDetector;
+        Context context = this;
         // Root checks are skipped on TV devices
         if (((UiModeManager) context.getSystemService("uimode")).getCurrentModeType() != 4) {
             String model = Build.MODEL;
@@ -88,120 +71,16 @@ public class SplashActivity extends AppBaseActivity {
             // checks and count as not rooted.
             if (likelyEmulator || context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
                     || context.getPackageManager().hasSystemFeature("android.hardware.location.gps")) {
-                List list = Arrays.asList(RootConstants.rootAppPackages);
-                if (!detector.x(new ArrayList(list))) {
-                    ArrayList arrayList = new ArrayList();
-                    arrayList.addAll(Arrays.asList(RootConstants.additionalRootPackages));
-                    detector.x(arrayList);
-                    if (!detector.x(arrayList) && !C_2.q("su")) {
-                        // Look for system paths that are mounted read-write
-                        String[] mountLines;
-                        try {
-                            InputStream inputStream = Runtime.getRuntime().exec("mount").getInputStream();
-                            if (inputStream != null) {
-                                // The \A delimiter reads the whole output as one token. Empty
-                                // output throws NoSuchElementException, which is treated like no
-                                // output.
-                                mountLines = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
-                            } else {
-                                mountLines = null;
-                            }
-                        } catch (IOException | NoSuchElementException e) {
-                            e.printStackTrace();
-                            mountLines = null;
-                        }
-                        boolean rwMount = false;
-                        if (mountLines != null) {
-                            int sdk = Build.VERSION.SDK_INT;
-                            for (String line : mountLines) {
-                                String[] parts = line.split(" ");
-                                // Lines with too few fields for the expected format are logged and
-                                // skipped rather than failing the scan.
-                                if (sdk <= 23 && parts.length < 4 || sdk > 23 && parts.length < 6) {
-                                    DebugLog.error("Error formatting mount line: ".concat(line));
-                                } else {
-                                    String mountPoint;
-                                    String options;
-                                    // Above SDK 23 a line looks like "/dev/block/dm-0 on /system
-                                    // type ext4 (ro,seclabel)", so the mount point is field 2 and
-                                    // the options field 5. Older lines look like "/dev/block
-                                    // /system ext4 ro,seclabel 0 0", so they are fields 1 and 3.
-                                    if (sdk > 23) {
-                                        mountPoint = parts[2];
-                                        options = parts[5];
-                                    } else {
-                                        mountPoint = parts[1];
-                                        options = parts[3];
-                                    }
-                                    String[] paths = RootConstants.readOnlyPaths;
-                                    for (int j = 0; j < 7; j++) {
-                                        String path = paths[j];
-                                        if (mountPoint.equalsIgnoreCase(path)) {
-                                            if (Build.VERSION.SDK_INT > 23) {
-                                                // Newer options come wrapped in parentheses. They
-                                                // are stripped so "rw" can match the first option
-                                                // exactly.
-                                                options = options.replace("(", "").replace(")", "");
-                                            }
-                                            for (String option : options.split(",")) {
-                                                if (option.equalsIgnoreCase("rw")) {
-                                                    new StringBuilder().append(path)
-                                                            .append(" path is mounted with rw permissions! ").append(line);
-                                                    DebugLog.trace();
-                                                    rwMount = true;
-                                                    // This break leaves only the option loop. The
-                                                    // remaining paths and lines are still scanned, but
-                                                    // one match is enough.
-                                                    break;
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        if (!rwMount) {
-                            Process process = null;
-                            boolean suFound;
-                            try {
-                                process = Runtime.getRuntime().exec(new String[]{"which", "su"});
-                                // Any output line from which counts as su found.
-                                suFound = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() != null;
-                            } catch (Throwable e) {
-                                // Any failure to run which, including a Throwable, counts as su
-                                // not found. The process is destroyed in every case.
-                                suFound = false;
-                            } finally {
-                                if (process != null) {
-                                    process.destroy();
-                                }
-                            }
-                            if (!suFound) {
-                                // Native su binary check, then a magisk binary check
-                                boolean nativeRoot;
-                                // If the native library did not load, the native check counts as
-                                // negative rather than blocking startup.
-                                if (!RootBeerNative.a) {
-                                    DebugLog.error("We could not load the native library to test for root");
-                                    nativeRoot = false;
-                                } else {
-                                    String[] suPaths = C_2.u();
-                                    int length = suPaths.length;
-                                    String[] binaries = new String[length];
-                                    for (int k = 0; k < length; k++) {
-                                        binaries[k] = H0_2.m(new StringBuilder(), suPaths[k], "su");
-                                    }
-                                    RootBeerNative rootBeerNative = new RootBeerNative();
-                                    try {
-                                        rootBeerNative.setLogDebugMessages(true);
-                                        nativeRoot = rootBeerNative.checkForRoot(binaries) > 0;
-                                    } catch (UnsatisfiedLinkError e) {
-                                        nativeRoot = false;
-                                    }
-                                }
-                                if (!nativeRoot && !C_2.q("magisk")) {
-                                    rooted = false;
-                                }
+                if (!detector.detectRootManagementApps()) {
+                    detector.detectPotentiallyDangerousApps();
+                    if (!detector.detectPotentiallyDangerousApps() && !detector.checkForBinary("su")) {
+                        // Looks for system paths that are mounted read-write, then runs "which su";
+                        // any output counts as su found.
+                        if (!detector.checkForRWPaths() && !detector.checkSuExists()) {
+                            // Native su binary check, then a magisk binary check. If the native
+                            // library did not load, the native check counts as negative.
+                            if (!detector.checkForRootNative() && !detector.checkForBinary("magisk")) {
+                                rooted = false;
                             }
                         }
                     }

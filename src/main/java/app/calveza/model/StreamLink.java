@@ -1,6 +1,6 @@
 package app.calveza.model;
 
-import h0.e_2;
+import androidx.media3.common.C;
 
 import java.util.Objects;
 
@@ -64,17 +64,17 @@ public class StreamLink implements Serializable {
         /**
          * licenseType must be non-null, or this throws NullPointerException. Matching ignores
          * case, so "ClearKey" and "clearkey" give the same result. Any unlisted type falls back to
-         * e_2.a.
+         * C.UUID_NIL.
          */
         public UUID getDRMUuid() {
             if (this.licenseType.equalsIgnoreCase("clearkey")) {
-                return e_2.c;
+                return C.CLEARKEY_UUID;
             } else if (this.licenseType.equalsIgnoreCase("com.widevine.alpha")) {
-                return e_2.d;
+                return C.WIDEVINE_UUID;
             } else if (this.licenseType.equalsIgnoreCase("com.microsoft.playready")) {
-                return e_2.e;
+                return C.PLAYREADY_UUID;
             } else {
-                return e_2.a;
+                return C.UUID_NIL;
             }
         }
 

@@ -20,8 +20,8 @@ public final class DeleteSource {
      * surfaces as an exception that the callers catch.
      */
     private static SQLiteDatabase db(Activity c) throws Exception {
-        Class<?> h = Class.forName("app.calveza.utils.i");
-        Object helper = h.getMethod("e", Context.class).invoke(null, c);
+        Class<?> h = Class.forName("app.calveza.utils.PlaylistDatabaseHelper");
+        Object helper = h.getMethod("getInstance", Context.class).invoke(null, c);
         return ((SQLiteOpenHelper) helper).getWritableDatabase();
     }
 
@@ -97,7 +97,7 @@ public final class DeleteSource {
             // The default is cleared only if it pointed at the deleted playlist.
             if (p.getLong("default_playlist_id", -1L) == id) p.edit().remove("default_playlist_id").commit();
             c.getSharedPreferences("tlg_source_passwords", Activity.MODE_PRIVATE).edit().remove("playlist:" + id).commit();
-            c.getClass().getMethod("s").invoke(c);
+            c.getClass().getMethod("refreshPlaylists").invoke(c);
             Toast.makeText(c, "Đã xóa nguồn", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.e("DeleteSource", "Delete failed", e);

@@ -55,7 +55,7 @@ public final class YoutubeResultsMenu {
             if (browser == null) return;
             LinkedHashMap source = (LinkedHashMap) field(activity, "catalog");
             ArrayList videos = new ArrayList(), songs = new ArrayList();
-            LinkedHashMap tiles = (LinkedHashMap) browser.getClass().getField("w0").get(browser);
+            LinkedHashMap tiles = (LinkedHashMap) browser.getClass().getField("groupedChannels").get(browser);
             for (Object row : source.values()) {
                 if (row == null) continue;
                 Object group = row.getClass().getField("group").get(row);
@@ -69,11 +69,11 @@ public final class YoutubeResultsMenu {
             keepTile(tiles, "TÌM BÀI HÁT", songs);
             tiles.put("TÌM VIDEO YOUTUBE", videos);
             tiles.put("TÌM BÀI HÁT", songs);
-            Object active = browser.getClass().getField("x0").get(browser);
+            Object active = browser.getClass().getField("selectedGroup").get(browser);
             // Only the list of the active group is also passed on to the browser; the other group
             // changes only in the map.
-            if ("TÌM VIDEO YOUTUBE".equals(active)) browser.getClass().getMethod("S", ArrayList.class).invoke(browser, videos);
-            if ("TÌM BÀI HÁT".equals(active)) browser.getClass().getMethod("S", ArrayList.class).invoke(browser, songs);
+            if ("TÌM VIDEO YOUTUBE".equals(active)) browser.getClass().getMethod("showChannels", ArrayList.class).invoke(browser, videos);
+            if ("TÌM BÀI HÁT".equals(active)) browser.getClass().getMethod("showChannels", ArrayList.class).invoke(browser, songs);
             // Reached only when every reflective step above succeeded.
             VoiceSearchActivity.clearCompletedInput();
         } catch (Exception error) {

@@ -82,11 +82,11 @@ public final class YoutubeSearch {
 
     public static boolean open(final Object browser) {
         try {
-            final Object channel = browser.getClass().getField("A").get(browser);
+            final Object channel = browser.getClass().getField("channel").get(browser);
             String url = (String) channel.getClass().getField("episodes_url").get(channel);
             // False leaves any other channel to the caller's normal handling.
             if (url == null || !url.startsWith("youtube-search:")) return false;
-            final Activity activity = (Activity) browser.getClass().getField("v").get(browser);
+            final Activity activity = (Activity) browser.getClass().getField("activity").get(browser);
             // Strip the "youtube-search:" prefix.
             final String ticket = url.substring(15);
             final EditText input = new EditText(activity);
@@ -151,6 +151,9 @@ public final class YoutubeSearch {
                 // An empty array is a valid "no match" answer, reported apart from errors.
                 if (stableRows.length() == 0) { Toast.makeText(activity, "Không có video phù hợp dài hơn 3 phút", Toast.LENGTH_LONG).show(); return; }
                 HighlightLibrary.registerSearch(stableRows);
+                AlertDialog results = new AlertDialog.Builder(activity).setTitle("Tìm video YouTube · " + query)
+                        .setAdapter(new YoutubeResultsAdapter(activity, stableRows), new YoutubeSearchItemClick(null, stableRows, activity)).show();
+                results.getListView().setOnItemLongClickListener(new YoutubeSearchItemLongClick(null, stableRows));
             } });
         } }).start();
     }

@@ -17,7 +17,7 @@ class EpisodeLoadDelivery implements Runnable{
             SeriesPicker.loading.remove(player);final boolean dismissed=!dialog.isShowing();dialog.dismiss();if(activity.isFinishing()||dismissed)return;
             // If A holds a different entry, the user opened something else and this result is
             // dropped.
-            try{if(player.getClass().getField("A").get(player)!=source)return;
+            try{if(player.getClass().getField("channel").get(player)!=source)return;
                 // An empty error is the success signal from EpisodeLoadTask.
                 if(error.isEmpty())SeriesPicker.show(activity,player,source,labels,urls);
                 else{Toast.makeText(activity,error,Toast.LENGTH_LONG).show();SeriesPicker.cancel(activity,player,source);}

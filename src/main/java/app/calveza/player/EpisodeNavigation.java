@@ -10,7 +10,10 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+
+import adapters.ChannelAdapter;
 
 import app.calveza.access.Access;
 import app.calveza.main.HostActivity;
@@ -20,20 +23,11 @@ import app.calveza.model.StreamLink;
 import app.calveza.utils.AugmentedPlaylist;
 import app.calveza.utils.StateHolder;
 
-import h0.MediaPlayer;
-import h0.PlaybackState;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Objects;
 
-import p0.Player;
-
-import v4.ChannelAdapter;
-
 import app.calveza.ui.PlayerFragment;
-
-import x1.Controller;
 
 import app.calveza.player2.ChannelPlayer;
 import app.calveza.player2.ViewMode;
@@ -102,7 +96,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
         if (fragment.playlistChannels != null)
             return fragment.playlistChannels;
 
-        Object state = StateHolder.INSTANCE.errorState.e;
+        Object state = StateHolder.INSTANCE.errorState.getValue();
         if (state instanceof AugmentedPlaylist) {
             Playlist playlist = ((AugmentedPlaylist) state).playlist;
             return playlist == null ? null : playlist.getChannels();
@@ -179,9 +173,9 @@ public final class EpisodeNavigation implements View.OnClickListener {
                 return false;
         }
 
-        // Only acts while the player fragment is found and its u() check passes.
-        Fragment fragment = activity.k().B("PlayerFragment");
-        if (!(fragment instanceof PlayerFragment) || !fragment.u())
+        // Only acts while the player fragment is found and visible.
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+        if (!(fragment instanceof PlayerFragment) || !fragment.isVisible())
             return false;
 
         PlayerFragment player = (PlayerFragment) fragment;
@@ -208,7 +202,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
             return false;
 
         PlayerView playerView = panel.playerView;
-        if (playerView == null || playerView.e() || !Access.valid())
+        if (playerView == null || playerView.isControllerFullyVisible() || !Access.valid())
             return false;
 
         // Releasing the seek key ends the seek overlay. Releasing any other key is simply
@@ -233,14 +227,10 @@ public final class EpisodeNavigation implements View.OnClickListener {
                 seekFiveMinutes(playerView);
             }
             else {
-                // Switches the controller to quiet mode and turns off auto-show before stepping,
-                // so a remote step does not pop the controls.
-                playerView.remoteQuiet = true;
+                // Turns off auto-show and hides the controller before stepping, so a remote step
+                // does not pop the controls.
                 playerView.setControllerAutoShow(false);
-                Controller controller = playerView.G;
-                if (controller != null) {
-                    controller.g();
-                }
+                playerView.hideController();
                 EpisodeNavigation navigation = new EpisodeNavigation(player, direction);
                 navigation.onClick(playerView);
             }
@@ -273,20 +263,17 @@ public final class EpisodeNavigation implements View.OnClickListener {
      * Seeks 15 s forward. When seeking is unavailable, a toast is shown instead.
      */
     private static void seekFiveMinutes(PlayerView playerView) {
-        MediaPlayer mediaPlayer = playerView.getPlayer();
+        Player player = playerView.getPlayer();
         String message;
-        if (!(mediaPlayer instanceof Player) || !((Player) mediaPlayer).j(5)) {
+        if (player == null || !player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) {
             message = "Video chưa sẵn sàng hoặc không hỗ trợ tua";
         } else {
-            Player player = (Player) mediaPlayer;
-            player.k();
-            PlaybackState playbackState = (PlaybackState) player.v;
-            if (!playbackState.h) {
+            if (!player.isCurrentMediaItemSeekable()) {
                 message = "Video chưa sẵn sàng hoặc không hỗ trợ tua";
-            } else if (playbackState.a()) {
+            } else if (player.isCurrentMediaItemLive()) {
                 message = "Kênh trực tiếp không hỗ trợ tua 15 giây";
             } else {
-                long position = player.G();
+                long position = player.getCurrentPosition();
                 long now = SystemClock.elapsedRealtime();
                 // seekTime is updated on every accepted press, so the 1 s window is measured from
                 // the previous press.
@@ -299,14 +286,14 @@ public final class EpisodeNavigation implements View.OnClickListener {
                     position = seekTarget;
                 seekPlayer = player;
 
-                long duration = player.h();
+                long duration = player.getDuration();
                 // The target is clamped to the duration when the duration is known (>= 0).
                 // Example: position 60000 and duration 70000 give 70000.
                 long target = position + 15000L;
                 if (duration >= 0L && target > duration)
                     target = duration;
                 seekTarget = target;
-                player.p(target, 5);
+                player.seekTo(target);
                 SeekOverlay.show(playerView, target, duration);
                 return;
             }
@@ -339,7 +326,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
         if (adapter == null)
             return;
         // The adapter is pointed at this group's list so that the checked index matches its rows.
-        adapter.a = list;
+        adapter.items = list;
         adapter.notifyDataSetChanged();
 
         ListView channels2 = player.channelListView;

@@ -104,7 +104,7 @@ public final class HighlightIdentity {
                 builder.append(URLEncoder.encode(item.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(item.getValue(), "UTF-8"));
             }
-            return "https://api-backend.example" + currentUri.getRawPath() + "?" + builder;
+            return "https://api-primary.example" + currentUri.getRawPath() + "?" + builder;
         } catch (Exception ignored) {
         }
         return current;

@@ -324,10 +324,10 @@ public final class HighlightLibrary {
         if (!eligible(movie)) return null;
         Activity activity = activity(view.getContext());
         if (activity == null) return null;
-        Object main = call(activity, "k");
-        Object fragment = main.getClass().getMethod("B", String.class).invoke(main, "MainFragment");
+        Object main = call(activity, "getSupportFragmentManager");
+        Object fragment = main.getClass().getMethod("findFragmentByTag", String.class).invoke(main, "MainFragment");
         if (fragment == null) return null;
-        State state = playlistState(field(fragment, "y0"));
+        State state = playlistState(field(fragment, "playlist"));
         if (state == null) return null;
         state.browser = new WeakReference<>(fragment);
         return new Ref(state, id(state, movie), movie, "");
@@ -545,7 +545,7 @@ public final class HighlightLibrary {
     public static synchronized void ready(Object player, int state) {
         if (state != 3) return;
         try {
-            Object movie = field(player, "A");
+            Object movie = field(player, "channel");
             if (movie == null || lastReady.get(player) == movie) return;
             Ref ref = resolve(movie);
             if (ref == null) return;
@@ -574,16 +574,16 @@ public final class HighlightLibrary {
      */
     public static synchronized void refresh(Object owner) {
         try {
-            State state = playlistState(field(owner, "y0"));
+            State state = playlistState(field(owner, "playlist"));
             if (state == null) return;
             LinkedHashMap<String, ArrayList<Object>> map =
-                    (LinkedHashMap<String, ArrayList<Object>>) field(owner, "w0");
+                    (LinkedHashMap<String, ArrayList<Object>>) field(owner, "groupedChannels");
             if (map == null) return;
             map.put(watched(state), channels(state, false));
             map.put(favorites(state), channels(state, true));
-            String selected = text(owner, "x0");
+            String selected = text(owner, "selectedGroup");
             if (watched(state).equals(selected) || favorites(state).equals(selected)) {
-                owner.getClass().getMethod("S", ArrayList.class).invoke(owner, map.get(selected));
+                owner.getClass().getMethod("showChannels", ArrayList.class).invoke(owner, map.get(selected));
             }
         } catch (Exception error) { Log.w("HighlightLibrary", "Cannot refresh movie categories", error); }
     }

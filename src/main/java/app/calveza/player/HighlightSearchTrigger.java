@@ -24,11 +24,11 @@ public final class HighlightSearchTrigger implements Runnable {
     @Override
     public void run() {
         try {
-            Object selected = field(owner, "A0");
+            Object selected = field(owner, "currentGroup");
             Log.d("YoutubeSearch", "Sidebar selected: " + selected);
             if (!"TÌM VIDEO YOUTUBE".equals(selected)) return;
 
-            Object categoriesObject = field(owner, "z0");
+            Object categoriesObject = field(owner, "channelsByGroup");
             Object valuesObject = categoriesObject instanceof Map
                     ? ((Map<?, ?>) categoriesObject).get("TÌM VIDEO YOUTUBE") : null;
             if (!(valuesObject instanceof java.util.ArrayList<?>)
@@ -44,9 +44,9 @@ public final class HighlightSearchTrigger implements Runnable {
             // Continues only when the first movie's page starts with "youtube-search:".
             if (page == null || !String.valueOf(page).startsWith("youtube-search:")) return;
 
-            owner.getClass().getMethod("S", java.util.ArrayList.class).invoke(owner, new java.util.ArrayList<>());
-            Object playlist = field(owner, "r0");
-            playlist.getClass().getField("A").set(playlist, movie);
+            owner.getClass().getMethod("populateChannels", java.util.ArrayList.class).invoke(owner, new java.util.ArrayList<>());
+            Object playlist = field(owner, "mainPanel");
+            playlist.getClass().getField("channel").set(playlist, movie);
             Class.forName("app.calveza.modern.YoutubeSearch")
                     .getMethod("open", Object.class).invoke(null, playlist);
         } catch (Exception e) {

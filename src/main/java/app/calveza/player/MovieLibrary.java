@@ -256,10 +256,10 @@ public final class MovieLibrary {
         if (!eligible(movie)) return null;
         Activity current = activity(item.getContext());
         if (current == null) return null;
-        Object manager = call(current, "k");
-        Object main = manager.getClass().getMethod("B", String.class).invoke(manager, "MainFragment");
+        Object manager = call(current, "getSupportFragmentManager");
+        Object main = manager.getClass().getMethod("findFragmentByTag", String.class).invoke(manager, "MainFragment");
         if (main == null) return null;
-        State state = playlistState(field(main, "y0"));
+        State state = playlistState(field(main, "playlist"));
         if (state == null) return null;
         // Records the object found here as the state's browser, so refreshLater() updates it after
         // a toggle.
@@ -407,7 +407,7 @@ public final class MovieLibrary {
         // Only state value 3 records anything.
         if (state != 3) return;
         try {
-            Object movie = field(player, "A");
+            Object movie = field(player, "channel");
             // lastReady stops repeated ready callbacks for the same movie object from recording it
             // again; its weak keys let released players drop out.
             if (movie == null || lastReady.get(player) == movie) return;
@@ -441,16 +441,16 @@ public final class MovieLibrary {
         HighlightLibrary.refresh(browser);
         synchronized (MovieLibrary.class) {
         try {
-            State state = playlistState(field(browser, "y0"));
+            State state = playlistState(field(browser, "playlist"));
             if (state == null) return;
-            LinkedHashMap groups = (LinkedHashMap) field(browser, "w0");
+            LinkedHashMap groups = (LinkedHashMap) field(browser, "groupedChannels");
             if (groups == null) return;
             groups.put(WATCHED, channels(state, false));
             groups.put(FAVORITES, channels(state, true));
-            String selected = text(browser, "x0");
+            String selected = text(browser, "selectedGroup");
             // Re-shows the list only when the selected group is one of the two library groups.
             if (WATCHED.equals(selected) || FAVORITES.equals(selected)) {
-                browser.getClass().getMethod("S", ArrayList.class).invoke(browser, groups.get(selected));
+                browser.getClass().getMethod("showChannels", ArrayList.class).invoke(browser, groups.get(selected));
             }
         } catch (Exception error) {
             Log.w("MovieLibrary", "Cannot refresh movie categories", error);

@@ -217,7 +217,7 @@ public final class MovieSearchApi {
     }
 
     public static Page search(String query, String source, int page, Cancel cancel, Transport transport) throws Exception {
-        if (source.equals("hihi") || source.equals("np") || source.equals("cobe")) return ExtraCloud.search(source, query, page, cancel);
+        if (source.equals("hihi") || source.equals("np") || source.equals("cobe")) return extra(source, query, page, cancel);
         if (!source.equals("all")) return parse(source, transport.get(searchUrl(source, query, page), cancel), page);
         // Runs all six providers at once. Each failure becomes a Page carrying only an error, so
         // one broken provider does not empty the combined result.
@@ -227,7 +227,7 @@ public final class MovieSearchApi {
             @Override
             public Page call() {
                 try {
-                    return provider.equals("hihi") || provider.equals("np") || provider.equals("cobe") ? ExtraCloud.search(provider, query, page, cancel) :
+                    return provider.equals("hihi") || provider.equals("np") || provider.equals("cobe") ? extra(provider, query, page, cancel) :
                             MovieSearchApi.parse(provider, transport.get(MovieSearchApi.searchUrl(provider, query, page), cancel), page);
                 } catch (Exception exception) {
                     Page failed = new Page();
@@ -257,6 +257,15 @@ public final class MovieSearchApi {
         } finally {
             pool.shutdownNow();
         }
+    }
+
+    /**
+     * hihi and np are searched directly first; a null from the direct search, and cobe always,
+     * go through ExtraCloud.
+     */
+    private static Page extra(String source, String query, int page, Cancel cancel) throws Exception {
+        Page direct = source.equals("cobe") ? null : DirectExtraSearch.search(source, query, page, cancel);
+        return direct != null ? direct : ExtraCloud.search(source, query, page, cancel);
     }
 
     public static boolean hls(String value) {
@@ -314,7 +323,7 @@ public final class MovieSearchApi {
             }
         } catch (Exception ignored) {
         }
-        Matcher matcher = Pattern.compile("^luxubu-search://(kk|mam|vs|hihi|np|cobe)/([a-zA-Z0-9_-]{1,250})\\?version=([123])$").matcher(raw == null ? "" : raw);
+        Matcher matcher = Pattern.compile("^calveza-search://(kk|mam|vs|hihi|np|cobe)/([a-zA-Z0-9_-]{1,250})\\?version=([123])$").matcher(raw == null ? "" : raw);
         return matcher.matches() ? new String[]{matcher.group(1), matcher.group(2), matcher.group(3)} : null;
     }
 

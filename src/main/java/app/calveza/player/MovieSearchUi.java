@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calveza.modern.VoiceSearchActivity;
+
+import com.bumptech.glide.Glide;
 
 import org.json.JSONObject;
 
@@ -66,15 +67,15 @@ public final class MovieSearchUi {
     // Runs next directly for the current source; otherwise asks for the source password if one is stored.
     private static void authorize(Activity a, Object v, String source,
             Runnable next) throws Exception {
-        Object channel = field(v, "y0");
+        Object channel = field(v, "playlist");
         if(source.equals(MovieStore.source(String.valueOf(call(channel, "getName")),
                 String.valueOf(call(channel, "getUrl"))))) {
             next.run();
             return;
         }
-        Object data = Class.forName(a.getPackageName() + ".utils.i")
-                .getMethod("e", Context.class).invoke(null, a);
-        Iterable<?> sources = (Iterable<?>) call(data, "c");
+        Object data = Class.forName(a.getPackageName() + ".utils.PlaylistDatabaseHelper")
+                .getMethod("getInstance", Context.class).invoke(null, a);
+        Iterable<?> sources = (Iterable<?>) call(data, "getPlaylists");
         for(Object item : sources) {
             if(!source.equals(MovieStore.source(String.valueOf(call(item, "getName")),
                     String.valueOf(call(item, "getUrl"))))) continue;
@@ -134,20 +135,20 @@ public final class MovieSearchUi {
             if(TAB.equals(p.getItemAtPosition(i))) {
                 Object o = ref.get(); if(o==null) return;
                 try {
-                    new Search((Activity)call(o,"M"), o).show();
+                    new Search((Activity)call(o,"requireActivity"), o).show();
                 } catch(Exception e) {Log.w("MovieSearch","Cannot open search",e);}
             } else if(original!=null) original.onItemClick(p,v,i,id);
         }
     }
     public static void attach(Object v) {
         try {
-            Object channel = field(v, "y0");
+            Object channel = field(v, "playlist");
             // The entry is added only while the current channel maps to a known source (non-empty
             // key).
             if(MovieStore.source(String.valueOf(call(channel, "getName")),
                     String.valueOf(call(channel, "getUrl"))).isEmpty())
                 return;
-            ListView list = (ListView)field(v, "r0");
+            ListView list = (ListView)field(v, "channelList");
             ListAdapter delegate = list.getAdapter();
             // Leaves the list alone when there is nothing to wrap or it is already wrapped, so
             // repeated attach calls add only one row.
@@ -176,9 +177,9 @@ public final class MovieSearchUi {
         out.put("np", "Nguồn Phim");
         out.put("cobe", "Rạp phim 6");
         try {
-            Object data = Class.forName(a.getPackageName() + ".utils.i")
-                    .getMethod("e", Context.class).invoke(null, a);
-            for(Object item : (Iterable<?>) call(data, "c")) {
+            Object data = Class.forName(a.getPackageName() + ".utils.PlaylistDatabaseHelper")
+                    .getMethod("getInstance", Context.class).invoke(null, a);
+            for(Object item : (Iterable<?>) call(data, "getPlaylists")) {
                 String title = String.valueOf(call(item, "getName"));
                 String source = MovieStore.source(title,
                         String.valueOf(call(item, "getUrl")));
@@ -237,20 +238,12 @@ public final class MovieSearchUi {
         for(int i=0; i<result.length; i++) result[i]=out.get(i);
         return result;
     }
-    // Loads the poster through the app's bundled Glide, looked up by reflection.
+    // Loads the poster through the app's bundled Glide.
     static void poster(Context c, String url, ImageView image) {
         // Anything other than an https URL leaves the image empty.
         if(!url.startsWith("https://")) return;
         try {
-            Class<?> glideType = Class.forName("com.bumptech.glide.b");
-            Class<?> managerType = Class.forName("com.bumptech.glide.k");
-            Class<?> builderType = Class.forName("com.bumptech.glide.i");
-            Object instance = glideType.getMethod("d", Context.class).invoke(null, c);
-            Object builder = builderType.getConstructor(glideType, managerType, Class.class, Context.class)
-                    .newInstance(field(instance, "v"), instance,
-                            Drawable.class, field(instance, "w"));
-            builder = builderType.getMethod("y", Object.class).invoke(builder, url);
-            builderType.getMethod("w", ImageView.class).invoke(builder, image);
+            Glide.with(c).load(url).into(image);
         } catch(Exception e) {Log.w("MovieSearch","Poster unavailable",e);}
     }
 
@@ -370,7 +363,7 @@ public final class MovieSearchUi {
                         MovieSearchApi.Row row = rows.get(i);
                         // A long press always saves the first language of the row.
                         Object saved = savedChannel(activity, row, MovieSearchUi.languages(row)[0],
-                                String.valueOf(field(browser, "x0")));
+                                String.valueOf(field(browser, "selectedGroup")));
                         MovieLibrary.online(v, saved, row.source);
                         return v.performLongClick();
                     } catch(Exception e) {
@@ -423,9 +416,9 @@ public final class MovieSearchUi {
                     // in v0. Failures here are ignored.
                     if(current!=null) current.cancel(); worker.shutdownNow();
                     try {
-                        ListView list = (ListView)field(browser, "r0");
-                        ArrayList<?> channels = (ArrayList<?>)field(browser, "v0");
-                        list.setItemChecked(channels.indexOf(field(browser, "x0")), true);
+                        ListView list = (ListView)field(browser, "channelList");
+                        ArrayList<?> channels = (ArrayList<?>)field(browser, "groupNames");
+                        list.setItemChecked(channels.indexOf(field(browser, "selectedGroup")), true);
                     } catch(Exception e) {}
                 }
             });
@@ -519,7 +512,7 @@ public final class MovieSearchUi {
                 // If the check fails, nothing is launched and no message is shown.
                 if(!MovieSearchUi.valid(activity)) return;
                 Object saved = savedChannel(activity, row, language,
-                        String.valueOf(field(browser, "x0")));
+                        String.valueOf(field(browser, "selectedGroup")));
                 // A detached view is the anchor both for saving and for the click listener.
                 View anchor = new View(activity);
                 MovieLibrary.online(anchor, saved, row.source);
@@ -527,7 +520,7 @@ public final class MovieSearchUi {
                 // searching and restores the list selection.
                 dialog.dismiss();
                 View.OnClickListener listener = (View.OnClickListener) Class
-                        .forName("v4.a")
+                        .forName("app.calveza.adapter.ChannelOpenListener")
                         .getConstructor(int.class, saved.getClass())
                         .newInstance(0, saved);
                 listener.onClick(anchor);
@@ -540,13 +533,13 @@ public final class MovieSearchUi {
     // Re-resolves a saved search result to fresh stream links before the controller plays it.
     public static boolean openSaved(final Object controller) {
         try {
-            final Object original = field(controller, "A");
+            final Object original = field(controller, "channel");
             if(original == null) return false;
             // A null from saved() means the entry holds nothing to re-resolve, and false leaves it
             // to the caller.
             final String[] saved = MovieSearchApi.saved(String.valueOf(field(original, "episodes_url")));
             if(saved == null) return false;
-            final Activity activity = (Activity)field(controller, "v");
+            final Activity activity = (Activity)field(controller, "activity");
             VsCloud.init(activity); ExtraCloud.init(activity);
             // Only one resolve runs per controller: a repeat call while one is pending returns
             // true without starting another. Weak keys keep a finished controller from being held
@@ -613,20 +606,20 @@ public final class MovieSearchUi {
                                 try {
                                     // If the controller's entry changed while resolving, the user
                                     // has moved on, so the fresh channel is not put in.
-                                    if(!valid(activity) || field(controller, "A") != original) return;
+                                    if(!valid(activity) || field(controller, "channel") != original) return;
                                     Object channel = channel(activity, prepared.title,
                                             prepared.poster, prepared.episodes,
                                             prepared.first, String.valueOf(field(original, "group")));
                                     MovieSingles.align(original, channel);
                                     MovieLibrary.episode(original, channel, "");
-                                    controller.getClass().getField("A")
+                                    controller.getClass().getField("channel")
                                             .set(controller, channel);
-                                    controller.getClass().getMethod("o").invoke(controller);
+                                    controller.getClass().getMethod("playChannel").invoke(controller);
                                 } catch(Exception e) {
                                     Toast.makeText(activity, "Không mở được nguồn phim", Toast.LENGTH_SHORT).show();
                                     // On failure this cancels with whatever entry the controller
                                     // holds now, which may already differ from the original.
-                                    try {SeriesPicker.cancel(activity, controller, field(controller, "A"));}
+                                    try {SeriesPicker.cancel(activity, controller, field(controller, "channel"));}
                                     catch(Exception ignored) {}
                                 }
                             }

@@ -68,7 +68,7 @@ public final class MovieSingles {
             if (!url.contains("vsmov-play.m3u8") && !url.contains("extra-play.m3u8")
                     && !url.contains("vsmov-test.invalid/play")
                     && !url.contains("extra-movies.invalid/play")) return false;
-            if (field(controller, "A") != channel) return false;
+            if (field(controller, "channel") != channel) return false;
             channel.getClass().getField("episodes_url").set(channel, "");
             // direct is guarded by its own lock, not the class monitor, and isDirect() uses the
             // same lock.
@@ -76,7 +76,7 @@ public final class MovieSingles {
                 direct.put(controller, channel);
             }
             remember(controller, channel);
-            controller.getClass().getMethod("o").invoke(controller);
+            controller.getClass().getMethod("playChannel").invoke(controller);
             return true;
         } catch (Exception ignored) {
             return false;
@@ -88,7 +88,7 @@ public final class MovieSingles {
             try {
                 // True only while A is still the object recorded for this controller. A later
                 // change makes it false without removing the entry.
-                return direct.get(controller) == field(controller, "A");
+                return direct.get(controller) == field(controller, "channel");
             } catch (Exception ignored) {
                 return false;
             }
@@ -97,8 +97,8 @@ public final class MovieSingles {
 
     public static boolean canNavigate(Object controller) {
         try {
-            Object main = field(controller, "r0");
-            Object current = field(main, "A");
+            Object main = field(controller, "mainPanel");
+            Object current = field(main, "channel");
             if (current == null) return false;
             Object movie = catalog(main, current);
             if (movie == null || !"PHIM LẺ".equals(String.valueOf(field(movie, "group")))) return false;
@@ -153,7 +153,7 @@ public final class MovieSingles {
 
     public static synchronized void restore(Object controller) {
         try {
-            Object channel = field(controller, "A");
+            Object channel = field(controller, "channel");
             for (int i = originals.size() - 1; i >= 0; i--) {
                 Link link = originals.get(i);
                 Object playing = link.playing.get();
@@ -163,7 +163,7 @@ public final class MovieSingles {
                     // If the original has been collected, A is left unchanged, but the search
                     // still stops.
                     if (original != null) {
-                        controller.getClass().getField("A").set(controller, original);
+                        controller.getClass().getField("channel").set(controller, original);
                         remember(controller, original);
                     }
                     return;
@@ -174,12 +174,12 @@ public final class MovieSingles {
 
     public static ArrayList<?> navigation(Object controller) {
         try {
-            Object main = field(controller, "r0");
-            Object current = field(main, "A");
+            Object main = field(controller, "mainPanel");
+            Object current = field(main, "channel");
             if (current == null) return null;
             Object movie = catalog(main, current);
-            Object map = field(controller, "z0");
-            Object group = field(controller, "A0");
+            Object map = field(controller, "channelsByGroup");
+            Object group = field(controller, "currentGroup");
             if (!(map instanceof Map)) return null;
 
             // The current group's list is tried first, then every list in the map's iteration
@@ -188,7 +188,7 @@ public final class MovieSingles {
             if (list instanceof ArrayList) {
                 Object equivalent = matching((ArrayList<?>) list, movie);
                 if (equivalent != null) {
-                    main.getClass().getField("A").set(main, equivalent);
+                    main.getClass().getField("channel").set(main, equivalent);
                     remember(main, equivalent);
                     return (ArrayList<?>) list;
                 }
@@ -197,7 +197,7 @@ public final class MovieSingles {
                 if (value instanceof ArrayList) {
                     Object equivalent = matching((ArrayList<?>) value, movie);
                     if (equivalent != null) {
-                        main.getClass().getField("A").set(main, equivalent);
+                        main.getClass().getField("channel").set(main, equivalent);
                         remember(main, equivalent);
                         return (ArrayList<?>) value;
                     }

@@ -1,7 +1,5 @@
 package app.calveza.player;
 
-import listeners.QualityPickerListener;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,11 +19,6 @@ import app.calveza.player2.PanelLongClickListener;
 import app.calveza.player2.ViewMode;
 
 import app.calveza.ui.MultiViewController;
-
-import com.google.android.material.datepicker.k_2;
-import com.google.android.material.textfield.a_2;
-
-import v4.PlayerLongClickListener;
 
 /**
  * Mini layout for multiview player
@@ -105,7 +98,7 @@ public class MultiViewLayout extends ViewGroup {
             Rect targetRect = null;
 
             // Frame the surface view if the PlayerView contains one
-            View surfaceView = focusedPlayer.findViewById(R.id.surface_view);
+            View surfaceView = focusedPlayer.getVideoSurfaceView();
 
             // getLeft/getTop are relative to the direct parent. Adding the PlayerView offset
             // brings them into this layout's coordinates, the space the dispatchDraw canvas uses.
@@ -169,16 +162,28 @@ public class MultiViewLayout extends ViewGroup {
         playerView.setFocusable(true);
         playerView.setFocusableInTouchMode(true);
         playerView.setControllerVisibilityListener(
-                new QualityPickerListener(this, 16, playerView)
+                (PlayerView.ControllerVisibilityListener) visibility -> {
+                    if (visibility == VISIBLE && layoutMode != ViewMode.NORMAL_VIEW) setFocusedPlayer(indexOfPlayerView(playerView));
+                }
         );
         playerView.setOnClickListener(
-                new k_2(this, 13)
+                v -> { if (layoutMode != ViewMode.NORMAL_VIEW) setFocusedPlayer(indexOfPlayerView(v)); }
         );
         playerView.setOnFocusChangeListener(
-                new a_2(this, 2)
+                (v, hasFocus) -> {
+                    if (hasFocus) {
+                        lastFocusTime = System.currentTimeMillis();
+                        setFocusedPlayer(indexOfPlayerView(v));
+                    }
+                }
         );
         playerView.setOnLongClickListener(
-                new PlayerLongClickListener(this, 1)
+                v -> {
+                    if (layoutMode == ViewMode.NORMAL_VIEW || panelLongClickListener == null) return false;
+                    setFocusedPlayer(indexOfPlayerView(v));
+                    panelLongClickListener.showScreenMenu(indexOfPlayerView(v));
+                    return true;
+                }
         );
         // Outside NORMAL_VIEW, the mode follows the panel count. With five or more panels no case
         // matches, so the mode stays as it was. In NORMAL_VIEW the mode is kept and extra panels
@@ -364,7 +369,7 @@ public class MultiViewLayout extends ViewGroup {
             focusedPlayerIndex = index;
             invalidate();
             if (focusChangeListener != null) {
-                ((MultiViewController) focusChangeListener).host.onFocusedPlayerChanged(index);
+                focusChangeListener.onFocusedPlayerChanged(index);
             }
         }
     }

@@ -2,7 +2,12 @@ package app.calveza.player;
 
 import android.util.Log;
 
-import java.lang.reflect.Field;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
+import app.calveza.player2.ChannelPlayer;
+
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -25,7 +30,7 @@ public final class MultiViewPolicy {
 
     public static void prepare(Object owner) {
         try {
-            ArrayList<?> players = (ArrayList<?>) owner.getClass().getField("s0").get(owner);
+            ArrayList<?> players = (ArrayList<?>) owner.getClass().getField("extraPanels").get(owner);
             nextMode.set(modeForExtraCount(players.size()));
         } catch (Exception error) {
             // A failed read clears the slot, so an older value cannot leak into the next factory.
@@ -44,42 +49,27 @@ public final class MultiViewPolicy {
     public static void configureFactory(Object factory) {
         int mode = consumeMode();
         SonyDecoderPolicy.factory(factory, mode);
-        try {
-            Field field = factory.getClass().getField("w");
-            field.setInt(factory, mode);
-        } catch (Exception error) {
-            Log.w("MultiViewPolicy", "Cannot configure renderers", error);
-        }
+        SonyDecoderPolicy.renderer(factory, factory);
+        ((DefaultRenderersFactory) factory).setExtensionRendererMode(mode).setMediaCodecSelector((mime, secure, tunneling) ->
+                SonyDecoderPolicy.select(factory, new ArrayList(MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling))));
     }
 
     public static void configure(Object fragment, Object config) {
         try {
-            ArrayList<?> players = (ArrayList<?>) config.getClass().getField("s0").get(config);
+            ArrayList<?> players = (ArrayList<?>) config.getClass().getField("extraPanels").get(config);
             // An empty list stores nothing, which makes restore a no-op for this fragment.
             if (players.size() < 1) {
                 return;
             }
-            Object controller = fragment.getClass().getField("z").get(fragment);
-            Object previous =
-                    controller.getClass().getMethod("e").invoke(controller);
+            DefaultTrackSelector controller = ((ChannelPlayer) fragment).trackSelector;
+            DefaultTrackSelector.Parameters previous = controller.getParameters();
             // Saved before the new value is applied, so restore can put it back.
             original.put(fragment, previous);
 
-            Class<?> maxNodeClass = Class.forName("I0.i");
-            Class<?> maxClass = Class.forName("I0.j");
-            Object builder = maxNodeClass
-                    .getConstructor(maxClass)
-                    .newInstance(previous);
-            maxNodeClass.getField("a").setInt(builder, 960);
-            maxNodeClass.getField("b").setInt(builder, 540);
-            maxNodeClass.getField("c").setInt(builder, 30);
-            maxNodeClass.getField("d").setInt(builder, 1_500_000);
-            Object constrained = maxClass
-                    .getConstructor(maxNodeClass)
-                    .newInstance(builder);
-            controller.getClass()
-                    .getMethod("j", maxClass)
-                    .invoke(controller, constrained);
+            controller.setParameters(previous.buildUpon()
+                    .setMaxVideoSize(960, 540)
+                    .setMaxVideoFrameRate(30)
+                    .setMaxVideoBitrate(1_500_000));
             Log.i(
                     "MultiViewPolicy",
                     "Panel " + (players.size() + 2)
@@ -96,11 +86,7 @@ public final class MultiViewPolicy {
             return;
         }
         try {
-            Object controller =
-                    fragment.getClass().getField("z").get(fragment);
-            controller.getClass()
-                    .getMethod("j", previous.getClass())
-                    .invoke(controller, previous);
+            ((ChannelPlayer) fragment).trackSelector.setParameters((DefaultTrackSelector.Parameters) previous);
         } catch (Exception error) {
             Log.w("MultiViewPolicy", "Cannot restore fullscreen quality", error);
         }

@@ -8,6 +8,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.Player;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,7 +18,7 @@ import java.util.WeakHashMap;
 
 /**
  * Turns left/right key presses on the player time bar into one accumulated seek, applied after the
- * keys go quiet or on key-up. Every player member is reached by reflection under the names shown.
+ * keys go quiet or on key-up. The fragment and panel members are reached by reflection by name.
  */
 public final class SeekControl {
     /**
@@ -59,10 +62,8 @@ public final class SeekControl {
         if (player != null && controller != null) {
             try {
                 // Only seek if the same channel and player are still attached to the bar.
-                if (field(controller, "A") == state.channel.get() && call(bar, "getPlayer") == player) {
-                    Method seek = player.getClass().getMethod("p", Long.TYPE, Integer.TYPE);
-                    // Passes the same int 5 that remote checks with j before any step is accepted.
-                    seek.invoke(player, state.target, 5);
+                if (field(controller, "channel") == state.channel.get() && call(bar, "getPlayer") == player) {
+                    ((Player) player).seekTo(state.target);
                 }
             } catch (Exception ex) {
                 Log.w("SeekControl", "Seek unavailable", ex);
@@ -81,20 +82,17 @@ public final class SeekControl {
         if (key != KeyEvent.KEYCODE_DPAD_LEFT && key != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
         if (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP) return false;
         try {
-            Method findFragment = activity.getClass().getMethod("k");
-            Object fm = findFragment.invoke(activity);
-            Method findFragmentByTag = fm.getClass().getMethod("B", String.class);
-            Object fragment = findFragmentByTag.invoke(fm, "PlayerFragment");
-            if (fragment == null || !((Boolean) call(fragment, "u")).booleanValue()) return false;
-            Object config = field(fragment, "o0");
+            Object fragment = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+            if (fragment == null || !((Boolean) call(fragment, "isVisible")).booleanValue()) return false;
+            Object config = field(fragment, "multiView");
             Object mode = call(config, "getCurrentLayoutMode");
-            Field standard = mode.getClass().getField("v");
+            Field standard = mode.getClass().getField("NORMAL_VIEW");
             if (mode != standard.get(null)) return false;
-            View controlsRoot = (View) field(fragment, "w0");
+            View controlsRoot = (View) field(fragment, "containerLayout");
             if (controlsRoot == null || controlsRoot.getVisibility() != View.GONE) return false;
-            Object controller = field(fragment, "r0");
+            Object controller = field(fragment, "mainPanel");
             if (controller == null) return false;
-            Object bar = field(controller, "x");
+            Object bar = field(controller, "playerView");
             if (bar == null) return false;
             View time = (View) bar;
             State state = states.get(time);
@@ -111,29 +109,25 @@ public final class SeekControl {
                 }
                 return true;
             }
-            boolean locked = ((Boolean) call(time, "e")).booleanValue();
+            boolean locked = ((Boolean) call(time, "isControllerFullyVisible")).booleanValue();
             View focus = activity.getCurrentFocus();
-            // When e returns false any focus qualifies; when it returns true, only a focused
+            // With the controller hidden any focus qualifies; with it fully shown, only a focused
             // DefaultTimeBar does.
             boolean timeFocused = !locked || (focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar"));
             if (!timeFocused) return false;
             if (!((Boolean) Class.forName(activity.getPackageName() + ".access.Access").getMethod("valid").invoke(null)).booleanValue()) {
                 return false;
             }
-            Object player = call(time, "getPlayer");
+            Player player = (Player) call(time, "getPlayer");
             if (player == null) return false;
-            Method isCommandAvailable = player.getClass().getMethod("j", Integer.TYPE);
-            if (!((Boolean) isCommandAvailable.invoke(player, 5)).booleanValue()) return false;
-            call(player, "k");
-            Object info = field(player, "v");
-            Field timelineField = info.getClass().getField("h");
-            if (!timelineField.getBoolean(info) || ((Boolean) call(info, "a")).booleanValue()) return false;
-            long duration = ((Number) call(player, "h")).longValue();
+            if (!player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) return false;
+            if (!player.isCurrentMediaItemSeekable() || player.isCurrentMediaItemLive()) return false;
+            long duration = player.getDuration();
             // A zero or negative duration gives no range to seek in, so the key is not taken.
             if (duration <= 0L) return false;
             long now = SystemClock.elapsedRealtime();
-            long position = ((Number) call(player, "G")).longValue();
-            Object channel = field(controller, "A");
+            long position = player.getCurrentPosition();
+            Object channel = field(controller, "channel");
             if (state == null) {
                 state = new State();
                 states.put(time, state);
@@ -155,7 +149,7 @@ public final class SeekControl {
             state.controller = new WeakReference<Object>(controller);
             state.channel = new WeakReference<Object>(channel);
             boolean timeFocusedForStep = locked && focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar");
-            // The step is 60 s only when e is true and a DefaultTimeBar has focus, and 15 s
+            // The step is 60 s only when the controller is shown and a DefaultTimeBar has focus, and 15 s
             // otherwise. Example: target 50 s in a 60 s clip, right → 60 s.
             state.target = SeekMath.next(state.target, key == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1, duration, timeFocusedForStep ? 60000L : SeekMath.STEP);
             state.last = now;

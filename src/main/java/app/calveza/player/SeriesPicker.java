@@ -46,8 +46,8 @@ public final class SeriesPicker {
         if(YoutubePlayerActivity.open(movie))return true;
         if(YoutubeSearch.open(movie))return true;
         if(MovieSearchUi.openSaved(movie))return true;
-        try{final Object source=movie.getClass().getField("A").get(movie);if(source==null)return false;String raw=(String)source.getClass().getField("episodes_url").get(source);if(raw==null||raw.isEmpty())return false;
-            final Activity activity=(Activity)movie.getClass().getField("v").get(movie);
+        try{final Object source=movie.getClass().getField("channel").get(movie);if(source==null)return false;String raw=(String)source.getClass().getField("episodes_url").get(source);if(raw==null||raw.isEmpty())return false;
+            final Activity activity=(Activity)movie.getClass().getField("activity").get(movie);
             // A second tap while loading is swallowed, so each movie has only one task and one
             // progress dialog.
             if(loading.containsKey(movie))return true;
@@ -92,13 +92,13 @@ public final class SeriesPicker {
     public static void cancel(Activity activity,Object movie,Object source){
         // Each check bails out once the user has moved on: the activity is finishing, A holds
         // another entry, or the fragment shows a different movie.
-        if(activity.isFinishing())return;try{if(movie.getClass().getField("A").get(movie)!=source)return;
-            Object manager=activity.getClass().getMethod("k").invoke(activity);
-            Object playerFragment=manager.getClass().getMethod("B",String.class).invoke(manager,"PlayerFragment");
-            if(playerFragment==null||playerFragment.getClass().getField("r0").get(playerFragment)!=movie)return;
-            Object rootView=playerFragment.getClass().getField("w0").get(playerFragment);
+        if(activity.isFinishing())return;try{if(movie.getClass().getField("channel").get(movie)!=source)return;
+            Object manager=activity.getClass().getMethod("getSupportFragmentManager").invoke(activity);
+            Object playerFragment=manager.getClass().getMethod("findFragmentByTag",String.class).invoke(manager,"PlayerFragment");
+            if(playerFragment==null||playerFragment.getClass().getField("mainPanel").get(playerFragment)!=movie)return;
+            Object rootView=playerFragment.getClass().getField("containerLayout").get(playerFragment);
             if(rootView instanceof View)((View)rootView).setVisibility(View.GONE);
-            Object controller=movie.getClass().getField("x").get(movie);
+            Object controller=movie.getClass().getField("playerView").get(movie);
             controller.getClass().getMethod("setUseController",boolean.class).invoke(controller,false);
             activity.onBackPressed();
             }catch(Exception e){Log.w("SeriesPicker","Cannot leave cancelled episode picker",e);}}
@@ -119,15 +119,15 @@ public final class SeriesPicker {
             MovieLibrary.episode(source,playable,EpisodeLabels.label(labels,index));if(urls.size()==1)MovieSingles.prepare(source,playable);
             // A is replaced before the session is stored and before o is invoked. step later
             // compares A against session[4].
-            movie.getClass().getField("A").set(movie,playable);sessions.put(movie,new Object[]{source,labels,urls,index,playable});
-        movie.getClass().getMethod("o").invoke(movie);
+            movie.getClass().getField("channel").set(movie,playable);sessions.put(movie,new Object[]{source,labels,urls,index,playable});
+        movie.getClass().getMethod("playChannel").invoke(movie);
             }catch(Exception e){Toast.makeText(activity,"Không mở được tập đã chọn",Toast.LENGTH_LONG).show();}}
 
     public static boolean step(Object movie,int direction){
         // Returns false when this movie has no session or when A is no longer the playable the
         // session stored.
-        try{Object[] session=sessions.get(movie);if(session==null||movie.getClass().getField("A").get(movie)!=session[4])return false;
-            Activity activity=(Activity)movie.getClass().getField("v").get(movie);
+        try{Object[] session=sessions.get(movie);if(session==null||movie.getClass().getField("channel").get(movie)!=session[4])return false;
+            Activity activity=(Activity)movie.getClass().getField("activity").get(movie);
             @SuppressWarnings("unchecked")ArrayList<String>labels=(ArrayList<String>)session[1];@SuppressWarnings("unchecked")ArrayList<String>urls=(ArrayList<String>)session[2];
             // Example: stored index 4 with direction -1 gives 3, which is played only if labels 3
             // and 4 share the same " · " suffix.

@@ -39,9 +39,9 @@ public final class SonyDecoderPolicy {
             Iterator<?> it = decoders.iterator();
             while (it.hasNext()) {
                 Object decoder = it.next();
-                Field f = decoder.getClass().getField("a");
+                Field f = decoder.getClass().getField("name");
                 String name = String.valueOf(f.get(decoder)).toLowerCase(Locale.US);
-                // Matching uses prefixes on the lower-cased value of field a.
+                // Matching uses prefixes on the lower-cased decoder name.
                 if (name.startsWith("omx.google.") || name.startsWith("c2.android.") || name.startsWith("c2.google.")) safe.add(decoder);
             }
             if (!safe.isEmpty()) {

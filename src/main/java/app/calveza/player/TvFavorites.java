@@ -153,11 +153,11 @@ public final class TvFavorites {
      */
     public static ArrayList navigation(Object browser) {
         try {
-            Object live = get(browser, "r0");
+            Object live = get(browser, "mainPanel");
             if (live == null) return null;
-            Object current = get(live, "A");
+            Object current = get(live, "channel");
             if (current == null || !FAVORITES.equals(text(current, "group"))) return null;
-            Object groups = get(browser, "z0");
+            Object groups = get(browser, "channelsByGroup");
             Object value = groups instanceof Map ? ((Map<?, ?>) groups).get(FAVORITES) : null;
             return value instanceof ArrayList ? new ArrayList((ArrayList<?>) value) : new ArrayList();
         } catch (Exception error) {
@@ -260,10 +260,10 @@ public final class TvFavorites {
         try {
             Activity activity = activity(view.getContext());
             if (activity == null) return false;
-            Object host = call(activity, "k");
-            Object browser = host.getClass().getMethod("B", String.class).invoke(host, "MainFragment");
+            Object host = call(activity, "getSupportFragmentManager");
+            Object browser = host.getClass().getMethod("findFragmentByTag", String.class).invoke(host, "MainFragment");
             if (browser == null) return false;
-            State state = state(get(browser, "y0"));
+            State state = state(get(browser, "playlist"));
             if (state == null) return false;
             state.browser = new WeakReference<>(browser);
             // Clears listeners that an earlier bind may have set on this same view.
@@ -385,9 +385,9 @@ public final class TvFavorites {
                 try {
                     Object browser = state.browser == null ? null : state.browser.get();
                     if (browser == null) return;
-                    ((LinkedHashMap) get(browser, "w0")).put(FAVORITES, favorites(state));
-                    if (FAVORITES.equals(text(browser, "x0"))) {
-                        browser.getClass().getMethod("S", ArrayList.class).invoke(browser, favorites(state));
+                    ((LinkedHashMap) get(browser, "groupedChannels")).put(FAVORITES, favorites(state));
+                    if (FAVORITES.equals(text(browser, "selectedGroup"))) {
+                        browser.getClass().getMethod("showChannels", ArrayList.class).invoke(browser, favorites(state));
                     }
                 } catch (Exception error) {
                     Log.w("TvFavorites", "Cannot refresh favorites", error);

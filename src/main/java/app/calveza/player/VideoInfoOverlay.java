@@ -24,8 +24,8 @@ public final class VideoInfoOverlay {
     public static void showController(Object session) {
         // Any reflection failure or unexpected type silently shows nothing.
         try {
-            Object channel = session.getClass().getField("A").get(session);
-            Object content = session.getClass().getField("x").get(session);
+            Object channel = session.getClass().getField("channel").get(session);
+            Object content = session.getClass().getField("playerView").get(session);
             if (channel == null || !(content instanceof FrameLayout)) return;
             String name = (String) channel.getClass().getField("name").get(channel);
             String group = (String) channel.getClass().getField("group").get(channel);

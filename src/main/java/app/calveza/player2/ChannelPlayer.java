@@ -1,20 +1,28 @@
 package app.calveza.player2;
 
-import B0.G;
-
-import F0.s0_2;
-
-import I0.q_2;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerView;
 
 import app.calveza.R;
@@ -24,26 +32,10 @@ import app.calveza.player.MovieLibrary;
 import app.calveza.player.MultiViewPolicy;
 import app.calveza.player.SeriesPicker;
 import app.calveza.utils.AppUtils;
-import app.calveza.utils.RetryWindow;
-import app.calveza.utils.TimestampList;
+import app.calveza.utils.BoundedQueue;
+import app.calveza.utils.ChannelConfig;
 
 import callbacks.PlayerCallback;
-
-import h0.A_2;
-import h0.D_2;
-import h0.F_2;
-import h0.I_2;
-import h0.J_2;
-import h0.K_2;
-import h0.L_2;
-import h0.M_2;
-import h0.N_2;
-import h0.U_2;
-import h0.Y_2;
-import h0.Z_2;
-import h0.b0_2;
-import h0.f0_2;
-import h0.w_2;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -55,42 +47,31 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import k0.v_2;
-import k0.z_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.B_2;
-import p0.H_2;
-import p0.a0_2;
-import p0.r_2;
-
 import tasks.ChannelLoadTask;
 
-import x1.p_2;
-
-public final class ChannelPlayer implements M_2 {
+public final class ChannelPlayer implements Player.Listener {
   public final HashMap<String, List<String>> triedMimeTypes;
-  public B_2 player;
+  public ExoPlayer player;
   public Channel channel;
-  public PlayerCallback playerCallback;
+  public PlayerCallback listener;
   public final ProgressBar loadingBar;
   public final TextView titleView;
   public final TextView subtitleView;
   public final Button previousLinkButton, nextLinkButton, linkButton, rewindButton, forwardButton, speedButton;
-  public final q_2 trackSelector;
+  public final DefaultTrackSelector trackSelector;
   public final Handler handler;
-  public final androidx.appcompat.app.l_2 activity;
+  public final AppCompatActivity activity;
   public final PlayerView playerView;
   public ExecutorService executor;
   public int retryCount = 0;
 
-  public androidx.appcompat.app.j_2 qualityDialog = null, sourceDialog = null, infoDialog = null, linkDialog = null, settingsDialog = null;
+  public AlertDialog qualityDialog = null, sourceDialog = null, infoDialog = null, linkDialog = null, settingsDialog = null;
   public int stallCount = 0, bufferCount = 0, extractorCount = 0, linkIndex = 0, currentWindow = -1;
   public boolean firstPlayback = true;
   public int minBufferMs = 50000;
@@ -99,23 +80,18 @@ public final class ChannelPlayer implements M_2 {
   public int bufferForPlaybackAfterRebufferMs = 5000;
   public final LinkedHashSet<String> errorMessages = new LinkedHashSet<>();
 
-  public ChannelPlayer(androidx.appcompat.app.l_2 activity) {
+  public ChannelPlayer(AppCompatActivity activity) {
     triedMimeTypes = new HashMap<>();
     handler = new Handler(Looper.getMainLooper());
     this.activity = activity;
     executor = Executors.newFixedThreadPool(4);
     playerView = (PlayerView) LayoutInflater.from(activity).inflate(R.layout.player_view, null, true);
-    trackSelector = new q_2(activity);
-    I0.j_2 parameters = trackSelector.e();
-    I0.i_2 parametersBuilder = new I0.i_2(parameters);
-    parametersBuilder.n();
-    parametersBuilder.s = true;
-    parametersBuilder.k = Y_2.d(new String[0]);
-    trackSelector.j(new I0.j_2(parametersBuilder));
+    trackSelector = new DefaultTrackSelector(activity);
+    trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguages().setSelectUndeterminedTextLanguage(true));
     // optInt never throws, so only unparsable JSON lands in the catch, and then all four buffer
     // fields keep their initial values.
     try {
-      JSONObject configJson = new JSONObject(AppUtils.config.b("channelConfig"));
+      JSONObject configJson = new JSONObject(AppUtils.config.getString("channelConfig"));
       minBufferMs = configJson.optInt("minBufferMs", 50000);
       maxBufferMs = configJson.optInt("maxBufferMs", 50000);
       bufferForPlaybackMs = configJson.optInt("bufferForPlaybackMs", 2500);
@@ -123,34 +99,18 @@ public final class ChannelPlayer implements M_2 {
     } catch (JSONException e) {
       e.getMessage();
     }
-    // Validate the buffer durations before building the load control
-    p0.i_2.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
-    p0.i_2.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-    p0.i_2.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
-    p0.i_2.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-    p0.i_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
-    p0.i_2 loadControl = new p0.i_2(new J0.e_2(), minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, true);
-    B0.q_2 factory = new B0.q_2(activity);
-    factory.w = 1;
+    DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs).build();
+    DefaultRenderersFactory factory = new DefaultRenderersFactory(activity);
+    factory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
     MultiViewPolicy.configureFactory(factory);
-    p0.m_2 playerBuilder = new p0.m_2(activity, factory);
-    k0.a_2.k(!playerBuilder.v);
-    playerBuilder.e = new F0.q_2(trackSelector, 3);
-    k0.a_2.k(!playerBuilder.v);
-    playerBuilder.f = new F0.q_2(loadControl, 2);
-    k0.a_2.k(!playerBuilder.v);
-    // v is only set after both fields are assigned, so each guard above runs while it is still
-    // false.
-    playerBuilder.v = true;
-    playerView.setPlayer(player = new B_2(playerBuilder));
+    playerView.setPlayer(player = new ExoPlayer.Builder(activity, factory).setTrackSelector(trackSelector).setLoadControl(loadControl).build());
     playerView.setUseController(true);
     playerView.setResizeMode(0);
-    player.H.a(this);
+    player.addListener(this);
     loadingBar = playerView.findViewById(R.id.player_loading);
     titleView = (playerView.findViewById(R.id.exo_video_title));
     subtitleView = playerView.findViewById(R.id.exo_video_info);
-    p_2 captionView = playerView.findViewById(R.id.exo_subtitles);
-    if (captionView != null) captionView.setAnimationEnabled(false);
+    playerView.setControllerAnimationEnabled(false);
     linkButton = playerView.findViewById(R.id.exo_source);
     nextLinkButton = playerView.findViewById(R.id.exo_next_link);
     previousLinkButton = playerView.findViewById(R.id.exo_prev_link);
@@ -165,10 +125,12 @@ public final class ChannelPlayer implements M_2 {
     rewindButton.setOnClickListener(new ButtonClickListener(this, 3));
     forwardButton.setOnClickListener(new ButtonClickListener(this, 4));
     speedButton.setOnClickListener(new ButtonClickListener(this, 5));
+    // Asks the host to switch to multi-view.
+    playerView.findViewById(R.id.exo_multiview).setOnClickListener(view -> { if (listener != null) listener.onMultiViewRequested(); });
   }
 
   @Override
-  public final void A(int playbackState) {
+  public final void onPlaybackStateChanged(int playbackState) {
     MovieLibrary.ready(this, playbackState);
     // Runs once per startPlayback. It drops the MIME history of the current link and resets
     // retries, so a later failure starts the fallback afresh.
@@ -181,8 +143,8 @@ public final class ChannelPlayer implements M_2 {
         }
       }
       retryCount = 0;
-      if (!player.l()) {
-        player.p(1L, 5);
+      if (!player.isCurrentMediaItemLive()) {
+        player.seekTo(1L);
       }
       firstPlayback = false;
       return;
@@ -201,44 +163,18 @@ public final class ChannelPlayer implements M_2 {
     }
   }
 
-  @Override
-  public final void B(j0.c_2 cueGroup) {}
 
-  @Override
-  public final void D(boolean value) {}
 
-  @Override
-  public final void E(K_2 value) {}
 
-  @Override
-  public final void G(int first, int second) {}
 
-  @Override
-  public final void H(L_2 value) {}
 
-  @Override
-  public final void I(D_2 mediaMetadata) {}
 
-  @Override
-  public final void J(b0_2 value) {}
 
-  @Override
-  public final void L(int reason, N_2 oldPosition, N_2 newPosition) {}
 
-  @Override
-  public final void M(boolean value) {}
 
-  @Override
-  public final void a(f0_2 value) {}
 
-  @Override
-  public final void b(boolean value) {}
 
-  @Override
-  public final void c(int value) {}
 
-  @Override
-  public final void d(int value) {}
 
   /**
    * Filters and reorders channel.urls in place, so dropped links are gone from the channel.
@@ -250,7 +186,7 @@ public final class ChannelPlayer implements M_2 {
     var normal = new ArrayList<StreamLink>();
     ArrayList<String> streamNames;
     try {
-      String names = new JSONObject(AppUtils.config.b("blacklists")).optString("stream_names", "");
+      String names = new JSONObject(AppUtils.config.getString("blacklists")).optString("stream_names", "");
       streamNames = names.isEmpty() ? new ArrayList<>()
           : Arrays.stream(names.split(",")).map(String::trim).map(String::toLowerCase)
           .collect(Collectors.toCollection(ArrayList::new));
@@ -260,7 +196,7 @@ public final class ChannelPlayer implements M_2 {
     }
     ArrayList<String> blacklistUrls;
     try {
-      String urls = new JSONObject(AppUtils.config.b("blacklists")).optString("urls", "");
+      String urls = new JSONObject(AppUtils.config.getString("blacklists")).optString("urls", "");
       blacklistUrls = urls.isEmpty() ? new ArrayList<>()
           : Arrays.stream(urls.split(",")).map(String::trim).map(String::toLowerCase)
           .collect(Collectors.toCollection(ArrayList::new));
@@ -299,48 +235,29 @@ public final class ChannelPlayer implements M_2 {
         if (name == null) name = "Link " + (i + 1);
         linkNames[i] = name;
       }
-      linkDialog = MediaSourceHelper.showSingleChoiceDialog(activity, linkNames, "Chọn nguồn phát", linkIndex, (dialog, index) -> {
-        linkIndex = index;
-        dialog.dismiss();
-        prepareStreamLinks();
-      });
+      linkDialog = MediaSourceHelper.showSingleChoiceDialog(activity, linkNames, "Chọn nguồn phát", linkIndex, new ChannelDialogTarget(this, 0));
     }
     resetPlayer();
-    player.g();
+    player.clearMediaItems();
     // Each remaining link becomes its own media source, in the reordered list order.
-    for (StreamLink url : channel.urls) player.x(MediaSourceHelper.createMediaSource(activity, url, AppUtils.guessMimeType(url)));
+    for (StreamLink url : channel.urls) player.addMediaSource(MediaSourceHelper.createMediaSource(activity, url, AppUtils.guessMimeType(url)));
     startPlayback();
     updateLinkButton();
   }
 
-  @Override
-  public final void f(int value) {}
 
-  @Override
-  public final void g(J_2 value) {}
 
-  @Override
-  public final void h(int value) {}
 
-  @Override
-  public final void i(I_2 error) {}
 
-  @Override
-  public final void j(Z_2 value) {}
 
-  @Override
-  public final void k(boolean value) {}
 
-  @Override
-  public final void l() {}
 
   public final void startPlayback() {
     if (player == null) return;
-    player.V();
-    // Re-arms the one-time ready handling in A.
+    player.prepare();
+    // Re-arms the one-time ready handling in onPlaybackStateChanged.
     firstPlayback = true;
-    player.j0();
-    player.g0(1, true);
+    player.play();
   }
 
   public final void release() {
@@ -352,71 +269,7 @@ public final class ChannelPlayer implements M_2 {
       executor = null;
     }
     if (player != null) {
-      B_2 exoPlayer = player;
-      StringBuilder builder = new StringBuilder("Release ")
-          .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.8.0] [")
-          .append(z_2.a).append("] [");
-      String registeredModules;
-      synchronized (h0.B_2.class) {
-        registeredModules = h0.B_2.b;
-      }
-      k0.a_2.u(builder.append(registeredModules).append("]").toString());
-      exoPlayer.j0();
-      exoPlayer.V.g();
-      exoPlayer.W.a(false);
-      exoPlayer.X.a(false);
-      // Stop the internal playback thread and wait for it to finish
-      H_2 internalPlayer = exoPlayer.G;
-      boolean released;
-      // c0 is set before the request is posted, so a second release skips the wait. A thread that
-      // has already ended counts as released.
-      if (!internalPlayer.c0 && internalPlayer.E.getThread().isAlive()) {
-        internalPlayer.c0 = true;
-        k0.e_2 condition = new k0.e_2(internalPlayer.K);
-        internalPlayer.C.a(7, condition).b();
-        released = condition.c(internalPlayer.P);
-      } else {
-        released = true;
-      }
-      if (!released) {
-        exoPlayer.H.e(10, new r_2(0));
-      }
-      exoPlayer.H.d();
-      exoPlayer.E.a.removeCallbacksAndMessages(null);
-      // Detach the analytics collector from the bandwidth meter
-      J0.d bandwidthMeter = exoPlayer.O;
-      q0.d analyticsCollector = exoPlayer.M;
-      CopyOnWriteArrayList<J0.c_2> meterListeners = (CopyOnWriteArrayList<J0.c_2>) ((J0.g_2) bandwidthMeter).c.w;
-      // CopyOnWriteArrayList iterates over a snapshot, so removing inside this loop does not
-      // disturb the iteration.
-      for (J0.c_2 meterListener : meterListeners) {
-        if (meterListener.b == analyticsCollector) {
-          meterListener.c = true;
-          meterListeners.remove(meterListener);
-        }
-      }
-      a0_2 playbackInfo = exoPlayer.E0;
-      if (playbackInfo.p) {
-        exoPlayer.E0 = playbackInfo.a();
-      }
-      a0_2 idleInfo = B_2.R(exoPlayer.E0, 1);
-      exoPlayer.E0 = idleInfo;
-      a0_2 resetInfo = idleInfo.c(idleInfo.b);
-      exoPlayer.E0 = resetInfo;
-      resetInfo.q = resetInfo.s;
-      exoPlayer.E0.r = 0L;
-      q0.d collector = exoPlayer.M;
-      v_2 collectorHandler = collector.C;
-      k0.a_2.l(collectorHandler);
-      collectorHandler.c(new G(collector, 21));
-      exoPlayer.Y();
-      Surface surface = exoPlayer.o0;
-      // The surface is nulled after release so it is never released twice.
-      if (surface != null) {
-        surface.release();
-        exoPlayer.o0 = null;
-      }
-      exoPlayer.y0 = j0.c_2.c;
+      player.release();
       // release is one-way: player and executor stay null afterwards.
       player = null;
     }
@@ -461,21 +314,15 @@ public final class ChannelPlayer implements M_2 {
     if (loadingBar != null) loadingBar.setVisibility(View.GONE);
   }
 
-  @Override
-  public final void r(F_2 value) {}
+
+
 
   @Override
-  public final void s(int value, boolean flag) {}
-
-  @Override
-  public final void t(int value, boolean flag) {}
-
-  @Override
-  public final void u(A_2 mediaItem, int reason) {
+  public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     if (mediaItem != null) {
-      w_2 metadata = mediaItem.c;
+      MediaItem.LocalConfiguration metadata = mediaItem.localConfiguration;
       if (metadata != null) {
-        String title = (String) metadata.f;
+        String title = (String) metadata.tag;
         // LinkedHashSet keeps first-seen order without duplicates. For {A, B} and title News, this
         // shows "A - B - News"; for title A, it shows "A - B".
         if (!errorMessages.isEmpty()) {
@@ -501,60 +348,56 @@ public final class ChannelPlayer implements M_2 {
         if (subtitleView != null) {
           subtitleView.setText(title);
         }
-        if (!playerView.e()) {
-          playerView.j(playerView.i());
+        if (!playerView.isControllerFullyVisible()) {
+          playerView.showController();
         }
       }
     }
   }
 
-  @Override
-  public final void v(float value) {}
 
   @Override
-  public final void w(I_2 error) {
+  public final void onPlayerError(PlaybackException error) {
     error.getMessage();
     if (error.getCause() != null) {
       error.getCause().getMessage();
     }
     Objects.toString(error.getCause());
-    boolean isExoError = error instanceof p0.k_2;
+    boolean isExoError = error instanceof ExoPlaybackException;
     if (isExoError) {
-      p0.k_2 exoError = (p0.k_2) error;
-      if (exoError.x == 0) {
-        for (Throwable cause = exoError.b(); cause != null; cause = cause.getCause()) {
-          if (cause instanceof F0.b_2) {
+      ExoPlaybackException exoError = (ExoPlaybackException) error;
+      if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
+        for (Throwable cause = exoError.getSourceException(); cause != null; cause = cause.getCause()) {
+          if (cause instanceof BehindLiveWindowException) {
             // Retry the current item unless these errors pile up within the time window
             Long now = System.currentTimeMillis();
-            TimestampList errorTimes = RetryWindow.errorTimes;
+            BoundedQueue errorTimes = ChannelConfig.errorQueue;
             errorTimes.add(now);
             long count = errorTimes.size();
-            if (errorTimes.limit > count || (Long) errorTimes.getLast() - (Long) errorTimes.getFirst() > RetryWindow.maxSpanMs) {
-              player.o(player.F(), -9223372036854775807L, false);
-              player.V();
+            if (errorTimes.maxSize > count || (Long) errorTimes.getLast() - (Long) errorTimes.getFirst() > ChannelConfig.errorDurationMillis) {
+              player.seekToDefaultPosition();
+              player.prepare();
               return;
             }
-            U_2 timeline = player.I();
+            Timeline timeline = player.getCurrentTimeline();
             int nextIndex;
-            if (timeline.p()) {
+            if (timeline.isEmpty()) {
               nextIndex = -1;
             } else {
-              int currentIndex = player.F();
-              player.j0();
-              int repeatMode = player.a0;
+              int currentIndex = player.getCurrentMediaItemIndex();
+              int repeatMode = player.getRepeatMode();
               // Repeat mode 1 is looked up as 0 so that the next index is never the current item
               // repeating itself.
               int mode = repeatMode == 1 ? 0 : repeatMode;
-              player.j0();
-              nextIndex = timeline.e(currentIndex, mode, player.b0);
+              nextIndex = timeline.getNextWindowIndex(currentIndex, mode, player.getShuffleModeEnabled());
             }
             // With no next item the whole channel is reloaded. If that yields no items, the loop
             // breaks and the later stages handle the error.
             if (nextIndex == -1) {
               resetPlayer();
               playChannel();
-              if (player.I().o() > 0) {
-                RetryWindow.errorTimes.clear();
+              if (player.getCurrentTimeline().getWindowCount() > 0) {
+                ChannelConfig.errorQueue.clear();
                 return;
               }
             }
@@ -565,7 +408,7 @@ public final class ChannelPlayer implements M_2 {
     }
     // Only errors whose x is not 0 get up to three retries, 500 ms apart. The fourth such error
     // resets the counter and falls through. Reaching state 3 also resets it.
-    if (!isExoError || ((p0.k_2) error).x != 0) {
+    if (!isExoError || ((ExoPlaybackException) error).type != ExoPlaybackException.TYPE_SOURCE) {
       int retries = retryCount;
       if (retries < 3) {
         retryCount = retries + 1;
@@ -578,14 +421,13 @@ public final class ChannelPlayer implements M_2 {
     fallback:
     {
       // MIME fallback only happens before the first ready state. It needs a source error of type
-      // s0_2 or h0.H_2, or a message naming missing extractors.
+      // UnrecognizedInputFormatException or ParserException, or a message naming missing extractors.
       if (firstPlayback && isExoError) {
-        p0.k_2 exoError = (p0.k_2) error;
-        if (exoError.x == 0) {
-          IOException sourceError = exoError.b();
-          if (!(sourceError instanceof s0_2) && !(sourceError instanceof h0.H_2)) {
-            exoError.b();
-            String message = exoError.b().getMessage();
+        ExoPlaybackException exoError = (ExoPlaybackException) error;
+        if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
+          IOException sourceError = exoError.getSourceException();
+          if (!(sourceError instanceof UnrecognizedInputFormatException) && !(sourceError instanceof ParserException)) {
+            String message = exoError.getSourceException().getMessage();
             if (message == null || !message.contains("None of the available extractors")) {
               break fallback;
             }
@@ -615,12 +457,12 @@ public final class ChannelPlayer implements M_2 {
                   tried.toString();
                   for (String mimeType : MediaSourceHelper.MIME_TYPES) {
                     if (!tried.contains(mimeType)) {
-                      player.g();
-                      F0.a_2 mediaSource = MediaSourceHelper.createMediaSource(activity, link, mimeType);
+                      player.clearMediaItems();
+                      MediaSource mediaSource = MediaSourceHelper.createMediaSource(activity, link, mimeType);
                       // A null source leaves that type unrecorded and the loop goes on to the next
                       // type.
                       if (mediaSource != null) {
-                        player.x(mediaSource);
+                        player.addMediaSource(mediaSource);
                         startPlayback();
                         tried.add(mimeType);
                         return;
@@ -635,41 +477,21 @@ public final class ChannelPlayer implements M_2 {
       }
     }
     error.getMessage();
-    U_2 timeline = player.I();
+    Timeline timeline = player.getCurrentTimeline();
     int nextIndex;
-    if (timeline.p()) {
+    if (timeline.isEmpty()) {
       nextIndex = -1;
     } else {
-      int currentIndex = player.F();
-      player.j0();
-      int repeatMode = player.a0;
+      int currentIndex = player.getCurrentMediaItemIndex();
+      int repeatMode = player.getRepeatMode();
       int mode = repeatMode == 1 ? 0 : repeatMode;
-      player.j0();
-      nextIndex = timeline.e(currentIndex, mode, player.b0);
+      nextIndex = timeline.getNextWindowIndex(currentIndex, mode, player.getShuffleModeEnabled());
     }
     // Skips to the next playlist item and clears the shared error window. Only when no item is
     // left does the user see the link error.
     if (nextIndex != -1) {
-      RetryWindow.errorTimes.clear();
-      U_2 currentTimeline = player.I();
-      int targetIndex;
-      if (currentTimeline.p()) {
-        targetIndex = -1;
-      } else {
-        int currentIndex = player.F();
-        player.j0();
-        int repeatMode = player.a0;
-        int mode = repeatMode == 1 ? 0 : repeatMode;
-        player.j0();
-        targetIndex = currentTimeline.e(currentIndex, mode, player.b0);
-      }
-      if (targetIndex == -1) {
-        player.i();
-      } else if (targetIndex == player.F()) {
-        player.o(player.F(), -9223372036854775807L, true);
-      } else {
-        player.o(targetIndex, -9223372036854775807L, false);
-      }
+      ChannelConfig.errorQueue.clear();
+      player.seekToNextMediaItem();
       startPlayback();
       return;
     }
@@ -678,14 +500,10 @@ public final class ChannelPlayer implements M_2 {
 
   public final void resetPlayer() {
     if (player != null) {
-      player.j0();
-      player.e0(null);
-      player.y0 = new j0.c_2(i3.a0_2.z);
+      player.stop();
     }
   }
 
-  @Override
-  public final void y(i3.a0_2 value) {}
 
   public final void updateLinkButton() {
     // Does nothing when the index is out of range for the current list.

@@ -1,13 +1,5 @@
 package app.calveza.player2;
 
-import B0.o_2;
-
-import D4.k2_2;
-
-import F0.Z_2;
-
-import N0.n_2;
-
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -15,128 +7,77 @@ import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.media3.exoplayer.rtsp.RtspMediaSource$Factory;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.LocalMediaDrmCallback;
+import androidx.media3.exoplayer.rtsp.RtspMediaSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import app.calveza.model.StreamLink;
 import app.calveza.utils.AppUtils;
 import app.calveza.utils.DialogClickListener;
 
-import com.google.android.gms.internal.measurement.K1_2;
-
-import h0.A_2;
-import h0.D_2;
-import h0.G;
-import h0.r_2;
-import h0.s_2;
-import h0.t_2;
-import h0.u_2;
-import h0.v_2;
-import h0.w_2;
-import h0.x_2;
-import h0.z_2;
-
-import i3.I_2;
-import i3.a0_2;
-import i3.f0_2;
+import http.HttpClientHolder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
-import l5.q_2;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import r0.B_2;
-import r0.y_2;
-
-import u0.p_2;
 
 public abstract class MediaSourceHelper {
 /**
  * Index 0 is null, so choosing it passes a null mimeType to createMediaSource. The other entries
  * are the HLS, DASH and SmoothStreaming MIME types.
  */
+/** The client built from channelConfig, cached after its first full build. */
+public static OkHttpClient channelClient;
+
 public static final List<String> MIME_TYPES = Arrays.asList(null, "application/x-mpegURL", "application/dash+xml", "application/vnd.ms-sstr+xml");
 
 /**
  * Scheme checks are case-insensitive. mimeType is used only on the HTTP path: the udp and rtp
  * branches fix it to "video/mp2t", and the rtsp branch passes null.
  */
-public static F0.a_2 createMediaSource(AppCompatActivity activity, StreamLink streamLink, String mimeType) {
+public static MediaSource createMediaSource(AppCompatActivity activity, StreamLink streamLink, String mimeType) {
     if (streamLink.url != null && streamLink.url.toLowerCase().startsWith("udp://")) {
-        F2.b_2 dataSourceFactory = new F2.b_2(activity, 15);
-        N0.t_2 clippingBuilder = new N0.t_2();
-        s_2 drmBuilder = new s_2();
-        List streamKeys = Collections.EMPTY_LIST;
-        a0_2 subtitleList = a0_2.z;
-        u_2 liveBuilder = new u_2();
-        x_2 requestMetadata = x_2.a;
         Uri uri = streamLink.url == null ? null : Uri.parse(streamLink.url);
         String name = streamLink.name;
-        k0.a_2.k(drmBuilder.b == null || drmBuilder.a != null);
-        w_2 localConfiguration = uri != null
-                ? new w_2(uri, "video/mp2t", drmBuilder.a != null ? new t_2(drmBuilder) : null, streamKeys, subtitleList, name, -9223372036854775807L)
-                : null;
-        A_2 mediaItem = new A_2("", new r_2(clippingBuilder), localConfiguration, new v_2(liveBuilder), D_2.B, requestMetadata);
-        n_2 extractorsFactory = new n_2();
-        B0.u_2 extractorsProvider = new B0.u_2(extractorsFactory, 3);
-        B_2 drmProvider = new B_2(5);
-        x3.c_2 loadErrorPolicy = new x3.c_2();
-        // getClass() is used as a null check. It throws NullPointerException when
-        // localConfiguration is null.
-        localConfiguration.getClass();
-        p_2 drmSessionManager = drmProvider.h(mediaItem);
-        return new Z_2(mediaItem, dataSourceFactory, extractorsProvider, drmSessionManager, loadErrorPolicy, 1048576, null);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType("video/mp2t").setTag(name).build();
+        return new ProgressiveMediaSource.Factory(() -> new MulticastDataSource(activity, 1), new DefaultExtractorsFactory()).createMediaSource(mediaItem);
     }
     if (streamLink.url != null) {
         String lowerUrl = streamLink.url.toLowerCase();
         if (lowerUrl.startsWith("rtsp://") || lowerUrl.startsWith("rtsps://")) {
-            N0.t_2 clippingBuilder = new N0.t_2();
-            s_2 drmBuilder = new s_2();
-            List streamKeys = Collections.EMPTY_LIST;
-            a0_2 subtitleList = a0_2.z;
-            u_2 liveBuilder = new u_2();
-            x_2 requestMetadata = x_2.a;
             Uri uri = streamLink.url == null ? null : Uri.parse(streamLink.url);
             String name = streamLink.name;
-            k0.a_2.k(drmBuilder.b == null || drmBuilder.a != null);
-            w_2 localConfiguration = uri != null
-                    ? new w_2(uri, null, drmBuilder.a != null ? new t_2(drmBuilder) : null, streamKeys, subtitleList, name, -9223372036854775807L)
-                    : null;
-            A_2 mediaItem = new A_2("", new r_2(clippingBuilder), localConfiguration, new v_2(liveBuilder), D_2.B, requestMetadata);
-            return new RtspMediaSource$Factory().d(mediaItem);
+            MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setTag(name).build();
+            return new RtspMediaSource.Factory().createMediaSource(mediaItem);
         }
     }
     if (streamLink.url != null && streamLink.url.toLowerCase().startsWith("rtp://")) {
-        // This matches the udp branch except for the value 14 passed to F2.b_2.
-        F2.b_2 dataSourceFactory = new F2.b_2(activity, 14);
-        N0.t_2 clippingBuilder = new N0.t_2();
-        s_2 drmBuilder = new s_2();
-        List streamKeys = Collections.EMPTY_LIST;
-        a0_2 subtitleList = a0_2.z;
-        u_2 liveBuilder = new u_2();
-        x_2 requestMetadata = x_2.a;
+        // This matches the udp branch except for mode 0 (RTP) of the data source.
         Uri uri = streamLink.url == null ? null : Uri.parse(streamLink.url);
         String name = streamLink.name;
-        k0.a_2.k(drmBuilder.b == null || drmBuilder.a != null);
-        w_2 localConfiguration = uri != null
-                ? new w_2(uri, "video/mp2t", drmBuilder.a != null ? new t_2(drmBuilder) : null, streamKeys, subtitleList, name, -9223372036854775807L)
-                : null;
-        A_2 mediaItem = new A_2("", new r_2(clippingBuilder), localConfiguration, new v_2(liveBuilder), D_2.B, requestMetadata);
-        n_2 extractorsFactory = new n_2();
-        B0.u_2 extractorsProvider = new B0.u_2(extractorsFactory, 3);
-        B_2 drmProvider = new B_2(5);
-        x3.c_2 loadErrorPolicy = new x3.c_2();
-        localConfiguration.getClass();
-        p_2 drmSessionManager = drmProvider.h(mediaItem);
-        return new Z_2(mediaItem, dataSourceFactory, extractorsProvider, drmSessionManager, loadErrorPolicy, 1048576, null);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType("video/mp2t").setTag(name).build();
+        return new ProgressiveMediaSource.Factory(() -> new MulticastDataSource(activity, 0), new DefaultExtractorsFactory()).createMediaSource(mediaItem);
     }
     // This is a shallow copy, so removing User-Agent below leaves streamLink.headers unchanged.
     HashMap headers = (HashMap) streamLink.headers.clone();
@@ -150,60 +91,49 @@ public static F0.a_2 createMediaSource(AppCompatActivity activity, StreamLink st
         userAgent = AppUtils.config.getString("defaultUserAgent");
     }
     // The HTTP client is built once from the channel config and cached afterwards
-    l5.r_2 httpClient;
+    OkHttpClient httpClient;
     // A JSONException from any missing or malformed config key leaves httpClient null. The cache
     // is written only after a full build, so the next call tries again.
     try {
         JSONObject channelConfig = new JSONObject(AppUtils.config.getString("channelConfig"));
-        httpClient = t5.d.a;
+        httpClient = channelClient;
         if (httpClient == null) {
             // Each entry needs both a "pattern" and a "pins" string. Otherwise the whole build
             // ends in the catch below.
             JSONArray certs = channelConfig.getJSONArray("certs");
-            ArrayList pins = new ArrayList<>();
+            CertificatePinner.Builder pins = new CertificatePinner.Builder();
             for (int i = 0; i < certs.length(); i++) {
                 JSONObject cert = certs.getJSONObject(i);
                 String pattern = cert.getString("pattern");
                 String pin = cert.getString("pins");
-                pins.add(new l5.d(pattern, pin));
+                pins.add(pattern, pin);
             }
-            q_2 clientBuilder = o3.b_2.a;
-            l5.f certificatePinner;
-            // Below API 26 the pins read from config are not applied, and l5.f.c is used instead.
+            OkHttpClient.Builder clientBuilder = HttpClientHolder.client;
+            CertificatePinner certificatePinner;
+            // Below API 26 the pins read from config are not applied, and CertificatePinner.DEFAULT
+            // is used instead.
             if (Build.VERSION.SDK_INT < 26) {
-                certificatePinner = l5.f.c;
+                certificatePinner = CertificatePinner.DEFAULT;
             } else {
-                certificatePinner = new l5.f(H4.h_2.S(pins), null);
+                certificatePinner = pins.build();
             }
-            clientBuilder.getClass();
-            certificatePinner.equals(clientBuilder.s);
-            clientBuilder.s = certificatePinner;
+            clientBuilder.certificatePinner(certificatePinner);
             long connectTimeout = channelConfig.getInt("defaultConnectTimeout");
-            clientBuilder.u = m5.b_2.b(connectTimeout);
+            clientBuilder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
             long readTimeout = channelConfig.getInt("defaultReadTimeout");
-            clientBuilder.v = m5.b_2.b(readTimeout);
-            httpClient = new l5.r_2(clientBuilder);
-            t5.d.a = httpClient;
+            clientBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+            httpClient = clientBuilder.build();
+            channelClient = httpClient;
         }
     } catch (JSONException e) {
         e.printStackTrace();
         httpClient = null;
     }
-    k2_2 httpDataSourceFactory = new k2_2(httpClient);
-    httpDataSourceFactory.y = userAgent;
-    K1_2 requestProperties = (K1_2) httpDataSourceFactory.w;
-    // Clearing and refilling under the lock means code synchronizing on this object never sees a
-    // half-replaced map. The new contents are every header except User-Agent.
-    synchronized (requestProperties) {
-        requestProperties.w = null;
-        ((HashMap) requestProperties.v).clear();
-        ((HashMap) requestProperties.v).putAll(headers);
-    }
-    N0.t_2 clippingBuilder = new N0.t_2();
-    s_2 drmBuilder = new s_2();
-    List streamKeys = Collections.EMPTY_LIST;
-    u_2 liveBuilder = new u_2();
-    x_2 requestMetadata = x_2.a;
+    OkHttpDataSource.Factory httpDataSourceFactory = new OkHttpDataSource.Factory(httpClient);
+    httpDataSourceFactory.setUserAgent(userAgent);
+    // The request properties are every header except User-Agent.
+    httpDataSourceFactory.setDefaultRequestProperties(headers);
+    MediaItem.DrmConfiguration drmConfiguration = null;
     Uri uri = streamLink.url == null ? null : Uri.parse(streamLink.url);
     String name = streamLink.name;
     List subtitles = streamLink.subtitles;
@@ -211,65 +141,57 @@ public static F0.a_2 createMediaSource(AppCompatActivity activity, StreamLink st
     if (subtitles != null && !subtitles.isEmpty()) {
         for (int i = 0; i < subtitles.size(); i++) {
             StreamLink.SubtitleItem item = (StreamLink.SubtitleItem) subtitles.get(i);
-            o_2 subtitleBuilder = new o_2();
-            subtitleBuilder.d = Uri.parse(item.url);
+            MediaItem.SubtitleConfiguration.Builder subtitleBuilder = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(item.url));
             // The URL is lower-cased so ".VTT" and ".vtt" match alike. Any other extension gives a
             // null type.
             String lowerSubtitleUrl = item.url.toLowerCase();
             // Subtitle MIME type is guessed from the file extension
-            subtitleBuilder.b = G.p(lowerSubtitleUrl.endsWith(".vtt") ? "text/vtt"
+            subtitleBuilder.setMimeType(lowerSubtitleUrl.endsWith(".vtt") ? "text/vtt"
                     : lowerSubtitleUrl.endsWith(".srt") ? "application/x-subrip"
                     : lowerSubtitleUrl.endsWith(".ass") || lowerSubtitleUrl.endsWith(".ssa") ? "text/x-ssa"
                     : lowerSubtitleUrl.endsWith(".ttml") ? "application/ttml+xml" : null);
-            subtitleBuilder.c = item.label;
-            subtitleBuilder.a = item.isDefault ? 1 : 0;
-            subtitleConfigs.add(new z_2(subtitleBuilder));
+            subtitleBuilder.setLabel(item.label);
+            subtitleBuilder.setSelectionFlags(item.isDefault ? C.SELECTION_FLAG_DEFAULT : 0);
+            subtitleConfigs.add(subtitleBuilder.build());
         }
     }
-    // With no subtitles this is an empty list.
-    I_2 subtitleList = I_2.u(subtitleConfigs);
     // The license URL and its headers are copied only when licenseUrl is set. A UUID alone still
     // yields DRM configuration on the item.
     if (streamLink.drmInfo != null) {
         UUID drmUuid = streamLink.drmInfo.getDRMUuid();
-        s_2 drmConfigBuilder = new s_2();
-        drmConfigBuilder.a = drmUuid;
+        MediaItem.DrmConfiguration.Builder drmConfigBuilder = new MediaItem.DrmConfiguration.Builder(drmUuid);
         String licenseUrl = streamLink.drmInfo.licenseUrl;
         if (licenseUrl != null) {
-            drmConfigBuilder.b = Uri.parse(licenseUrl);
-            drmConfigBuilder.c = f0_2.a(streamLink.drmInfo.headers);
+            drmConfigBuilder.setLicenseUri(licenseUrl);
+            drmConfigBuilder.setLicenseRequestHeaders(streamLink.drmInfo.headers);
         }
-        drmBuilder = new t_2(drmConfigBuilder).a();
+        drmConfiguration = drmConfigBuilder.build();
     }
-    n_2 extractorsFactory = new n_2();
-    F0.t_2 mediaSourceFactory = new F0.t_2(httpDataSourceFactory, extractorsFactory);
+    DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+    DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(httpDataSourceFactory, extractorsFactory);
     StreamLink.DrmInfo drmInfo = streamLink.drmInfo;
     if (drmInfo != null) {
         UUID drmUuid = drmInfo.getDRMUuid();
-        UUID clearKeyUuid = h0.e_2.c;
+        UUID clearKeyUuid = C.CLEARKEY_UUID;
         // ClearKey without a license server: serve the keys locally
         if (drmUuid == clearKeyUuid && drmInfo.licenseUrl == null) {
-            toClearKeyJson(drmInfo.licenseKey);
             // The key JSON is handed over as UTF-8 bytes. Other DRM schemes, and ClearKey with a
-            // license URL, reach the item only through drmBuilder.
+            // license URL, reach the item only through drmConfiguration.
             byte[] licenseBytes = toClearKeyJson(streamLink.drmInfo.licenseKey).getBytes(StandardCharsets.UTF_8);
             HashMap keyRequestParameters = new HashMap<>();
             int[] clearContentTypes = new int[0];
-            x3.c_2 loadErrorPolicy = new x3.c_2();
-            clearKeyUuid.getClass();
-            y_2 drmCallback = new y_2(licenseBytes);
-            u0.g_2 drmSessionManager = new u0.g_2(clearKeyUuid, drmCallback, keyRequestParameters, clearContentTypes, true, loadErrorPolicy);
-            mediaSourceFactory.g(new s2.j_2(drmSessionManager, 8));
+            DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
+            LocalMediaDrmCallback drmCallback = new LocalMediaDrmCallback(licenseBytes);
+            DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(clearKeyUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                    .setKeyRequestParameters(keyRequestParameters).setUseDrmSessionsForClearContent(clearContentTypes).setPlayClearSamplesWithoutKeys(true)
+                    .setLoadErrorHandlingPolicy(loadErrorPolicy).build(drmCallback);
+            mediaSourceFactory.setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
         }
     }
-    // Checks that a license URI (b) is never set without a DRM UUID (a). The DRM configuration is
-    // attached to the item only when a UUID is present.
-    k0.a_2.k(drmBuilder.b == null || drmBuilder.a != null);
-    w_2 localConfiguration = uri != null
-            ? new w_2(uri, mimeType, drmBuilder.a != null ? new t_2(drmBuilder) : null, streamKeys, subtitleList, name, -9223372036854775807L)
-            : null;
-    // mimeType may be null when MIME_TYPES index 0 was chosen.
-    return mediaSourceFactory.d(new A_2("", new r_2(clippingBuilder), localConfiguration, new v_2(liveBuilder), D_2.B, requestMetadata));
+    // mimeType may be null when MIME_TYPES index 0 was chosen. The DRM configuration is attached
+    // to the item only when drmInfo is set.
+    return mediaSourceFactory.createMediaSource(new MediaItem.Builder().setUri(uri).setMimeType(mimeType).setDrmConfiguration(drmConfiguration)
+            .setSubtitleConfigurations(subtitleConfigs).setTag(name).build());
 }
 
 /**
@@ -305,15 +227,11 @@ public static String toClearKeyJson(String key) {
 /**
  * Returns the dialog without showing it. checkedItem is the row shown as preselected.
  */
-public static AlertDialog showSingleChoiceDialog(AppCompatActivity activity, String[] items, String title, int checkedItem, SelectionListener listener) {
+public static AlertDialog showSingleChoiceDialog(AppCompatActivity activity, String[] items, String title, int checkedItem, ChannelDialogTarget listener) {
     ArrayAdapter adapter = new ArrayAdapter<>(activity, 2131558437, items);
-    androidx.appcompat.app.i_2 builder = new androidx.appcompat.app.i_2(activity, 2131951618).setTitle(title);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131951618).setTitle(title);
     DialogClickListener clickListener = new DialogClickListener(listener, 3);
-    androidx.appcompat.app.e_2 params = builder.a;
-    params.o = adapter;
-    params.p = clickListener;
-    params.s = checkedItem;
-    params.r = true;
+    builder.setSingleChoiceItems(adapter, checkedItem, clickListener);
     return builder.create();
 }
 }

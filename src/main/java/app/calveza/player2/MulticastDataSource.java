@@ -1,7 +1,5 @@
 package app.calveza.player2;
 
-import B0.A_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -14,14 +12,15 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketAddress;
 
-import m0.l_2;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
 
 /**
  * Reads a live stream from a UDP socket and joins the group when the host is a multicast address.
  * Mode 0 treats each datagram as RTP and strips its header; any other mode passes datagrams
  * through whole.
  */
-public final class MulticastDataSource extends m0.c_2 {
+public final class MulticastDataSource extends BaseDataSource {
 public final int mode;
 public WifiManager.MulticastLock multicastLock;
 public final Context context;
@@ -60,13 +59,13 @@ public final void close() {
             this.uri = null;
             this.packetStream = null;
             closeUdpSocket();
-            d();
+            transferEnded();
             break;
         default:
             this.uri = null;
             this.packetStream = null;
             closeSocket();
-            d();
+            transferEnded();
             break;
     }
 }
@@ -119,7 +118,7 @@ public void closeUdpSocket() {
 }
 
 @Override
-public final Uri t() {
+public final Uri getUri() {
     switch (this.mode) {
         case 0:
             return this.uri;
@@ -129,10 +128,10 @@ public final Uri t() {
 }
 
 @Override
-public final long p(l_2 dataSpec) throws A_2 {
+public final long open(DataSpec dataSpec) throws IOException {
     switch (this.mode) {
         case 0:
-            this.uri = dataSpec.a;
+            this.uri = dataSpec.uri;
             String host = this.uri.getHost();
             int port = this.uri.getPort();
             // getPort() returns -1 when the URI has no port, and the open then fails below.
@@ -166,18 +165,18 @@ public final long p(l_2 dataSpec) throws A_2 {
                     if (inetAddress != null && inetAddress.isMulticastAddress()) {
                         this.socket.joinGroup(this.group);
                     }
-                    i(dataSpec);
+                    transferStarted(dataSpec);
                     return -1L;
                 } catch (IOException e) {
                     // Socket and lock are released before throwing, so a failed open holds
                     // nothing. An unresolvable host also lands here as an IOException.
                     closeUdpSocket();
-                    throw new A_2("Failed to open RTP socket for " + this.uri, e);
+                    throw new IOException("Failed to open RTP socket for " + this.uri, e);
                 }
             }
-            throw new A_2("Invalid RTP URI (missing port): " + this.uri, (Throwable) null);
+            throw new IOException("Invalid RTP URI (missing port): " + this.uri, (Throwable) null);
         default:
-            this.uri = dataSpec.a;
+            this.uri = dataSpec.uri;
             String host2 = this.uri.getHost();
             int port2 = this.uri.getPort();
             if (port2 != -1) {
@@ -201,19 +200,19 @@ public final long p(l_2 dataSpec) throws A_2 {
                     if (inetAddress2 != null && inetAddress2.isMulticastAddress()) {
                         this.socket.joinGroup(this.group);
                     }
-                    i(dataSpec);
+                    transferStarted(dataSpec);
                     return -1L;
                 } catch (IOException e) {
                     closeSocket();
-                    throw new A_2("Failed to open UDP socket for " + this.uri, e);
+                    throw new IOException("Failed to open UDP socket for " + this.uri, e);
                 }
             }
-            throw new A_2("Invalid UDP URI (missing port): " + this.uri, (Throwable) null);
+            throw new IOException("Invalid UDP URI (missing port): " + this.uri, (Throwable) null);
     }
 }
 
 @Override
-public final int D(byte[] buffer, int offset, int length) throws A_2 {
+public final int read(byte[] buffer, int offset, int length) throws IOException {
     switch (this.mode) {
         case 0:
             // A zero-length request returns at once without receiving.
@@ -227,7 +226,7 @@ public final int D(byte[] buffer, int offset, int length) throws A_2 {
             if (byteArrayInputStream != null && byteArrayInputStream.available() > 0) {
                 int bytesRead = this.packetStream.read(buffer, offset, length);
                 if (bytesRead > 0) {
-                    a(bytesRead);
+                    bytesTransferred(bytesRead);
                 }
                 return bytesRead;
             }
@@ -266,13 +265,13 @@ public final int D(byte[] buffer, int offset, int length) throws A_2 {
                 this.packetStream = new ByteArrayInputStream(this.packetBuffer, payloadOffset, payloadLength);
                 int bytesRead = this.packetStream.read(buffer, offset, length);
                 if (bytesRead > 0) {
-                    a(bytesRead);
+                    bytesTransferred(bytesRead);
                 }
                 return bytesRead;
             } catch (IOException e) {
                 // This includes the socket timeout, so 8 seconds without data ends the read with
-                // A_2.
-                throw new A_2("Error receiving RTP packet from " + this.uri, e);
+                // an IOException.
+                throw new IOException("Error receiving RTP packet from " + this.uri, e);
             }
         default:
             if (length == 0) {
@@ -282,7 +281,7 @@ public final int D(byte[] buffer, int offset, int length) throws A_2 {
             if (byteArrayInputStream2 != null && byteArrayInputStream2.available() > 0) {
                 int bytesRead2 = this.packetStream.read(buffer, offset, length);
                 if (bytesRead2 > 0) {
-                    a(bytesRead2);
+                    bytesTransferred(bytesRead2);
                 }
                 return bytesRead2;
             }
@@ -297,11 +296,11 @@ public final int D(byte[] buffer, int offset, int length) throws A_2 {
                 this.packetStream = new ByteArrayInputStream(this.packetBuffer, 0, packetLength2);
                 int bytesRead2 = this.packetStream.read(buffer, offset, length);
                 if (bytesRead2 > 0) {
-                    a(bytesRead2);
+                    bytesTransferred(bytesRead2);
                 }
                 return bytesRead2;
             } catch (IOException e) {
-                throw new A_2("Error receiving UDP packet from " + this.uri, e);
+                throw new IOException("Error receiving UDP packet from " + this.uri, e);
             }
     }
 }

@@ -5,9 +5,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.calveza.main.HostActivity;
 import app.calveza.model.Channel;
 import app.calveza.modern.YoutubeSearch;
+import app.calveza.player.HighlightSearchTrigger;
 import app.calveza.player.MultiViewLayout;
 import app.calveza.player.MultiViewPolicy;
 import app.calveza.player2.ChannelPlayer;
@@ -39,7 +42,8 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
             HostActivity.defaultIndex = 0;
             ArrayList channels = (ArrayList)fragment.channelsByGroup.get(group);
             // These groups open search with their first channel instead of listing. An empty or
-            // missing group leaves the list hidden and the progress bar shown.
+            // missing group leaves the list hidden and the progress bar shown while
+            // HighlightSearchTrigger waits for it.
             if (fragment.currentGroup.contains("YOUTUBE") || fragment.currentGroup.equals("TÌM BÀI HÁT")) {
                if (channels != null && !channels.isEmpty()) {
                   Channel first = (Channel)channels.get(0);
@@ -47,6 +51,8 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
                   mainPanel.channel = first;
                   fragment.populateChannels(new ArrayList());
                   YoutubeSearch.open(mainPanel);
+               } else {
+                  new HighlightSearchTrigger(fragment).run();
                }
             } else {
                fragment.populateChannels(channels);
@@ -74,7 +80,7 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
                   } else {
                      try {
                         MultiViewPolicy.prepare(fragment);
-                        ChannelPlayer player = new ChannelPlayer(fragment.M());
+                        ChannelPlayer player = new ChannelPlayer((AppCompatActivity) fragment.requireActivity());
                         MultiViewPolicy.configure(player, fragment);
                         View speedButton = player.speedButton;
                         if (speedButton != null) {
@@ -83,6 +89,8 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
 
                         player.playerView.setUseController(false);
                         player.channel = channel;
+                        // Kept in case this panel is promoted to main, so multi-view can be entered again.
+                        player.listener = fragment.mainPanel.listener;
                         player.playChannel();
                         // extraPanels and multiView are appended together, so panel n keeps
                         // matching extraPanels[n - 1] in ContextMenuListener.

@@ -42,7 +42,7 @@ public final class ChannelObserver implements Observer {
                fragment.groupNames.clear();
                fragment.groupNames.addAll(groups);
                ArrayList groupNames = fragment.groupNames;
-               ArrayAdapter adapter = new ArrayAdapter(fragment.N(), 2131558495, groupNames);
+               ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), 2131558495, groupNames);
                fragment.channelList.setAdapter(adapter);
                MovieSearchUi.attach(fragment);
                fragment.channelList.setItemChecked(groupNames.indexOf(fragment.selectedGroup), true);
@@ -65,12 +65,12 @@ public final class ChannelObserver implements Observer {
                   if (!keys.contains(fragment.selectedGroup) && !keys.isEmpty()) {
                      fragment.selectedGroup = (String)keys.get(0);
                      fragment.groupedChannels = grouped;
-                     StateHolder.INSTANCE.loadingState.f(keys);
+                     StateHolder.INSTANCE.loadingState.postValue(keys);
                      fragment.showChannels((ArrayList)fragment.groupedChannels.get(fragment.selectedGroup));
                   } else {
                      // Group names are handed to loadingState only when they changed.
                      if (!keys.equals(fragment.groupNames)) {
-                        StateHolder.INSTANCE.loadingState.f(keys);
+                        StateHolder.INSTANCE.loadingState.postValue(keys);
                      }
 
                      LinkedHashMap current;

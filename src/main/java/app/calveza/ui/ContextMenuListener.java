@@ -66,7 +66,7 @@ public final class ContextMenuListener implements DialogInterface.OnClickListene
                      fragment.mainPanel = nextPanel;
                      // The pinch-zoom detector is rebuilt on the new main panel's view, since the
                      // old one pointed at the released view.
-                     fragment.scaleDetector = new ScaleGestureDetector(fragment.N(), new PlayerZoomListener(fragment.mainPanel.playerView));
+                     fragment.scaleDetector = new ScaleGestureDetector(fragment.requireContext(), new PlayerZoomListener(fragment.mainPanel.playerView));
                   } else {
                      // Example: panel 2 removes extraPanels[1]. Panel 4 with two extras is out of
                      // range and only logs.
@@ -103,9 +103,7 @@ public final class ContextMenuListener implements DialogInterface.OnClickListene
             return;
          case "Hiện thanh điều khiển":
             fragment.getPanelPlayerView(panel).setUseController(true);
-            PlayerView view;
-            view = fragment.getPanelPlayerView(panel);
-            view.j(view.i());
+            fragment.getPanelPlayerView(panel).showController();
             return;
          case "Thu nhỏ màn hình":
             multiView = fragment.multiView;
@@ -114,7 +112,7 @@ public final class ContextMenuListener implements DialogInterface.OnClickListene
                multiView.setEnlargeIndex(-1);
             }
 
-            fragment.refreshLayout();
+            fragment.disableInactiveControllers();
             return;
          case "Thêm màn hình":
             fragment.populateChannels((ArrayList)fragment.channelsByGroup.get(fragment.currentGroup));
@@ -125,7 +123,7 @@ public final class ContextMenuListener implements DialogInterface.OnClickListene
                multiView.setEnlargeIndex(panel);
             }
 
-            fragment.refreshLayout();
+            fragment.disableInactiveControllers();
             return;
          case "Ẩn thanh điều khiển":
             fragment.getPanelPlayerView(panel).setUseController(false);

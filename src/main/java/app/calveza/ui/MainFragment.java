@@ -2,7 +2,7 @@ package app.calveza.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +18,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.calveza.R;
 import app.calveza.access.VisiblePlaylistService;
 import app.calveza.adapter.ChannelGridAdapter;
 import app.calveza.callback.TaskCallback;
@@ -34,8 +35,6 @@ import app.playlist.ImportRunnable;
 import app.playlist.PlaylistFetcher;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 import java.util.stream.Collectors;
 
@@ -100,28 +99,28 @@ public class MainFragment extends Fragment {
       }
 
       StateHolder holder;
-      (holder = StateHolder.INSTANCE).loadingState.f(groups);
+      (holder = StateHolder.INSTANCE).loadingState.postValue(groups);
       Playlist updated = fragment.playlist;
       AugmentedPlaylist augmented = new AugmentedPlaylist(updated, fragment.groupedChannels);
-      holder.errorState.f(augmented);
+      holder.errorState.postValue(augmented);
       fragment.showChannels((ArrayList)fragment.groupedChannels.get(fragment.selectedGroup));
    }
 
    @Override
-   public final void B() {
+   public final void onDestroyView() {
       ResumedLifecycleOwner lifecycleOwner = this.viewLifecycle;
       if (lifecycleOwner != null) {
          Lifecycle.State destroyed = Lifecycle.State.DESTROYED;
          LifecycleRegistry registry = lifecycleOwner.registry;
-         registry.g(destroyed);
+         registry.setCurrentState(destroyed);
          this.viewLifecycle = null;
       }
 
-      X = true;
+      super.onDestroyView();
    }
 
    @Override
-   public final void E(boolean hidden) {
+   public final void onHiddenChanged(boolean hidden) {
       if (!hidden) {
          MovieLibrary.refresh(this);
       }
@@ -133,15 +132,15 @@ public class MainFragment extends Fragment {
          if (hidden) {
             state = Lifecycle.State.DESTROYED;
             registry = lifecycleOwner.registry;
-            if (registry.c != state) {
-               lifecycleOwner.registry.g(Lifecycle.State.CREATED);
+            if (registry.getCurrentState() != state) {
+               lifecycleOwner.registry.setCurrentState(Lifecycle.State.CREATED);
             }
          } else {
             state = Lifecycle.State.DESTROYED;
             registry = lifecycleOwner.registry;
-            if (registry.c != state) {
+            if (registry.getCurrentState() != state) {
                state = Lifecycle.State.RESUMED;
-               lifecycleOwner.registry.g(state);
+               lifecycleOwner.registry.setCurrentState(state);
             }
          }
       }
@@ -149,12 +148,12 @@ public class MainFragment extends Fragment {
    }
 
    @Override
-   public final View z(LayoutInflater inflater, ViewGroup container) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(2131558469, container, false);
    }
 
    @Override
-   public final void J(View view) {
+   public final void onViewCreated(View view, Bundle savedInstanceState) {
       this.viewLifecycle = new ResumedLifecycleOwner();
       this.logoView = (ImageView)view.findViewById(2131362241);
       this.titleView = (TextView)view.findViewById(2131362242);
@@ -166,38 +165,35 @@ public class MainFragment extends Fragment {
       this.progressBar = (ProgressBar)view.findViewById(2131362235);
       this.channelList = (ListView)view.findViewById(2131362192);
       StateHolder holder;
-      (holder = StateHolder.INSTANCE).loadingState.d(this.viewLifecycle, new ChannelObserver(this, 0));
+      (holder = StateHolder.INSTANCE).loadingState.observe(this.viewLifecycle, new ChannelObserver(this, 0));
       this.channelList.setOnItemClickListener(new ListItemClickListener(this, 1));
       ResumedLifecycleOwner lifecycleOwner = this.viewLifecycle;
       ChannelObserver observer = new ChannelObserver(this, 1);
-      holder.errorState.d(lifecycleOwner, observer);
+      holder.errorState.observe(lifecycleOwner, observer);
       // -1 is kept when there are no arguments or no playlist_id entry.
       long playlistId = -1L;
-      if (this.A != null) {
-         playlistId = this.A.getLong("playlist_id", -1L);
+      if (this.getArguments() != null) {
+         playlistId = this.getArguments().getLong("playlist_id", -1L);
       }
 
-      this.playlist = PlaylistDatabaseHelper.getInstance(this.N()).getPlaylistById(playlistId);
+      this.playlist = PlaylistDatabaseHelper.getInstance(this.requireContext()).getPlaylistById(playlistId);
       if (this.playlist.getLogo() != null && this.playlist.getLogo().startsWith("http")) {
-         RequestManager requestManager;
          String logo = this.playlist.getLogo();
-         Context context = (requestManager = Glide.with(this)).context;
-         Glide glide = requestManager.glide;
-         new RequestBuilder(glide, requestManager, Drawable.class, context).load(logo).into(this.logoView);
+         Glide.with(this).load(logo).into(this.logoView);
       } else {
-         Glide.with(this).n().into(this.logoView);
+         Glide.with(this).load(R.mipmap.ic_launcher).into(this.logoView);
       }
 
       this.titleView.setText(this.playlist.getName());
       if (this.playlist == null) {
          Log.w("MainFragment", "Cannot send playlist to service - no playlist loaded");
       } else {
-         Context serviceContext = this.N();
+         Context serviceContext = this.requireContext();
          Intent intent = new Intent(serviceContext, PlaylistUpdateService.class);
          intent.setAction("app.calveza.action.SET_PLAYLIST");
          intent.putExtra("playlist_id", this.playlist.getId());
          intent.putExtra("playlist_url", this.playlist.getUrl());
-         VisiblePlaylistService.start(this.N(), intent);
+         VisiblePlaylistService.start(this.requireContext(), intent);
       }
 
       String url = this.playlist.getUrl();
@@ -208,19 +204,17 @@ public class MainFragment extends Fragment {
    }
 
    /**
-    * Does nothing unless r() holds. The progress bar is hidden either way. A null or empty list
+    * Does nothing unless the fragment is added. The progress bar is hidden either way. A null or empty list
     * hides the grid and shows the empty text instead.
     */
    public final void showChannels(ArrayList channels) {
-      if (!this.r()) {
+      if (!this.isAdded()) {
          return;
       }
 
       RecyclerView grid = this.gridView;
-      Object layoutInit = GridLayoutManager.P;
-      this.N();
       // A new three-column layout manager is set on every call.
-      grid.setLayoutManager(new GridLayoutManager(3));
+      grid.setLayoutManager(new GridLayoutManager(this.requireContext(), 3));
       this.gridView.setAdapter(this.gridAdapter);
       this.progressBar.setVisibility(8);
       if (channels != null && channels.size() != 0) {
@@ -228,7 +222,7 @@ public class MainFragment extends Fragment {
          this.gridView.setVisibility(0);
          ChannelGridAdapter adapter = this.gridAdapter;
          adapter.channels = channels;
-         adapter.a.b();
+         adapter.notifyDataSetChanged();
          return;
       }
 

@@ -4,16 +4,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 
 import app.calveza.player.MultiViewLayout;
-import app.calveza.player2.LayoutChangeListener;
-import app.calveza.player2.ScreenMenuListener;
+import app.calveza.player2.FocusChangeListener;
+import app.calveza.player2.PanelLongClickListener;
+import app.calveza.player2.ViewMode;
 import app.calveza.utils.AppUtils;
 import app.calveza.utils.AugmentedPlaylist;
 import app.calveza.utils.StateHolder;
+
+import callbacks.PlayerCallback;
 
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -24,9 +26,9 @@ import java.util.Map;
 
 /**
  * kind 0 observes group names and any other kind observes playlist updates for PlayerFragment. It
- * also builds the per-panel multi-view menu.
+ * also builds the per-panel multi-view menu, follows the focused panel and enters multi-view.
  */
-public final class MultiViewController implements Observer, ScreenMenuListener, LayoutChangeListener {
+public final class MultiViewController implements Observer, PanelLongClickListener, FocusChangeListener, PlayerCallback {
    public final PlayerFragment fragment;
    public final int kind;
 
@@ -35,11 +37,24 @@ public final class MultiViewController implements Observer, ScreenMenuListener, 
       this.fragment = fragment;
    }
 
+   @Override
+   public void onFocusedPlayerChanged(int index) {
+      fragment.updateVolumeFocus(index);
+   }
+
+   // The normal view becomes the single multi-view panel with its long-press hint.
+   @Override
+   public void onMultiViewRequested() {
+      if (fragment.multiView.getCurrentLayoutMode() != ViewMode.NORMAL_VIEW) return;
+      fragment.setLayoutMode(ViewMode.SINGLE_VIEW);
+      fragment.multiView.setShowInstructionText(true);
+   }
+
    public void showScreenMenu(int panel) {
       PlayerFragment fragment;
-      // Skips when there is no multi-view, r() fails, the activity is gone, or a menu is already
-      // showing.
-      if ((fragment = this.fragment).multiView != null && fragment.r() && fragment.j() != null && AppUtils.isActivityAlive(fragment.j())) {
+      // Skips when there is no multi-view, the fragment is not added, the activity is gone, or a
+      // menu is already showing.
+      if ((fragment = this.fragment).multiView != null && fragment.isAdded() && fragment.getActivity() != null && AppUtils.isActivityAlive(fragment.getActivity())) {
          Dialog dialog;
          if ((dialog = fragment.pendingDialog) == null || !dialog.isShowing()) {
             int panelCount;
@@ -63,7 +78,7 @@ public final class MultiViewController implements Observer, ScreenMenuListener, 
             MultiViewLayout multiView = fragment.multiView;
             int enlargeIndex;
             // Enlarged state is read only when enlargeIndex is a panel index from 0 to 3.
-            if ((enlargeIndex = multiView.enlargeIndex) >= 0 && enlargeIndex < 4) {
+            if ((enlargeIndex = multiView.getEnlargedPanelIndex()) >= 0 && enlargeIndex < 4) {
                enlarged = multiView.getEnlargedPanelIndex() == panel;
             }
 
@@ -93,18 +108,13 @@ public final class MultiViewController implements Observer, ScreenMenuListener, 
 
             // Full screen is always added, so the list is never empty.
             items.add("Toàn màn hình");
-            AlertDialog.Builder builder = (new AlertDialog.Builder(fragment.N(), 2131951618)).setTitle("Tuỳ chọn chế độ Đa màn hình");
-            ArrayAdapter adapter = new ArrayAdapter(fragment.N(), 17367043, items);
+            AlertDialog.Builder builder = (new AlertDialog.Builder(fragment.requireContext(), 2131951618)).setTitle("Tuỳ chọn chế độ Đa màn hình");
+            ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), 17367043, items);
             // The listener gets this same items list and maps the clicked position back to a
             // label.
             DialogInterface.OnClickListener listener = new ContextMenuListener(fragment, items, panel);
             // Single-choice list with the first entry checked
-            AlertController.AlertParams params;
-            (params = builder.P).mAdapter = adapter;
-            params.mOnClickListener = listener;
-            params.mCheckedItem = 0;
-            params.mIsSingleChoice = true;
-            params.mOnDismissListener = new MenuDismissListener(fragment);
+            builder.setSingleChoiceItems(adapter, 0, listener).setOnDismissListener(new MenuDismissListener(fragment));
             fragment.pendingDialog = builder.create();
             fragment.pendingDialog.show();
          }
@@ -123,7 +133,7 @@ public final class MultiViewController implements Observer, ScreenMenuListener, 
                ArrayList groupNames = fragment.groupNames;
                groupNames.clear();
                groupNames.addAll(groups);
-               ArrayAdapter adapter = new ArrayAdapter(fragment.N(), 2131558432, groupNames);
+               ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), 2131558432, groupNames);
                fragment.groupListView.setAdapter(adapter);
                fragment.groupListView.setItemChecked(groupNames.indexOf(fragment.currentGroup), true);
             }
@@ -148,13 +158,13 @@ public final class MultiViewController implements Observer, ScreenMenuListener, 
                      if (!keys.contains(fragment.currentGroup) && !keys.isEmpty()) {
                         fragment.currentGroup = (String)keys.get(0);
                         fragment.channelsByGroup = grouped;
-                        StateHolder.INSTANCE.loadingState.f(keys);
+                        StateHolder.INSTANCE.loadingState.postValue(keys);
                         if (fragment.containerLayout.getVisibility() == 0) {
                            fragment.populateChannels((ArrayList)grouped.get(fragment.currentGroup));
                         }
                      } else {
                         if (!keys.equals(fragment.groupNames)) {
-                           StateHolder.INSTANCE.loadingState.f(keys);
+                           StateHolder.INSTANCE.loadingState.postValue(keys);
                         }
 
                         Map current;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.A_2;
+import adapters.PlaylistAdapter;
 
 import app.calveza.main.PlaylistActivity;
 import app.calveza.model.Playlist;
@@ -49,11 +49,11 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
                 editor.remove("default_playlist_id");
                 editor.apply();
                 Toast.makeText(activity, "Đã bỏ chọn màn hình chính", Toast.LENGTH_SHORT).show();
-                A_2 adapter = activity.playlistAdapter;
+                PlaylistAdapter adapter = activity.playlistAdapter;
                 // The refresh is skipped when playlistAdapter is null, but the preference change
                 // still applies.
                 if (adapter != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 SharedPreferences.Editor editor = activity.prefs.edit();
@@ -62,9 +62,9 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
                 editor.putLong("default_playlist_id", playlist.getId());
                 editor.apply();
                 Toast.makeText(activity, "Đã đặt \"" + playlist.getName() + "\" làm màn hình chính", Toast.LENGTH_SHORT).show();
-                A_2 adapter = activity.playlistAdapter;
+                PlaylistAdapter adapter = activity.playlistAdapter;
                 if (adapter != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
 

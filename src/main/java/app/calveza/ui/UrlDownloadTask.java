@@ -13,13 +13,13 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import l5.r_2;
-import l5.v_2;
-import p5.h_2;
-import t5.d;
-import B3.y_2;
-import G3.b_2;
 import backup.PlaylistJsonCodec;
+
+import network.ChannelConfigHolder;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Tải tệp JSON từ URL trên luồng nền (mode 0), hoặc hiển thị thông báo lỗi trên luồng UI (các mode khác)
@@ -76,21 +76,22 @@ public final class UrlDownloadTask implements Runnable {
                 int i = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity settingsActivity = this.activity;
                 try {
-                    r_2 client = d.m();
-                    y_2 requestBuilder = new y_2(4);
-                    requestBuilder.D(urlStr);
-                    b_2 req = requestBuilder.m();
+                    OkHttpClient client = ChannelConfigHolder.getClient();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(urlStr);
+                    Request req = requestBuilder.build();
                     client.getClass();
-                    v_2 response = new h_2(client, req).e();
-                    // Either failure check produces the same message with the value of response.y
-                    if (!response.c() || response.B == null) {
+                    Response response = client.newCall(req).execute();
+                    // Either failure check produces the same message with the value of response.code()
+                    if (!response.isSuccessful() || response.body() == null) {
+                        response.close();
                         StringBuilder errorMsg = new StringBuilder("Không thể tải xuống tệp (Mã lỗi: ");
-                        errorMsg.append(response.y);
+                        errorMsg.append(response.code());
                         errorMsg.append(")");
                         settingsActivity.runOnUiThread(new UrlDownloadTask(settingsActivity, targetEditText, urlDialog, progressBar, targetTextView, errorMsg.toString(), 1));
                         return;
                     }
-                    String jsonString = response.B.f();
+                    String jsonString = response.body().string();
                     PlaylistJsonCodec playlistJsonCodec = settingsActivity.playlistParser;
                     playlistJsonCodec.getClass();
                     ArrayList<Playlist> parsedPlaylists = PlaylistJsonCodec.fromJson(jsonString);

@@ -1,7 +1,5 @@
 package app.calveza.utils;
 
-import B3.y_2;
-
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,11 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.calveza.config.LocalConfig;
 import app.calveza.model.Channel;
 import app.calveza.model.StreamLink;
+import app.calveza.ui.StartupCallback;
 
-import callback.InstallCallback;
-
-import com.google.android.gms.internal.measurement.j0_2;
-import com.google.android.gms.internal.measurement.q0_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Arrays;
@@ -39,12 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import l5.l_2;
-import l5.r_2;
-import l5.v_2;
-import l5.x_2;
-
 import network.ChannelConfigHolder;
+
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,12 +57,12 @@ public abstract class AppUtils {
 
     public static final IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 
-    public static final FeatureFlag featureFlag;
-    public static int counter;
-    public static boolean flag;
-    public static String savedText;
-    public static String extraText;
-    public static WeakReference weakReference;
+    public static final NetworkChangeReceiver requestOptions;
+    public static int launchCount;
+    public static boolean wasReachable;
+    public static String lastUrl;
+    public static String lastName;
+    public static WeakReference<Activity> activityRef;
 
     public static String devicePrefix = "";
     public static String hashInput;
@@ -74,14 +70,14 @@ public abstract class AppUtils {
     public static final Z_2 client;
 
     static {
-        FeatureFlag newFlag = new FeatureFlag();
-        newFlag.enabled = true;
-        featureFlag = newFlag;
-        counter = 1;
-        flag = false;
-        savedText = "";
-        extraText = "";
-        weakReference = null;
+        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+        receiver.ignoreNextChange = true;
+        requestOptions = receiver;
+        launchCount = 1;
+        wasReachable = false;
+        lastUrl = "";
+        lastName = "";
+        activityRef = null;
         client = new Z_2();
     }
 
@@ -94,8 +90,8 @@ public abstract class AppUtils {
     /**
      * Always reports false. context and enabled are not read.
      */
-    public static void reportFailure(Context context, boolean enabled, final InstallCallback installCallback) {
-        installCallback.onResult(false);
+    public static void reportFailure(Context context, boolean enabled, final StartupCallback installCallback) {
+        installCallback.onSetupComplete(false);
     }
 
     public static void reset() {
@@ -150,7 +146,7 @@ public abstract class AppUtils {
             String blacklistUrls = settings.optString("blacklistUrls", "");
             // An empty entry would reject every body, since contains("") is always true.
             if (!blacklistUrls.trim().isEmpty()) {
-                blacklist = Arrays.stream(blacklistUrls.split(",")).map(new A4.f(9)).map(new A4.f(10)).collect(Collectors.toCollection(new w4.h_2()));
+                blacklist = Arrays.stream(blacklistUrls.split(",")).map(String::trim).map(String::toLowerCase).collect(Collectors.toCollection(ArrayList::new));
             }
         } catch (JSONException ignored) {
         }
@@ -172,13 +168,13 @@ public abstract class AppUtils {
             if (pingUrl != null && !pingUrl.trim().isEmpty()) {
                 try {
 
-                    y_2 builder = new y_2(4);
-                    builder.D(pingUrl);
-                    builder.y = l_2.f(extraHeaders).e();
-                    G3.b_2 pingRequest = builder.m();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(pingUrl);
+                    builder.headers(Headers.of(extraHeaders));
+                    Request pingRequest = builder.build();
                     try {
-                        r_2 pingClient = ChannelConfigHolder.getClient();
-                        v_2 pingResp = new p5.h_2(pingClient, pingRequest).e();
+                        OkHttpClient pingClient = ChannelConfigHolder.getClient();
+                        Response pingResp = pingClient.newCall(pingRequest).execute();
                         // Closed at once; only sending the request matters, not its body.
                         pingResp.close();
                     } catch (IOException ignored) {
@@ -187,26 +183,25 @@ public abstract class AppUtils {
                 }
             }
         }
-        y_2 httpRequestBuilder = new y_2(4);
-        httpRequestBuilder.D(configData.url);
-        httpRequestBuilder.y = l_2.f(configData.requestHeaders).e();
-        httpRequestBuilder.u("Content-Type", "text/plain");
+        Request.Builder httpRequestBuilder = new Request.Builder();
+        httpRequestBuilder.url(configData.url);
+        httpRequestBuilder.headers(Headers.of(configData.requestHeaders));
+        httpRequestBuilder.header("Content-Type", "text/plain");
         // rdConfig headers are applied after the request's own headers and the Content-Type.
         for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
-            httpRequestBuilder.k(entry.getKey(), entry.getValue());
+            httpRequestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
         // Failed, blacklisted or unparsable responses are retried after a delay
         for (int attempt = 0; attempt < maxRetry; attempt++) {
             try {
-                r_2 httpClient = ChannelConfigHolder.getClient();
-                G3.b_2 request = httpRequestBuilder.m();
+                OkHttpClient httpClient = ChannelConfigHolder.getClient();
+                Request request = httpRequestBuilder.build();
                 // try-with-resources closes each response before the next attempt.
-                try (v_2 response = new p5.h_2(httpClient, request).e()) {
-                    ((l_2) httpRequestBuilder.m().d).toString();
-                    if (response.c()) {
-                        x_2 body = response.B;
+                try (Response response = httpClient.newCall(request).execute()) {
+                    if (response.isSuccessful()) {
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            String content = body.f();
+                            String content = body.string();
                             if (configData.encrypted) {
                                 content = "";
                             }
@@ -258,8 +253,8 @@ public abstract class AppUtils {
 
         try {
             String channelNames = new JSONObject(config.getString("blacklists")).optString("channel_names", "");
-            return channelNames.isEmpty() ? new ArrayList<>() : Arrays.stream(channelNames.split(",")).map(new A4.f(9)).map(new A4.f(10))
-                    .collect(Collectors.toCollection(new w4.h_2()));
+            return channelNames.isEmpty() ? new ArrayList<>() : Arrays.stream(channelNames.split(",")).map(String::trim).map(String::toLowerCase)
+                    .collect(Collectors.toCollection(ArrayList::new));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -272,8 +267,8 @@ public abstract class AppUtils {
 
         try {
             String groups = new JSONObject(config.getString("blacklists")).optString("groups", "");
-            return groups.isEmpty() ? new ArrayList<>() : Arrays.stream(groups.split(",")).map(new A4.f(9)).map(new A4.f(10))
-                    .collect(Collectors.toCollection(new w4.h_2()));
+            return groups.isEmpty() ? new ArrayList<>() : Arrays.stream(groups.split(",")).map(String::trim).map(String::toLowerCase)
+                    .collect(Collectors.toCollection(ArrayList::new));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -375,8 +370,7 @@ public abstract class AppUtils {
             bundle.putString("version", Build.VERSION.RELEASE);
             // elapsedRealtime includes deep sleep. Minutes are truncated, so 119999 ms gives 1.
             bundle.putLong("device_uptime_min", TimeUnit.MILLISECONDS.toMinutes(uptimeMillis));
-            j0_2 measurement = analytics.a;
-            measurement.e(new q0_2(measurement, null, eventName, bundle, false));
+            analytics.logEvent(eventName, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

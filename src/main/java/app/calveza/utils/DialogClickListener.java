@@ -1,17 +1,14 @@
 package app.calveza.utils;
 
-import B0.G;
-
 import android.content.DialogInterface;
 
-import androidx.media3.ui.PlayerView;
 
 import app.calveza.model.StreamLink;
 import app.calveza.player2.ChannelDialogTarget;
 import app.calveza.player2.ChannelPlayer;
 import app.calveza.player2.MediaSourceHelper;
 
-import p0.B_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * One listener class serves several dialogs. kind picks how target is cast, so a target that does
@@ -34,13 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 ((Runnable) target).run();
                 break;
-            case 1:
-                ((B0.f) target).run();
-                break;
-            case 2:
-                ((G) target).run();
-                break;
-            // Any kind other than 0 to 2 expects a ChannelDialogTarget, and which is the index of
+            // Any kind other than 0 expects a ChannelDialogTarget, and which is the index of
             // the chosen list item.
             default:
                 ChannelDialogTarget dialogTarget = (ChannelDialogTarget) target;
@@ -50,31 +41,30 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         // A missing link list or an index outside it leaves playback untouched,
                         // though the dialog is still dismissed below.
                         if (player.channel != null && player.channel.urls != null && which >= 0 && which < player.channel.urls.size()) {
-                            B_2 exoPlayer = player.player;
+                            ExoPlayer exoPlayer = player.player;
                             // Read from the old player before the reset below discards its state.
-                            long currentPosition = exoPlayer != null ? exoPlayer.G() : 0L;
+                            long currentPosition = exoPlayer != null ? exoPlayer.getCurrentPosition() : 0L;
                             boolean wasPlaying = false;
-                            B_2 p2 = player.player;
-                            if (p2 != null && p2.N() == 3 && p2.M()) {
-                                p2.j0();
-                                wasPlaying = p2.E0.n == 0;
+                            ExoPlayer p2 = player.player;
+                            if (p2 != null) {
+                                wasPlaying = p2.isPlaying();
                             }
 
                             player.linkIndex = which;
-                            player.retryAttempts = 0;
+                            player.retryCount = 0;
                             // Drops every pending callback on the handler so nothing queued for
                             // the old link runs after the switch.
-                            player.mainHandler.removeCallbacksAndMessages(null);
+                            player.handler.removeCallbacksAndMessages(null);
                             player.updateLinkButton();
 
                             if (player.player != null) {
                                 player.resetPlayer();
-                                player.player.g();
+                                player.player.clearMediaItems();
                                 // Read after linkIndex is updated, so this is the newly selected
                                 // link.
                                 StreamLink link = player.channel.urls.get(player.linkIndex);
-                                player.player.x(MediaSourceHelper.createMediaSource(player.activity, link, AppUtils.guessMimeType(link)));
-                                player.player.V();
+                                player.player.addMediaSource(MediaSourceHelper.createMediaSource(player.activity, link, AppUtils.guessMimeType(link)));
+                                player.player.prepare();
                                 player.firstPlayback = true;
 
                                 // A failure here is swallowed so the seek and resume below still
@@ -85,16 +75,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                                 // Resume near the previous position only when it was early in the stream
                                 if (currentPosition > 0 && currentPosition < 30000) {
-                                    player.player.p(currentPosition, 5);
+                                    player.player.seekTo(currentPosition);
                                 }
 
                                 if (wasPlaying) {
-                                    p2 = player.player;
-                                    p2.j0();
-                                    p2.g0(1, true);
-                                } else if (!player.playerView.e()) {
-                                    PlayerView pv = player.playerView;
-                                    pv.j(pv.i());
+                                    player.player.play();
+                                } else if (!player.playerView.isControllerFullyVisible()) {
+                                    player.playerView.showController();
                                 }
                             }
                         }
@@ -125,7 +112,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 // Reached for every ChannelDialogTarget kind, including an ignored out-of-range
-                // pick. Kinds 0 to 2 do not dismiss here.
+                // pick. Kind 0 does not dismiss here.
                 dialog.dismiss();
                 break;
         }

@@ -9,14 +9,14 @@ import android.util.Log;
 
 import app.calveza.model.Playlist;
 
-import json.GsonConverter;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 public final class PlaylistDatabaseHelper extends SQLiteOpenHelper {
     public static volatile PlaylistDatabaseHelper instance;
-    public final GsonConverter converter = new GsonConverter();
+    public final Gson converter = new Gson();
 
     public PlaylistDatabaseHelper(Context context) {
         super(context.getApplicationContext(), "iptv_playlists.db", null, 2);
@@ -43,8 +43,8 @@ public final class PlaylistDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final ArrayList getPlaylists() {
-        ArrayList playlists = new ArrayList();
+    public final ArrayList<Playlist> getPlaylists() {
+        ArrayList<Playlist> playlists = new ArrayList<>();
         Cursor cursor = null;
         try {
             SQLiteDatabase writableDatabase = getWritableDatabase();

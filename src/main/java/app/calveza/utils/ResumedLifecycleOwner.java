@@ -16,8 +16,7 @@ public final class ResumedLifecycleOwner implements LifecycleOwner {
      * otherwise.
      */
     public ResumedLifecycleOwner() {
-        registry.enforceMainThreadIfNeeded("setCurrentState");
-        registry.e(Lifecycle.State.RESUMED);
+        registry.setCurrentState(Lifecycle.State.RESUMED);
     }
 
     @Override

@@ -1,0 +1,67 @@
+package app.calveza.player2;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import app.calveza.model.Channel;
+import app.calveza.utils.DialogClickListener;
+
+/**
+ * The player's buttons: kind 0 the link (or, for a JSON channel, source) dialog, 1 the next link,
+ * 2 the previous link, 3 back 15 s, 4 forward 15 s, 5 the playback speed.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public static final float[] SPEEDS = {0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f};
+
+    public final ChannelPlayer player;
+    public final int kind;
+
+    public ButtonClickListener(ChannelPlayer player, int kind) {
+        this.player = player;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ExoPlayer exoPlayer = player.player;
+        switch (kind) {
+            case 0: {
+                AlertDialog dialog = player.linkDialog;
+                if (player.channel != null && player.channel.type == Channel.ChannelType.JSON) {
+                    dialog = player.sourceDialog != null ? player.sourceDialog : player.infoDialog != null ? player.infoDialog
+                            : player.qualityDialog != null ? player.qualityDialog : dialog;
+                }
+                if (dialog != null) dialog.show();
+                break;
+            }
+            case 1:
+            case 2:
+                // The same path as a pick in the link dialog; an index past either end is ignored.
+                if (player.linkDialog != null) new DialogClickListener(new ChannelDialogTarget(player, 0), 3)
+                        .onClick(player.linkDialog, player.linkIndex + (kind == 1 ? 1 : -1));
+                break;
+            case 3:
+                if (exoPlayer != null) exoPlayer.seekTo(Math.max(0, exoPlayer.getCurrentPosition() - 15000));
+                break;
+            case 4:
+                if (exoPlayer != null) {
+                    long target = exoPlayer.getCurrentPosition() + 15000;
+                    long duration = exoPlayer.getDuration();
+                    exoPlayer.seekTo(duration == C.TIME_UNSET ? target : Math.min(duration, target));
+                }
+                break;
+            default: {
+                String[] labels = new String[SPEEDS.length];
+                for (int i = 0; i < SPEEDS.length; i++) labels[i] = SPEEDS[i] + "x";
+                new AlertDialog.Builder(player.activity, 2131951618).setTitle("Tốc độ phát").setItems(labels, (dialog, which) -> {
+                    if (player.player != null) player.player.setPlaybackSpeed(SPEEDS[which]);
+                    player.speedButton.setText(labels[which]);
+                }).show();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the stream hosts that a channel's links name (the HLS, progressive and ClearKey
+ * servers, and a multicast IPTV head-end): GET /streams/<name> answers the file <name> of
+ * stubs/data/streams (tiny H.264 media made for this: an HLS playlist with TS segments, an MP4, a
+ * ClearKey-encrypted fragmented MP4, JSON channel data) as it is on disk, or 404. multicast(group,
+ * port) sends the TS segments as UDP datagrams to a multicast group on the loopback interface, over
+ * and over, until stopMulticast(). Not part of the app.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+
+public final class StreamStub {
+    public static final File folder = new File(StubServer.dir(), "data/streams");
+    private static volatile Thread sender;
+
+    private StreamStub() {
+    }
+
+    /** Registers /streams/ on the started servers; a second call leaves it as it is. */
+    public static synchronized void register() {
+        try {
+            StubServer.route("/streams/", StreamStub::serve);
+        } catch (IllegalArgumentException alreadyRegistered) {
+            // register() ran before on these servers.
+        }
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
+        if (!file.isFile()) {
+            StubServer.reply(exchange, 404, "text/plain", "no such stream");
+            return;
+        }
+        String name = file.getName();
+        String type = name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : name.endsWith(".ts") ? "video/mp2t"
+                : name.endsWith(".json") ? "application/json" : "video/mp4";
+        StubServer.reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    /** Starts sending the TS segments to group:port on the loopback interface (7 TS packets a datagram). */
+    public static synchronized void multicast(String group, int port) throws IOException {
+        if (sender != null) return;
+        ByteArrayOutputStream ts = new ByteArrayOutputStream();
+        for (String segment : new String[] {"seg0.ts", "seg1.ts"}) ts.write(Files.readAllBytes(new File(folder, segment).toPath()));
+        byte[] data = ts.toByteArray();
+        MulticastSocket socket = new MulticastSocket();
+        socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+        socket.setTimeToLive(0);
+        InetAddress address = InetAddress.getByName(group);
+        Thread thread = new Thread(() -> {
+            try {
+                while (sender == Thread.currentThread()) {
+                    for (int offset = 0; offset < data.length; offset += 1316) {
+                        socket.send(new DatagramPacket(data, offset, Math.min(1316, data.length - offset), address, port));
+                        Thread.sleep(5);
+                    }
+                }
+            } catch (Exception stopped) {
+                // The socket was closed or the thread interrupted.
+            } finally {
+                socket.close();
+            }
+        }, "multicast-sender");
+        thread.setDaemon(true);
+        sender = thread;
+        thread.start();
+    }
+
+    public static synchronized void stopMulticast() {
+        Thread thread = sender;
+        sender = null;
+        if (thread != null) thread.interrupt();
+    }
+}
