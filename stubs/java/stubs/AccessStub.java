@@ -9,14 +9,19 @@ package stubs;
 import org.json.JSONObject;
 
 public final class AccessStub {
-    private static boolean registered;
-
     private AccessStub() {
     }
 
+    /** Registers both paths on the started servers; a second call leaves them as they are. */
     public static synchronized void register() {
-        if (registered) return;
-        registered = true;
+        try {
+            routes();
+        } catch (IllegalArgumentException alreadyRegistered) {
+            // register() ran before on these servers.
+        }
+    }
+
+    private static void routes() {
         StubServer.route("/getlink/access-api.php", exchange -> {
             String reply;
             try {

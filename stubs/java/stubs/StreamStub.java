@@ -2,21 +2,19 @@
  * Stand-in for the stream hosts that a channel's links name (the HLS, progressive and ClearKey
  * servers, and a multicast IPTV head-end): GET /streams/<name> answers the file <name> of
  * stubs/data/streams (tiny H.264 media made for this: an HLS playlist with TS segments, an MP4, a
- * ClearKey-encrypted fragmented MP4, JSON channel data) as it is on disk, or 404. multicast(group,
- * port) sends the TS segments as UDP datagrams to a multicast group on the loopback interface, over
+ * ClearKey-encrypted fragmented MP4, a TS for multicast, JSON channel data) as it is on disk, or 404. multicast(group,
+ * port) sends udp.ts as UDP datagrams to a multicast group on this machine only (TTL 0), over
  * and over, until stopMulticast(). Not part of the app.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.nio.file.Files;
 
 public final class StreamStub {
@@ -47,14 +45,12 @@ public final class StreamStub {
         StubServer.reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
     }
 
-    /** Starts sending the TS segments to group:port on the loopback interface (7 TS packets a datagram). */
+    /** Starts sending udp.ts to group:port on this machine (7 TS packets a datagram). */
     public static synchronized void multicast(String group, int port) throws IOException {
         if (sender != null) return;
-        ByteArrayOutputStream ts = new ByteArrayOutputStream();
-        for (String segment : new String[] {"seg0.ts", "seg1.ts"}) ts.write(Files.readAllBytes(new File(folder, segment).toPath()));
-        byte[] data = ts.toByteArray();
+        byte[] data = Files.readAllBytes(new File(folder, "udp.ts").toPath());
         MulticastSocket socket = new MulticastSocket();
-        socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+        // Time to live 0: the datagrams are looped back to this machine's members and never leave it.
         socket.setTimeToLive(0);
         InetAddress address = InetAddress.getByName(group);
         Thread thread = new Thread(() -> {
@@ -62,8 +58,10 @@ public final class StreamStub {
                 while (sender == Thread.currentThread()) {
                     for (int offset = 0; offset < data.length; offset += 1316) {
                         socket.send(new DatagramPacket(data, offset, Math.min(1316, data.length - offset), address, port));
-                        Thread.sleep(5);
+                        Thread.sleep(2);
                     }
+                    // A pause between passes of the 10 s stream, whose timestamps start again each pass.
+                    Thread.sleep(3000);
                 }
             } catch (Exception stopped) {
                 // The socket was closed or the thread interrupted.

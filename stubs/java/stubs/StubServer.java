@@ -36,8 +36,16 @@ public final class StubServer {
     }
 
     /** Starts both servers once; later calls return at once. */
+    @SuppressWarnings("unchecked")
     public static synchronized void start() throws Exception {
         if (!servers.isEmpty()) return;
+        // Each Robolectric sandbox loads its own copy of this class; the servers of the first one are
+        // kept in the JVM's properties, so that a later copy uses them instead of binding the ports again.
+        Object started = System.getProperties().get("stubs.servers");
+        if (started != null) {
+            servers.addAll((List<HttpServer>) started);
+            return;
+        }
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -46,6 +54,7 @@ public final class StubServer {
             servers.add(server);
         }
         for (HttpServer server : servers) server.start();
+        System.getProperties().put("stubs.servers", new ArrayList<>(servers));
     }
 
     /** Registers a handler for a path on both servers. */
@@ -56,6 +65,7 @@ public final class StubServer {
     public static void stop() {
         for (HttpServer server : servers) server.stop(0);
         servers.clear();
+        System.getProperties().remove("stubs.servers");
     }
 
     public static File dir() {

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -15,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import app.calveza.theme.OrangeTheme;
 
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+
+import androidx.core.content.ContextCompat;
 
 import app.calveza.ui.AppBaseActivity;
 import app.calveza.ui.DialogButtonListener;
@@ -146,7 +149,11 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                     }
                 }
 
-                ActivityCompat.requestPermissions(this, neededPermissions, 100);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    ActivityCompat.requestPermissions(this, neededPermissions, 100);
+                } else {
+                    new Handler(Looper.getMainLooper()).post(() -> ActivityCompat.requestPermissions(this, neededPermissions, 100));
+                }
                 // No directory is shown until the permission result arrives.
                 OrangeTheme.apply(this);
                 return;

@@ -13,6 +13,18 @@ import app.calveza.theme.OrangeTheme;
 import app.calveza.utils.AppUtils;
 
 import com.scottyab.rootbeer.RootBeer;
+import com.scottyab.rootbeer.RootBeerNative;
+import com.scottyab.rootbeer.util.QLog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Scanner;
 
 import app.calveza.ui.AppBaseActivity;
 import app.calveza.ui.StartupCallback;
@@ -74,13 +86,38 @@ public class SplashActivity extends AppBaseActivity {
                 if (!detector.detectRootManagementApps()) {
                     detector.detectPotentiallyDangerousApps();
                     if (!detector.detectPotentiallyDangerousApps() && !detector.checkForBinary("su")) {
-                        // Looks for system paths that are mounted read-write, then runs "which su";
-                        // any output counts as su found.
-                        if (!detector.checkForRWPaths() && !detector.checkSuExists()) {
-                            // Native su binary check, then a magisk binary check. If the native
-                            // library did not load, the native check counts as negative.
-                            if (!detector.checkForRootNative() && !detector.checkForBinary("magisk")) {
-                                rooted = false;
+                        // Look for system paths that are mounted read-write
+                        boolean rwMount = detector.checkForRWPaths();
+                        if (!rwMount) {
+                            Process process = null;
+                            boolean suFound;
+                            try {
+                                process = Runtime.getRuntime().exec(new String[]{"which", "su"});
+                                // Any output line from which counts as su found.
+                                suFound = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() != null;
+                            } catch (Throwable e) {
+                                // Any failure to run which, including a Throwable, counts as su
+                                // not found. The process is destroyed in every case.
+                                suFound = false;
+                            } finally {
+                                if (process != null) {
+                                    process.destroy();
+                                }
+                            }
+                            if (!suFound) {
+                                // Native su binary check, then a magisk binary check
+                                boolean nativeRoot;
+                                // If the native library did not load, the native check counts as
+                                // negative rather than blocking startup.
+                                if (!new RootBeerNative().wasNativeLibraryLoaded()) {
+                                    QLog.e("We could not load the native library to test for root");
+                                    nativeRoot = false;
+                                } else {
+                                    nativeRoot = detector.checkForRootNative();
+                                }
+                                if (!nativeRoot && !detector.checkForBinary("magisk")) {
+                                    rooted = false;
+                                }
                             }
                         }
                     }

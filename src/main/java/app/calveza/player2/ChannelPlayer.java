@@ -10,7 +10,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -176,6 +185,45 @@ public final class ChannelPlayer implements Player.Listener {
 
 
 
+  @Override
+  public final void onCues(CueGroup cueGroup) {}
+
+  @Override
+  public final void onIsLoadingChanged(boolean value) {}
+
+  @Override
+  public final void onAudioAttributesChanged(AudioAttributes value) {}
+
+  @Override
+  public final void onSurfaceSizeChanged(int first, int second) {}
+
+  @Override
+  public final void onAvailableCommandsChanged(Player.Commands value) {}
+
+  @Override
+  public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
+
+  @Override
+  public final void onTracksChanged(Tracks value) {}
+
+  @Override
+  public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
+
+  @Override
+  public final void onIsPlayingChanged(boolean value) {}
+
+  @Override
+  public final void onVideoSizeChanged(VideoSize value) {}
+
+  @Override
+  public final void onSkipSilenceEnabledChanged(boolean value) {}
+
+  @Override
+  public final void onPlaybackSuppressionReasonChanged(int value) {}
+
+  @Override
+  public final void onRepeatModeChanged(int value) {}
+
   /**
    * Filters and reorders channel.urls in place, so dropped links are gone from the channel.
    * Calling this again, as the link dialog does, gives the same order.
@@ -252,6 +300,27 @@ public final class ChannelPlayer implements Player.Listener {
 
 
 
+  @Override
+  public final void onAudioSessionIdChanged(int value) {}
+
+  @Override
+  public final void onPlaybackParametersChanged(PlaybackParameters value) {}
+
+  @Override
+  public final void onPositionDiscontinuity(int value) {}
+
+  @Override
+  public final void onPlayerErrorChanged(PlaybackException error) {}
+
+  @Override
+  public final void onMetadata(Metadata value) {}
+
+  @Override
+  public final void onShuffleModeEnabledChanged(boolean value) {}
+
+  @Override
+  public final void onRenderedFirstFrame() {}
+
   public final void startPlayback() {
     if (player == null) return;
     player.prepare();
@@ -318,6 +387,15 @@ public final class ChannelPlayer implements Player.Listener {
 
 
   @Override
+  public final void onDeviceInfoChanged(DeviceInfo value) {}
+
+  @Override
+  public final void onPlayWhenReadyChanged(boolean flag, int value) {}
+
+  @Override
+  public final void onDeviceVolumeChanged(int value, boolean flag) {}
+
+  @Override
   public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     if (mediaItem != null) {
       MediaItem.LocalConfiguration metadata = mediaItem.localConfiguration;
@@ -355,6 +433,9 @@ public final class ChannelPlayer implements Player.Listener {
     }
   }
 
+
+  @Override
+  public final void onVolumeChanged(float value) {}
 
   @Override
   public final void onPlayerError(PlaybackException error) {
@@ -491,7 +572,23 @@ public final class ChannelPlayer implements Player.Listener {
     // left does the user see the link error.
     if (nextIndex != -1) {
       ChannelConfig.errorQueue.clear();
-      player.seekToNextMediaItem();
+      Timeline currentTimeline = player.getCurrentTimeline();
+      int targetIndex;
+      if (currentTimeline.isEmpty()) {
+        targetIndex = -1;
+      } else {
+        int currentIndex = player.getCurrentMediaItemIndex();
+        int repeatMode = player.getRepeatMode();
+        int mode = repeatMode == 1 ? 0 : repeatMode;
+        targetIndex = currentTimeline.getNextWindowIndex(currentIndex, mode, player.getShuffleModeEnabled());
+      }
+      if (targetIndex == -1) {
+        player.seekToNextMediaItem();
+      } else if (targetIndex == player.getCurrentMediaItemIndex()) {
+        player.seekToDefaultPosition(player.getCurrentMediaItemIndex());
+      } else {
+        player.seekToDefaultPosition(targetIndex);
+      }
       startPlayback();
       return;
     }
@@ -504,6 +601,9 @@ public final class ChannelPlayer implements Player.Listener {
     }
   }
 
+
+  @Override
+  public final void onCues(List<Cue> value) {}
 
   public final void updateLinkButton() {
     // Does nothing when the index is out of range for the current list.

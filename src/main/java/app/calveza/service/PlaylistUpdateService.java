@@ -13,19 +13,28 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import app.calveza.model.Playlist;
 import app.calveza.utils.PlaylistDatabaseHelper;
 import app.calveza.utils.AppUtils;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import androidx.collection.ArraySet;
+
 import org.json.JSONObject;
 
-import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import helpers.ResultCallback;
@@ -75,8 +84,133 @@ public class PlaylistUpdateService extends Service {
     public boolean isForeground = true;
 
    public final Notification buildNotification(String string) {
-       return new NotificationCompat.Builder(this, "playlist_update_channel").setContentTitle("SportsTV").setContentText(string)
-               .setSmallIcon(0x7f0f0000).setOngoing(true).setPriority(NotificationCompat.PRIORITY_LOW).build();
+       CharSequence text = string;
+       CharSequence str = "SportsTV";
+       ArrayList<Object> actions = new ArrayList<>();
+       ArrayList<Object> actions2 = new ArrayList<>();
+       ArrayList<Object> wearActions = new ArrayList<>();
+       Notification notification = new Notification();
+       notification.when = System.currentTimeMillis();
+       notification.audioStreamType = -1;
+       ArrayList<String> people = new ArrayList<>();
+       // Title and text are capped at 5120 characters. A null text stays null.
+       if (str.length() > 5120) {
+           str = str.subSequence(0, 5120);
+       }
+       if (string != null && string.length() > 5120) {
+           text = string.subSequence(0, 5120);
+       }
+       notification.icon = 0x7f0f0000;
+       // Flag 2 is Notification.FLAG_ONGOING_EVENT and is read back below through setOngoing.
+       notification.flags |= 2;
+       new ArrayList();
+       Bundle bundle = new Bundle();
+       // On API 26 and later the builder is bound to "playlist_update_channel", which onCreate
+       // creates before the first build.
+       Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "playlist_update_channel") : new Notification.Builder(this);
+       builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(str).setContentText(text).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+       if (Build.VERSION.SDK_INT < 23) {
+           builder.setLargeIcon((Bitmap) null);
+       } else {
+           builder.setLargeIcon((Icon) null);
+       }
+       // NO_FLAGS - 1 is -1, the low-priority level.
+       builder.setSubText(null).setUsesChronometer(false).setPriority(NO_FLAGS - 1);
+       Iterator<Object> it = actions.iterator();
+       // The action lists are created empty above, so this branch always runs and the throw at the
+       // end is reached only if a list has elements.
+       if (!it.hasNext()) {
+           builder.setShowWhen(true);
+           builder.setLocalOnly(false);
+           builder.setGroup(null);
+           builder.setSortKey(null);
+           builder.setGroupSummary(false);
+           builder.setCategory(null);
+           builder.setColor(NO_FLAGS);
+           builder.setVisibility(NO_FLAGS);
+           builder.setPublicVersion(null);
+           builder.setSound(notification.sound, notification.audioAttributes);
+           List<String> people2 = people;
+           // Below API 28, people are merged into a de-duplicated set before being added.
+           if (Build.VERSION.SDK_INT < 28) {
+               // Merge person URIs and people into one de-duplicated list
+               ArrayList<String> personUris = new ArrayList<>(actions2.size());
+               Iterator<Object> it4 = actions2.iterator();
+               if (it4.hasNext()) {
+                   throw new IllegalStateException();
+               }
+               ArraySet<String> peopleSet = new ArraySet<>(people.size() + personUris.size());
+               peopleSet.addAll(personUris);
+               peopleSet.addAll(people);
+               people2 = new ArrayList<>(peopleSet);
+           }
+           if (!people2.isEmpty()) {
+               Iterator<String> it2 = people2.iterator();
+               while (it2.hasNext()) {
+                   builder.addPerson(it2.next());
+               }
+           }
+           Bundle extras;
+           if (wearActions.size() > 0) {
+               extras = new Bundle();
+               Bundle wearExtensionsBundle = extras.getBundle("android.car.EXTENSIONS");
+               if (wearExtensionsBundle == null) {
+                   wearExtensionsBundle = new Bundle();
+               }
+               Bundle extensionsCopy = new Bundle(wearExtensionsBundle);
+               Bundle actionExtensionsBundle = new Bundle();
+               if (wearActions.size() > 0) {
+                   String.valueOf(NO_FLAGS);
+                   if (wearActions.get(NO_FLAGS) == null) {
+                       new Bundle();
+                       throw null;
+                   }
+                   throw new ClassCastException();
+               }
+               wearExtensionsBundle.putBundle("invisible_actions", actionExtensionsBundle);
+               extensionsCopy.putBundle("invisible_actions", actionExtensionsBundle);
+               extras.putBundle("android.car.EXTENSIONS", wearExtensionsBundle);
+               bundle.putBundle("android.car.EXTENSIONS", extensionsCopy);
+           } else {
+               extras = null;
+           }
+           if (Build.VERSION.SDK_INT >= 24) {
+               builder.setExtras(extras);
+               builder.setRemoteInputHistory((CharSequence[]) null);
+           }
+           if (Build.VERSION.SDK_INT >= 26) {
+               builder.setBadgeIconType(NO_FLAGS);
+               builder.setSettingsText(null);
+               builder.setShortcutId(null);
+               builder.setTimeoutAfter(0L);
+               builder.setGroupAlertBehavior(NO_FLAGS);
+               // The channel id literal is never empty, so on API 26 and later sound, defaults,
+               // lights and vibration are always cleared on the builder.
+               if (!TextUtils.isEmpty("playlist_update_channel")) {
+                   builder.setSound(null).setDefaults(NO_FLAGS).setLights(NO_FLAGS, NO_FLAGS, NO_FLAGS).setVibrate(null);
+               }
+           }
+           if (Build.VERSION.SDK_INT >= 28) {
+               Iterator<Object> it3 = actions2.iterator();
+               if (it3.hasNext()) {
+                   throw new IllegalStateException();
+               }
+           }
+           if (Build.VERSION.SDK_INT >= 29) {
+               builder.setAllowSystemGeneratedContextualActions(true);
+               builder.setBubbleMetadata(null);
+           }
+           if (Build.VERSION.SDK_INT >= 26) {
+               return builder.build();
+           }
+           if (Build.VERSION.SDK_INT >= 24) {
+               return builder.build();
+           }
+           // Only below API 24 is the separately built bundle attached as extras.
+           builder.setExtras(bundle);
+           return builder.build();
+       }
+       throw new IllegalStateException();
    }
 
     public final void showStatus(String message) {

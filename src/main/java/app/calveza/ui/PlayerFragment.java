@@ -111,6 +111,11 @@ public class PlayerFragment extends Fragment {
         progressBar = view.findViewById(2131362234);
 
         StateHolder stateHolder = StateHolder.INSTANCE;
+        // This throws instead of registering the observer against a null view. The same check is
+        // repeated before the second registration.
+        if (getView() == null) {
+            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
+        }
         // Both observers take the view's lifecycle owner, so they are tied to the view rather than
         // to the fragment itself.
         stateHolder.loadingState.observe(getViewLifecycleOwner(), new MultiViewController(this, 0));
@@ -119,6 +124,9 @@ public class PlayerFragment extends Fragment {
         channelAdapter = new ChannelAdapter(context, 2131558534);
         groupListView.setOnItemClickListener(new ChannelClickListener(this, 0));
         channelListView.setOnItemClickListener(new ChannelClickListener(this, 1));
+        if (getView() == null) {
+            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
+        }
         stateHolder.errorState.observe(getViewLifecycleOwner(), new MultiViewController(this, 1));
         EpisodeNavigation.bind(this);
     }
