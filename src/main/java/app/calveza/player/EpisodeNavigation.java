@@ -227,8 +227,9 @@ public final class EpisodeNavigation implements View.OnClickListener {
                 seekFiveMinutes(playerView);
             }
             else {
-                // Turns off auto-show and hides the controller before stepping, so a remote step
-                // does not pop the controls.
+                // Turns off auto-show (ChannelPlayer then does not show the controller on the new
+                // item either) and hides the controller before stepping, so a remote step does
+                // not pop the controls.
                 playerView.setControllerAutoShow(false);
                 playerView.hideController();
                 EpisodeNavigation navigation = new EpisodeNavigation(player, direction);

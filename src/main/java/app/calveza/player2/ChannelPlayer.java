@@ -426,7 +426,8 @@ public final class ChannelPlayer implements Player.Listener {
         if (subtitleView != null) {
           subtitleView.setText(title);
         }
-        if (!playerView.isControllerFullyVisible()) {
+        // A remote channel step turns auto-show off (EpisodeNavigation), so it does not pop the controls.
+        if (!playerView.isControllerFullyVisible() && playerView.getControllerAutoShow()) {
           playerView.showController();
         }
       }

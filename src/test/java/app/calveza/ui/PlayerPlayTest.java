@@ -1,0 +1,109 @@
+package app.calveza.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import app.calveza.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StreamStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerPlayTest {
+
+    @Before
+    public void setUp() throws Exception {
+        PlayerFixture.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        StreamStub.stopMulticast();
+    }
+
+    private static boolean ready(PlayerFragment player) throws InterruptedException {
+        return PlayerFixture.until(() -> player.mainPanel.player.getPlaybackState() == Player.STATE_READY);
+    }
+
+    private static boolean error(PlayerFragment player) throws InterruptedException {
+        return PlayerFixture.until(() -> PlayerFixture.text(player, androidx.media3.ui.R.id.exo_error_message).startsWith("Link lỗi!"));
+    }
+
+    private static String uri(PlayerFragment player) {
+        return String.valueOf(player.mainPanel.player.getCurrentMediaItem().localConfiguration.uri);
+    }
+
+    @Test
+    public void httpStreamsPlayFromTheirGridTile() throws Exception {
+        for (String name : new String[] {"HLS", "MP4"}) {
+            PlayerFragment player = PlayerFixture.play("player.m3u", name);
+            assertTrue(name, ready(player));
+            assertEquals(name, PlayerFixture.text(player, R.id.exo_video_title));
+        }
+        // Robolectric has no MediaDrm, so the ClearKey stream is only checked to reach the player with its scheme.
+        PlayerFragment clearKey = PlayerFixture.play("player.m3u", "ClearKey");
+        assertEquals(C.CLEARKEY_UUID, clearKey.mainPanel.player.getCurrentMediaItem().localConfiguration.drmConfiguration.scheme);
+        assertEquals("ClearKey", PlayerFixture.text(clearKey, R.id.exo_video_title));
+    }
+
+    @Test
+    public void brokenFirstLinkFallsBackToTheSecondAndALoneBrokenLinkShowsTheError() throws Exception {
+        PlayerFragment twoLinks = PlayerFixture.play("player.m3u", "Hai link");
+        assertTrue(ready(twoLinks));
+        assertTrue(uri(twoLinks).endsWith("clip.mp4"));
+        assertTrue(error(PlayerFixture.play("player.m3u", "Hỏng")));
+    }
+
+    @Test
+    public void linkAndSeekButtonsMovePlayback() throws Exception {
+        PlayerFragment player = PlayerFixture.play("player.m3u", "Hai nguồn");
+        ExoPlayer exo = player.mainPanel.player;
+        assertTrue(ready(player));
+        assertTrue(uri(player).endsWith("live.m3u8"));
+        player.mainPanel.nextLinkButton.performClick();
+        assertTrue(PlayerFixture.until(() -> uri(player).endsWith("clip.mp4") && exo.getPlaybackState() == Player.STATE_READY));
+        player.mainPanel.forwardButton.performClick();
+        assertTrue(PlayerFixture.until(() -> exo.getCurrentPosition() >= 15000));
+        player.mainPanel.rewindButton.performClick();
+        assertTrue(PlayerFixture.until(() -> exo.getCurrentPosition() < 15000));
+        player.mainPanel.previousLinkButton.performClick();
+        assertTrue(PlayerFixture.until(() -> uri(player).endsWith("live.m3u8") && exo.getPlaybackState() == Player.STATE_READY));
+    }
+
+    @Test
+    public void jsonChannelChoicesLeadToTheirStream() throws Exception {
+        PlayerFragment player = PlayerFixture.play("player.json", "Kênh JSON");
+        assertTrue(ready(player));
+        assertEquals("Nguồn 1 - Trực tiếp - SD - HLS", PlayerFixture.text(player, R.id.exo_video_info));
+        player.mainPanel.linkButton.performClick();
+        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+        sources.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 2 - Phim - HD - MP4")
+                && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
+        assertTrue(uri(player).endsWith("clip.mp4"));
+    }
+
+    @Test
+    public void udpMulticastPlaysAndRtspEndsInTheLinkError() throws Exception {
+        PlayerFragment udp = PlayerFixture.play("player.m3u", "UDP");
+        StreamStub.multicast("239.255.42.1", 5004);
+        assertTrue(ready(udp));
+        assertEquals("UDP", PlayerFixture.text(udp, R.id.exo_video_title));
+        assertTrue(error(PlayerFixture.play("player.m3u", "RTSP")));
+    }
+}
