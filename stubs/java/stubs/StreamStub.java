@@ -2,7 +2,7 @@
  * Stand-in for the stream hosts that a channel's links name (the HLS, progressive and ClearKey
  * servers, and a multicast IPTV head-end): GET /streams/<name> answers the file <name> of
  * stubs/data/streams (tiny H.264 media made for this: an HLS playlist with TS segments, an MP4, a
- * ClearKey-encrypted fragmented MP4, a TS for multicast, JSON channel data) as it is on disk, or 404. multicast(group,
+ * ClearKey-encrypted (CENC, with a pssh) fragmented MP4, a TS for multicast, JSON channel data) as it is on disk, or 404. multicast(group,
  * port) sends udp.ts as UDP datagrams to a multicast group on this machine only (TTL 0), over
  * and over, until stopMulticast(). Not part of the app.
  */

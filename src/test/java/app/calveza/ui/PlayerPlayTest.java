@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -18,11 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StreamStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ClearKeyDevice.Drm.class, ClearKeyDevice.Codec.class})
 public class PlayerPlayTest {
 
     @Before
@@ -49,15 +50,11 @@ public class PlayerPlayTest {
 
     @Test
     public void httpStreamsPlayFromTheirGridTile() throws Exception {
-        for (String name : new String[] {"HLS", "MP4"}) {
+        for (String name : new String[] {"HLS", "MP4", "ClearKey"}) {
             PlayerFragment player = PlayerFixture.play("player.m3u", name);
             assertTrue(name, ready(player));
             assertEquals(name, PlayerFixture.text(player, R.id.exo_video_title));
         }
-        // Robolectric has no MediaDrm, so the ClearKey stream is only checked to reach the player with its scheme.
-        PlayerFragment clearKey = PlayerFixture.play("player.m3u", "ClearKey");
-        assertEquals(C.CLEARKEY_UUID, clearKey.mainPanel.player.getCurrentMediaItem().localConfiguration.drmConfiguration.scheme);
-        assertEquals("ClearKey", PlayerFixture.text(clearKey, R.id.exo_video_title));
     }
 
     @Test
