@@ -12,11 +12,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class HighlightStub {
@@ -25,32 +22,19 @@ public final class HighlightStub {
 
     /** Registers the path on the started servers; a path already registered is left as it is. */
     public static synchronized void register() {
-        try {
-            StubServer.route("/getlink/iptv-download.php", HighlightStub::serve);
-            StubServer.route("/getlink/highlight-play.m3u8", MovieStub::play);
-        } catch (IllegalArgumentException alreadyRegistered) {
-            // register() ran before on these servers.
-        }
+        StubServer.route("/getlink/iptv-download.php", HighlightStub::serve);
+        StubServer.route("/getlink/highlight-play.m3u8", MovieStub::play);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) for (String part : raw.split("&")) {
-            String[] pair = part.split("=", 2);
-            query.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
-        }
-        StringBuilder signature = new StringBuilder();
-        for (String key : new String[] {"id", "device", "credential", "exp", "sig"}) {
-            String value = query.get(key);
-            if (value == null || value.isEmpty()) {
-                StubServer.reply(exchange, 403, "text/plain", "missing " + key);
-                return;
-            }
-            signature.append('&').append(key).append('=').append(URLEncoder.encode(value, "UTF-8"));
+        Map<String, String> query = StubServer.query(exchange);
+        String signature = YoutubeStub.signature(query);
+        if (signature == null) {
+            StubServer.reply(exchange, 403, "text/plain", "missing parameters");
+            return;
         }
         if ("1".equals(query.get("youtube"))) {
-            YoutubeStub.queue(exchange, signature.toString());
+            YoutubeStub.queue(exchange, signature);
             return;
         }
         File file = new File(StubServer.dir(), "data/highlight/" + new File(query.get("id")).getName() + ".m3u");

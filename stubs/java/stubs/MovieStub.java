@@ -16,17 +16,14 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.Normalizer;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,26 +34,18 @@ public final class MovieStub {
 
     /** Registers the paths on the started servers; a path already registered is left as it is. */
     public static synchronized void register() {
-        route("/v1/api/tim-kiem", MovieStub::kkSearch);
-        route("/phim/", MovieStub::kkDetail);
-        route("/api/v1/movies/filterV2", MovieStub::mamSearch);
-        route("/api/v1/player/embed", MovieStub::mamEmbed);
-        route("/api/tim-kiem", MovieStub::vsSearch);
-        route("/baseapi/api/v1/movies/search", MovieStub::hihiSearch);
-        route("/tim-kiem.html", MovieStub::npSearch);
-        route("/getlink/extra-search.php", MovieStub::extraSearch);
-        route("/getlink/extra-movie.php", MovieStub::extraMovie);
-        route("/getlink/vsmov-movie.php", MovieStub::vsMovie);
-        route("/getlink/extra-play.m3u8", MovieStub::play);
-        route("/getlink/vsmov-play.m3u8", MovieStub::play);
-    }
-
-    private static void route(String path, HttpHandler handler) {
-        try {
-            StubServer.route(path, handler);
-        } catch (IllegalArgumentException alreadyRegistered) {
-            // register() ran before on these servers.
-        }
+        StubServer.route("/v1/api/tim-kiem", MovieStub::kkSearch);
+        StubServer.route("/phim/", MovieStub::kkDetail);
+        StubServer.route("/api/v1/movies/filterV2", MovieStub::mamSearch);
+        StubServer.route("/api/v1/player/embed", MovieStub::mamEmbed);
+        StubServer.route("/api/tim-kiem", MovieStub::vsSearch);
+        StubServer.route("/baseapi/api/v1/movies/search", MovieStub::hihiSearch);
+        StubServer.route("/tim-kiem.html", MovieStub::npSearch);
+        StubServer.route("/getlink/extra-search.php", MovieStub::extraSearch);
+        StubServer.route("/getlink/extra-movie.php", MovieStub::extraMovie);
+        StubServer.route("/getlink/vsmov-movie.php", MovieStub::vsMovie);
+        StubServer.route("/getlink/extra-play.m3u8", MovieStub::play);
+        StubServer.route("/getlink/vsmov-play.m3u8", MovieStub::play);
     }
 
     /** One page of the catalog's movies of a source whose name holds the keyword. */
@@ -74,17 +63,6 @@ public final class MovieStub {
     private static String fold(String value) {
         return Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFD).replaceAll("\\p{M}+", "")
                 .replace('đ', 'd').replace('Đ', 'D').toLowerCase(Locale.ROOT).trim().replaceAll("\\s+", " ");
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> out = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return out;
-        for (String part : raw.split("&")) {
-            String[] pair = part.split("=", 2);
-            out.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
-        }
-        return out;
     }
 
     private static int number(String value, int fallback) {
@@ -121,7 +99,7 @@ public final class MovieStub {
     }
 
     private static Result find(HttpExchange exchange, String source, String keywordName) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         return find(source, query.getOrDefault(keywordName, ""), number(query.get("page"), 1),
                 number(query.get("limit"), Integer.MAX_VALUE));
     }
@@ -165,7 +143,7 @@ public final class MovieStub {
             items.add(item);
         }
         JsonObject params = new JsonObject();
-        params.add("pagination", pagination(result, number(query(exchange).get("page"), 1)));
+        params.add("pagination", pagination(result, number(StubServer.query(exchange).get("page"), 1)));
         JsonObject data = new JsonObject();
         data.add("items", items);
         data.add("params", params);
@@ -232,7 +210,7 @@ public final class MovieStub {
      * when asked, with the next one in nextEpisode (null at the end).
      */
     private static void mamEmbed(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         JsonObject movie = movie("mam", query.getOrDefault("id", ""));
         int version = number(query.get("ver"), 1);
         JsonObject server = null;
@@ -286,7 +264,7 @@ public final class MovieStub {
         JsonObject body = new JsonObject();
         body.addProperty("status", "success");
         body.add("items", items);
-        body.add("pagination", pagination(result, number(query(exchange).get("page"), 1)));
+        body.add("pagination", pagination(result, number(StubServer.query(exchange).get("page"), 1)));
         json(exchange, 200, body);
     }
 
@@ -312,7 +290,7 @@ public final class MovieStub {
     }
 
     private static void npSearch(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         String keyword = query.getOrDefault("q", "");
         int page = number(query.get("page"), 1);
         Result result = find("np", keyword, page, Integer.MAX_VALUE);
@@ -345,7 +323,7 @@ public final class MovieStub {
 
     private static void extraSearch(HttpExchange exchange) throws IOException {
         if (!signed(exchange)) return;
-        Result result = find(exchange, query(exchange).getOrDefault("provider", ""), "q");
+        Result result = find(exchange, StubServer.query(exchange).getOrDefault("provider", ""), "q");
         JsonArray items = new JsonArray();
         for (JsonObject movie : result.items) items.add(summary(movie, "slug", "name", "poster"));
         JsonObject body = new JsonObject();
@@ -384,13 +362,13 @@ public final class MovieStub {
 
     private static void extraMovie(HttpExchange exchange) throws IOException {
         if (!signed(exchange)) return;
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         details(exchange, movie(query.getOrDefault("provider", ""), query.getOrDefault("slug", "")), 0);
     }
 
     private static void vsMovie(HttpExchange exchange) throws IOException {
         if (!signed(exchange)) return;
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         details(exchange, movie("vs", query.getOrDefault("slug", "")), number(query.get("version"), 0));
     }
 

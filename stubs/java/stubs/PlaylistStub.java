@@ -21,11 +21,7 @@ public final class PlaylistStub {
 
     /** Registers /lists/ on the started servers; a second call leaves it as it is. */
     public static synchronized void register() {
-        try {
-            StubServer.route("/lists/", PlaylistStub::serve);
-        } catch (IllegalArgumentException alreadyRegistered) {
-            // register() ran before on these servers.
-        }
+        StubServer.route("/lists/", PlaylistStub::serve);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

@@ -26,11 +26,7 @@ public final class StreamStub {
 
     /** Registers /streams/ on the started servers; a second call leaves it as it is. */
     public static synchronized void register() {
-        try {
-            StubServer.route("/streams/", StreamStub::serve);
-        } catch (IllegalArgumentException alreadyRegistered) {
-            // register() ran before on these servers.
-        }
+        StubServer.route("/streams/", StreamStub::serve);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

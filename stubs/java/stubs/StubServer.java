@@ -18,10 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -57,15 +60,15 @@ public final class StubServer {
         System.getProperties().put("stubs.servers", new ArrayList<>(servers));
     }
 
-    /** Registers a handler for a path on both servers. */
+    /** Registers a handler for a path on both servers; a path registered before keeps its handler. */
     public static void route(String path, HttpHandler handler) {
-        for (HttpServer server : servers) server.createContext(path, handler);
-    }
-
-    public static void stop() {
-        for (HttpServer server : servers) server.stop(0);
-        servers.clear();
-        System.getProperties().remove("stubs.servers");
+        for (HttpServer server : servers) {
+            try {
+                server.createContext(path, handler);
+            } catch (IllegalArgumentException registeredBefore) {
+                // A stand-in's register() ran before on these servers.
+            }
+        }
     }
 
     public static File dir() {
@@ -73,10 +76,15 @@ public final class StubServer {
         return new File(base);
     }
 
-    public static String body(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    /** The request's query parameters, decoded, in their order. */
+    public static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) for (String part : raw.split("&")) {
+            String[] pair = part.split("=", 2);
+            query.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
         }
+        return query;
     }
 
     public static void reply(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {

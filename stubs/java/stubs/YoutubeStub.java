@@ -15,14 +15,12 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,26 +36,12 @@ public final class YoutubeStub {
     /** Registers the paths on the started servers (with HighlightStub, which passes youtube=1 on); idempotent. */
     public static synchronized void register() {
         HighlightStub.register();
-        try {
-            StubServer.route("/getlink/youtube-search", YoutubeStub::search);
-            StubServer.route("/getlink/highlight-youtube.html", YoutubeStub::page);
-        } catch (IllegalArgumentException alreadyRegistered) {
-            // register() ran before on these servers.
-        }
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) for (String part : raw.split("&")) {
-            String[] pair = part.split("=", 2);
-            query.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
-        }
-        return query;
+        StubServer.route("/getlink/youtube-search", YoutubeStub::search);
+        StubServer.route("/getlink/highlight-youtube.html", YoutubeStub::page);
     }
 
     /** "&id=..&device=..&credential=..&exp=..&sig=.." from the request, or null when one is missing. */
-    private static String signature(Map<String, String> query) throws IOException {
+    static String signature(Map<String, String> query) throws IOException {
         StringBuilder signature = new StringBuilder();
         for (String key : new String[] {"id", "device", "credential", "exp", "sig"}) {
             String value = query.get(key);
@@ -83,7 +67,7 @@ public final class YoutubeStub {
     }
 
     private static void search(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         String signature = signature(query), q = query.get("q");
         if (signature == null || q == null) {
             StubServer.reply(exchange, 403, "text/plain", "missing parameters");
@@ -115,7 +99,7 @@ public final class YoutubeStub {
     }
 
     private static void page(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         String video = query.get("yt");
         if (signature(query) == null || video == null || !video.matches("[A-Za-z0-9_-]{11}")) {
             StubServer.reply(exchange, 403, "text/plain", "not a signed video page");

@@ -51,11 +51,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.
         boolean isDefault = activity.prefs.getLong("default_playlist_id", -1L) == playlist.getId();
         holder.name.setText(playlist.getName());
         holder.marker.setVisibility(isDefault ? View.VISIBLE : View.GONE);
-        if (playlist.getLogo() != null && !playlist.getLogo().isEmpty()) {
-            Glide.with(holder.logo).load(playlist.getLogo()).into(holder.logo);
-        } else {
-            holder.logo.setImageResource(R.mipmap.ic_launcher);
-        }
+        Glide.with(holder.logo).load(playlist.getLogo()).placeholder(R.mipmap.ic_launcher).into(holder.logo);
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(activity, HostActivity.class);
             intent.putExtra("playlist_id", playlist.getId());

@@ -2,7 +2,6 @@ package app.playlist;
 
 import app.calveza.model.Channel;
 
-
 import java.util.ArrayList;
 import java.util.function.Function;
 

@@ -31,7 +31,10 @@ public final class M3uParser {
                 channel.urls = new ArrayList<>();
                 headers = new HashMap<>();
                 drm = null;
-                int comma = line.indexOf(',', Math.max(line.lastIndexOf('"'), 0));
+                // The name starts at the first comma after the last attribute; it may hold quotes.
+                int start = 0;
+                for (Matcher attributes = ATTRIBUTE.matcher(line); attributes.find(); ) start = attributes.end();
+                int comma = line.indexOf(',', start);
                 channel.setName(comma < 0 ? "" : (String) new ChannelFunction(9).apply(line.substring(comma + 1)));
                 Matcher attribute = ATTRIBUTE.matcher(comma < 0 ? line : line.substring(0, comma));
                 while (attribute.find()) {

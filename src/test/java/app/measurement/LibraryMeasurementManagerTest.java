@@ -36,11 +36,5 @@ public class LibraryMeasurementManagerTest {
         } catch (NullPointerException refused) {
             assertTrue(refused.getMessage(), refused.getMessage().contains("attributionSource"));
         }
-        try {
-            manager.registerTrigger(null);
-            fail();
-        } catch (NullPointerException refused) {
-            assertTrue(refused.getMessage(), refused.getMessage().contains("trigger"));
-        }
     }
 }

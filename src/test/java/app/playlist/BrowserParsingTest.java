@@ -35,7 +35,7 @@ public class BrowserParsingTest {
                 + "http://s/1.m3u8|Referer=http://r/&User-Agent=Pipe\n"
                 + "\n"
                 + "udp://239.0.0.1:1234\n"
-                + "#EXTINF:-1,B\n"
+                + "#EXTINF:-1,B \"HD\"\n"
                 + "#KODIPROP:inputstream.adaptive.license_key=https://lic/x\n"
                 + "http://s/2.mpd\n");
 
@@ -57,6 +57,7 @@ public class BrowserParsingTest {
         assertNull(first.type);
 
         Channel b = channels.get(1);
+        assertEquals("B \"HD\"", b.getName());
         assertEquals("", b.getGroup());
         assertEquals("https://lic/x", b.urls.get(0).drmInfo.licenseUrl);
         assertTrue(b.urls.get(0).headers.isEmpty());

@@ -105,6 +105,7 @@ public class GateActivity extends AppBaseActivity {
             return;
         }
         if (reply.optBoolean("updateRequired")) {
+            Access.deny();
             status.setText("Cần cập nhật ứng dụng để tiếp tục. " + UpdateMessage.current(this, reply));
             return;
         }

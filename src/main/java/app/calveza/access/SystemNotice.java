@@ -15,9 +15,11 @@ public final class SystemNotice {
         String notice = result.optString("notice", "");
         SharedPreferences preferences = context.getSharedPreferences("tv_access", Context.MODE_PRIVATE);
         if (notice.isEmpty() || notice.equals(preferences.getString("notice", ""))) return;
-        preferences.edit().putString("notice", notice).apply();
+        // Counted as seen once the user closes it, so a notice that never showed comes again.
         AppUtils.showMessageDialog(context, notice, "Đóng", new Runnable() {
-            @Override public void run() {}
+            @Override public void run() {
+                preferences.edit().putString("notice", notice).apply();
+            }
         });
     }
 }

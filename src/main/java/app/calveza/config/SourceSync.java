@@ -36,14 +36,13 @@ public final class SourceSync implements Runnable {
 
     /**
      * A playlist downloaded through /iptv-download.php with an id is a server-managed source (the
-     * same rule as SourceLock's key): it is linked in remote_sources under that id. Links and order
-     * rows whose playlist is gone are dropped.
+     * same rule as SourceLock's key): it is linked in remote_sources under that id. Links whose
+     * playlist is gone are dropped.
      */
     @Override
     public void run() {
         synchronized (SourceSync.class) {
             PlaylistDatabaseHelper helper = PlaylistDatabaseHelper.getInstance(activity);
-            int changed = 0;
             try {
                 // getPlaylists also creates the two tables when they do not exist yet.
                 ArrayList<Playlist> playlists = helper.getPlaylists();
@@ -55,14 +54,12 @@ public final class SourceSync implements Runnable {
                     ContentValues values = new ContentValues();
                     values.put("remote_id", id);
                     values.put("playlist_id", playlist.getId());
-                    if (db.insertWithOnConflict("remote_sources", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1) changed++;
+                    db.insertWithOnConflict("remote_sources", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 }
-                changed += db.delete("remote_sources", "playlist_id NOT IN (SELECT id FROM playlists)", null);
-                changed += db.delete("remote_source_order", "remote_id NOT IN (SELECT remote_id FROM remote_sources)", null);
+                db.delete("remote_sources", "playlist_id NOT IN (SELECT id FROM playlists)", null);
             } catch (Exception e) {
                 Log.w("SourceSync", "Source sync failed", e);
             }
-            if (changed > 0) activity.runOnUiThread(activity::refreshPlaylists);
         }
     }
 }

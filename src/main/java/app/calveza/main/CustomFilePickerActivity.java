@@ -152,7 +152,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                 if (Build.VERSION.SDK_INT >= 23) {
                     ActivityCompat.requestPermissions(this, neededPermissions, 100);
                 } else {
-                    new Handler(Looper.getMainLooper()).post(() -> ActivityCompat.requestPermissions(this, neededPermissions, 100));
+                    ActivityCompat.requestPermissions(this, finalPermissions, 100);
                 }
                 // No directory is shown until the permission result arrives.
                 OrangeTheme.apply(this);

@@ -1,9 +1,8 @@
 package app.calveza.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
-public class Playlist implements Serializable {
+public class Playlist {
     private long id;
     private String name;
     private String url;

@@ -70,7 +70,7 @@ public final class DeleteSource {
         }
     }
 
-    private static void remove(Activity c, long id) {
+    public static void remove(Activity c, long id) {
         try {
             SQLiteDatabase db = db(c);
             int n = 0;

@@ -151,7 +151,7 @@ public final class YoutubeSearch {
                 // An empty array is a valid "no match" answer, reported apart from errors.
                 if (stableRows.length() == 0) { Toast.makeText(activity, "Không có video phù hợp dài hơn 3 phút", Toast.LENGTH_LONG).show(); return; }
                 HighlightLibrary.registerSearch(stableRows);
-                AlertDialog results = new AlertDialog.Builder(activity).setTitle("Tìm video YouTube · " + query)
+                AlertDialog results = new AlertDialog.Builder(activity)
                         .setAdapter(new YoutubeResultsAdapter(activity, stableRows), new YoutubeSearchItemClick(null, stableRows, activity)).show();
                 results.getListView().setOnItemLongClickListener(new YoutubeSearchItemLongClick(null, stableRows));
             } });

@@ -15,7 +15,7 @@ class EpisodeLoadDelivery implements Runnable{
             // loading is cleared first on every path so a retry is possible. If the progress
             // dialog was already dismissed by a cancel, nothing is shown.
             SeriesPicker.loading.remove(player);final boolean dismissed=!dialog.isShowing();dialog.dismiss();if(activity.isFinishing()||dismissed)return;
-            // If A holds a different entry, the user opened something else and this result is
+            // If channel holds a different entry, the user opened something else and this result is
             // dropped.
             try{if(player.getClass().getField("channel").get(player)!=source)return;
                 // An empty error is the success signal from EpisodeLoadTask.

@@ -412,8 +412,8 @@ public final class MovieSearchUi {
             dialog.setContentView(root);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override public void onDismiss(DialogInterface v) {
-                    // Stops any pending search, then re-checks the browser list at the index of x0
-                    // in v0. Failures here are ignored.
+                    // Stops any pending search, then re-checks the browser list at the index of selectedGroup
+                    // in groupNames. Failures here are ignored.
                     if(current!=null) current.cancel(); worker.shutdownNow();
                     try {
                         ListView list = (ListView)field(browser, "channelList");

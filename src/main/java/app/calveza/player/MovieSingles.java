@@ -53,8 +53,8 @@ public final class MovieSingles {
 
     /**
      * Requires group "PHIM LẺ", exactly one url containing one of the four markers, and the
-     * channel being the controller's current A. Clearing episodes_url and recording the pair
-     * happen before o is invoked.
+     * channel being the controller's current channel. Clearing episodes_url and recording the pair
+     * happen before playChannel is invoked.
      */
     public static boolean directSingle(Object controller, Object channel, ArrayList<?> labels, ArrayList<?> urls) {
         if (controller == null || channel == null || labels == null || urls == null
@@ -86,7 +86,7 @@ public final class MovieSingles {
     public static boolean isDirect(Object controller) {
         synchronized (direct) {
             try {
-                // True only while A is still the object recorded for this controller. A later
+                // True only while channel is still the object recorded for this controller. A later
                 // change makes it false without removing the entry.
                 return direct.get(controller) == field(controller, "channel");
             } catch (Exception ignored) {
@@ -160,7 +160,7 @@ public final class MovieSingles {
                 if (playing == null) originals.remove(i);
                 else if (playing == channel) {
                     Object original = link.original.get();
-                    // If the original has been collected, A is left unchanged, but the search
+                    // If the original has been collected, channel is left unchanged, but the search
                     // still stops.
                     if (original != null) {
                         controller.getClass().getField("channel").set(controller, original);
@@ -183,7 +183,7 @@ public final class MovieSingles {
             if (!(map instanceof Map)) return null;
 
             // The current group's list is tried first, then every list in the map's iteration
-            // order. Setting main's A to the match keeps later identity checks consistent.
+            // order. Setting main's channel to the match keeps later identity checks consistent.
             Object list = ((Map) map).get(group);
             if (list instanceof ArrayList) {
                 Object equivalent = matching((ArrayList<?>) list, movie);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.media3.ui.PlayerView;
 
+import app.calveza.R;
 import app.calveza.player2.FocusChangeListener;
 import app.calveza.player2.PanelLongClickListener;
 import app.calveza.player2.ViewMode;
@@ -98,7 +99,7 @@ public class MultiViewLayout extends ViewGroup {
             Rect targetRect = null;
 
             // Frame the surface view if the PlayerView contains one
-            View surfaceView = focusedPlayer.getVideoSurfaceView();
+            View surfaceView = focusedPlayer.findViewById(R.id.surface_view);
 
             // getLeft/getTop are relative to the direct parent. Adding the PlayerView offset
             // brings them into this layout's coordinates, the space the dispatchDraw canvas uses.

@@ -50,8 +50,12 @@ public final class MultiViewPolicy {
         int mode = consumeMode();
         SonyDecoderPolicy.factory(factory, mode);
         SonyDecoderPolicy.renderer(factory, factory);
-        ((DefaultRenderersFactory) factory).setExtensionRendererMode(mode).setMediaCodecSelector((mime, secure, tunneling) ->
-                SonyDecoderPolicy.select(factory, new ArrayList(MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling))));
+        try {
+            ((DefaultRenderersFactory) factory).setExtensionRendererMode(mode).setMediaCodecSelector((mime, secure, tunneling) ->
+                    SonyDecoderPolicy.select(factory, new ArrayList(MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling))));
+        } catch (Exception error) {
+            Log.w("MultiViewPolicy", "Cannot configure renderers", error);
+        }
     }
 
     public static void configure(Object fragment, Object config) {

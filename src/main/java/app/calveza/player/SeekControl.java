@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.common.Player;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +81,10 @@ public final class SeekControl {
         if (key != KeyEvent.KEYCODE_DPAD_LEFT && key != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
         if (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP) return false;
         try {
-            Object fragment = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+            Method findFragment = activity.getClass().getMethod("getSupportFragmentManager");
+            Object fm = findFragment.invoke(activity);
+            Method findFragmentByTag = fm.getClass().getMethod("findFragmentByTag", String.class);
+            Object fragment = findFragmentByTag.invoke(fm, "PlayerFragment");
             if (fragment == null || !((Boolean) call(fragment, "isVisible")).booleanValue()) return false;
             Object config = field(fragment, "multiView");
             Object mode = call(config, "getCurrentLayoutMode");

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public final class SeriesPicker {
     /**
      * Keyed weakly by movie. The value is {source, labels, urls, index, playable}, and step trusts
-     * it only while the movie's A is still that playable.
+     * it only while the movie's channel is still that playable.
      */
     private static final WeakHashMap<Object,Object[]>sessions=new WeakHashMap<>();
     /**
@@ -90,7 +90,7 @@ public final class SeriesPicker {
             }catch(Exception ignored){}}
 
     public static void cancel(Activity activity,Object movie,Object source){
-        // Each check bails out once the user has moved on: the activity is finishing, A holds
+        // Each check bails out once the user has moved on: the activity is finishing, channel holds
         // another entry, or the fragment shows a different movie.
         if(activity.isFinishing())return;try{if(movie.getClass().getField("channel").get(movie)!=source)return;
             Object manager=activity.getClass().getMethod("getSupportFragmentManager").invoke(activity);
@@ -117,14 +117,14 @@ public final class SeriesPicker {
             playable.getClass().getField("urls").set(playable,streamLinks);
             // A one-item list also goes through MovieSingles.prepare.
             MovieLibrary.episode(source,playable,EpisodeLabels.label(labels,index));if(urls.size()==1)MovieSingles.prepare(source,playable);
-            // A is replaced before the session is stored and before o is invoked. step later
-            // compares A against session[4].
+            // channel is replaced before the session is stored and before playChannel is invoked. step later
+            // compares channel against session[4].
             movie.getClass().getField("channel").set(movie,playable);sessions.put(movie,new Object[]{source,labels,urls,index,playable});
         movie.getClass().getMethod("playChannel").invoke(movie);
             }catch(Exception e){Toast.makeText(activity,"Không mở được tập đã chọn",Toast.LENGTH_LONG).show();}}
 
     public static boolean step(Object movie,int direction){
-        // Returns false when this movie has no session or when A is no longer the playable the
+        // Returns false when this movie has no session or when channel is no longer the playable the
         // session stored.
         try{Object[] session=sessions.get(movie);if(session==null||movie.getClass().getField("channel").get(movie)!=session[4])return false;
             Activity activity=(Activity)movie.getClass().getField("activity").get(movie);

@@ -3,10 +3,10 @@ package app.calveza.player2;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.calveza.model.Channel;
+import app.calveza.player.SeekMath;
 import app.calveza.utils.DialogClickListener;
 
 /**
@@ -44,14 +44,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                         .onClick(player.linkDialog, player.linkIndex + (kind == 1 ? 1 : -1));
                 break;
             case 3:
-                if (exoPlayer != null) exoPlayer.seekTo(Math.max(0, exoPlayer.getCurrentPosition() - 15000));
-                break;
             case 4:
-                if (exoPlayer != null) {
-                    long target = exoPlayer.getCurrentPosition() + 15000;
-                    long duration = exoPlayer.getDuration();
-                    exoPlayer.seekTo(duration == C.TIME_UNSET ? target : Math.min(duration, target));
-                }
+                if (exoPlayer != null) exoPlayer.seekTo(SeekMath.next(exoPlayer.getCurrentPosition(), kind == 4 ? 1 : -1, exoPlayer.getDuration()));
                 break;
             default: {
                 String[] labels = new String[SPEEDS.length];

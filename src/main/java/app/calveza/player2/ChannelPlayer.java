@@ -172,19 +172,6 @@ public final class ChannelPlayer implements Player.Listener {
     }
   }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
   @Override
   public final void onCues(CueGroup cueGroup) {}
 
@@ -293,13 +280,6 @@ public final class ChannelPlayer implements Player.Listener {
     updateLinkButton();
   }
 
-
-
-
-
-
-
-
   @Override
   public final void onAudioSessionIdChanged(int value) {}
 
@@ -330,7 +310,7 @@ public final class ChannelPlayer implements Player.Listener {
   }
 
   public final void release() {
-    // Pending retries posted from w are dropped first so they never run against a player nulled
+    // Pending retries posted from onPlayerError are dropped first so they never run against a player nulled
     // below.
     handler.removeCallbacksAndMessages(null);
     if (executor != null) {
@@ -383,9 +363,6 @@ public final class ChannelPlayer implements Player.Listener {
     if (loadingBar != null) loadingBar.setVisibility(View.GONE);
   }
 
-
-
-
   @Override
   public final void onDeviceInfoChanged(DeviceInfo value) {}
 
@@ -433,7 +410,6 @@ public final class ChannelPlayer implements Player.Listener {
       }
     }
   }
-
 
   @Override
   public final void onVolumeChanged(float value) {}
@@ -488,7 +464,7 @@ public final class ChannelPlayer implements Player.Listener {
         }
       }
     }
-    // Only errors whose x is not 0 get up to three retries, 500 ms apart. The fourth such error
+    // Only errors whose type is not TYPE_SOURCE get up to three retries, 500 ms apart. The fourth such error
     // resets the counter and falls through. Reaching state 3 also resets it.
     if (!isExoError || ((ExoPlaybackException) error).type != ExoPlaybackException.TYPE_SOURCE) {
       int retries = retryCount;
@@ -509,6 +485,7 @@ public final class ChannelPlayer implements Player.Listener {
         if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
           IOException sourceError = exoError.getSourceException();
           if (!(sourceError instanceof UnrecognizedInputFormatException) && !(sourceError instanceof ParserException)) {
+            exoError.getSourceException();
             String message = exoError.getSourceException().getMessage();
             if (message == null || !message.contains("None of the available extractors")) {
               break fallback;
@@ -601,7 +578,6 @@ public final class ChannelPlayer implements Player.Listener {
       player.stop();
     }
   }
-
 
   @Override
   public final void onCues(List<Cue> value) {}

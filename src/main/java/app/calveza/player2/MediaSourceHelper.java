@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.MimeTypes;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
@@ -47,10 +46,10 @@ public abstract class MediaSourceHelper {
  * Index 0 is null, so choosing it passes a null mimeType to createMediaSource. The other entries
  * are the HLS, DASH and SmoothStreaming MIME types.
  */
+public static final List<String> MIME_TYPES = Arrays.asList(null, "application/x-mpegURL", "application/dash+xml", "application/vnd.ms-sstr+xml");
+
 /** The client built from channelConfig, cached after its first full build. */
 public static OkHttpClient channelClient;
-
-public static final List<String> MIME_TYPES = Arrays.asList(null, "application/x-mpegURL", "application/dash+xml", "application/vnd.ms-sstr+xml");
 
 /**
  * Scheme checks are case-insensitive. mimeType is used only on the HTTP path: the udp and rtp
@@ -175,6 +174,7 @@ public static MediaSource createMediaSource(AppCompatActivity activity, StreamLi
         UUID clearKeyUuid = C.CLEARKEY_UUID;
         // ClearKey without a license server: serve the keys locally
         if (drmUuid == clearKeyUuid && drmInfo.licenseUrl == null) {
+            toClearKeyJson(drmInfo.licenseKey);
             // The key JSON is handed over as UTF-8 bytes. Other DRM schemes, and ClearKey with a
             // license URL, reach the item only through drmConfiguration.
             byte[] licenseBytes = toClearKeyJson(streamLink.drmInfo.licenseKey).getBytes(StandardCharsets.UTF_8);

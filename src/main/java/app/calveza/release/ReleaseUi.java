@@ -2,6 +2,7 @@ package app.calveza.release;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,8 +32,9 @@ public final class ReleaseUi {
         String name = "?";
         int code = 0;
         try {
-            name = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-            code = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            name = info.versionName;
+            code = info.versionCode;
         } catch (Exception ignored) {}
         String text = "Phiên bản " + name + " (" + code + ")";
         try {

@@ -217,7 +217,7 @@ public class PlaylistUpdateService extends Service {
     }
 
     /**
-     * Requires a playlist with a URL. The import runs on BackgroundExecutor. Only a failure to
+     * Requires a playlist with a URL. The import runs on PlaylistFetcher.executor. Only a failure to
      * enqueue it is reported, and that report is posted to the main thread.
      */
     public final void startUpdate() {

@@ -103,7 +103,9 @@ public final class ContextMenuListener implements DialogInterface.OnClickListene
             return;
          case "Hiện thanh điều khiển":
             fragment.getPanelPlayerView(panel).setUseController(true);
-            fragment.getPanelPlayerView(panel).showController();
+            PlayerView view;
+            view = fragment.getPanelPlayerView(panel);
+            view.showController();
             return;
          case "Thu nhỏ màn hình":
             multiView = fragment.multiView;

@@ -7,6 +7,7 @@ import app.calveza.main.CustomFilePickerActivity;
 import app.calveza.main.PlaylistActivity;
 import app.calveza.main.SettingsActivity;
 import app.calveza.model.Playlist;
+import app.calveza.modern.DeleteSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,18 +33,9 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             case 0:
                 ((CustomFilePickerActivity) owner).saveContentTo((File) payload);
                 return;
-            case 1: {
-                PlaylistActivity activity = (PlaylistActivity) owner;
-                Playlist playlist = (Playlist) payload;
-                activity.playlistRepo.getWritableDatabase().delete("playlists", "id = ?", new String[]{String.valueOf(playlist.getId())});
-                if (activity.prefs.getLong("default_playlist_id", -1L) == playlist.getId()) {
-                    activity.prefs.edit().remove("default_playlist_id").apply();
-                }
-                activity.getSharedPreferences("tlg_source_passwords", 0).edit().remove("playlist:" + playlist.getId()).apply();
-                activity.refreshPlaylists();
-                Toast.makeText(activity, "Đã xoá danh sách phát", Toast.LENGTH_SHORT).show();
+            case 1:
+                DeleteSource.remove((PlaylistActivity) owner, ((Playlist) payload).getId());
                 return;
-            }
             default: {
                 // checkedItems is keyed by the index of each parsed playlist.
                 SettingsActivity activity = (SettingsActivity) owner;

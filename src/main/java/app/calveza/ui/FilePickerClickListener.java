@@ -24,9 +24,7 @@ public final class FilePickerClickListener implements View.OnClickListener {
         CustomFilePickerActivity picker = activity;
         switch (kind) {
             case 0:
-                picker.getSharedPreferences("pending_file_picker", 0).edit().clear().commit();
-                picker.setResult(0);
-                picker.finish();
+                picker.onBackPressed();
                 return;
             case 1:
                 if (picker.mode == 2) {

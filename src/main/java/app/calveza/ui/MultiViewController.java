@@ -47,7 +47,6 @@ public final class MultiViewController implements Observer, PanelLongClickListen
    public void onMultiViewRequested() {
       if (fragment.multiView.getCurrentLayoutMode() != ViewMode.NORMAL_VIEW) return;
       fragment.setLayoutMode(ViewMode.SINGLE_VIEW);
-      fragment.multiView.setShowInstructionText(true);
    }
 
    public void showScreenMenu(int panel) {

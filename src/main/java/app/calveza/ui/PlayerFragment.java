@@ -91,7 +91,7 @@ public class PlayerFragment extends Fragment {
         mainPanel = new ChannelPlayer((AppCompatActivity) requireActivity());
         mainPanel.listener = new MultiViewController(this, 2);
         PlayerGestureListener gestureListener = new PlayerGestureListener();
-        gestureListener.fragment = this;
+        gestureListener.host = this;
         gestureDetector = new GestureDetector(requireContext(), gestureListener);
         // The zoom listener is tied to this particular PlayerView, so promotePanel rebuilds the
         // detector whenever the main panel changes.

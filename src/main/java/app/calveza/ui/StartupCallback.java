@@ -6,7 +6,6 @@ import android.content.Intent;
 import app.calveza.access.Access;
 import app.calveza.access.GateActivity;
 import app.calveza.main.PlaylistActivity;
-import app.calveza.utils.AppUtils;
 
 /**
  * Called when the start-up work is done. It leaves the splash for the next screen while the splash
@@ -20,10 +19,6 @@ public final class StartupCallback {
     }
 
     public final void onSetupComplete(boolean failed) {
-        if (failed) {
-            AppUtils.showMessageDialog(activity, "Không thể khởi động ứng dụng.", "Thoát", new ExitRunnable(false));
-            return;
-        }
         activity.startActivity(new Intent(activity, Access.valid() ? PlaylistActivity.class : GateActivity.class));
         activity.finish();
     }

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.calveza.config.LocalConfig;
 import app.calveza.model.Channel;
 import app.calveza.model.StreamLink;
+import app.playlist.ChannelFunction;
+import app.calveza.ui.ListSupplier;
 import app.calveza.ui.StartupCallback;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -146,7 +148,7 @@ public abstract class AppUtils {
             String blacklistUrls = settings.optString("blacklistUrls", "");
             // An empty entry would reject every body, since contains("") is always true.
             if (!blacklistUrls.trim().isEmpty()) {
-                blacklist = Arrays.stream(blacklistUrls.split(",")).map(String::trim).map(String::toLowerCase).collect(Collectors.toCollection(ArrayList::new));
+                blacklist = (ArrayList) Arrays.stream(blacklistUrls.split(",")).map(new ChannelFunction(9)).map(new ChannelFunction(10)).collect(Collectors.toCollection(new ListSupplier()));
             }
         } catch (JSONException ignored) {
         }
@@ -253,8 +255,8 @@ public abstract class AppUtils {
 
         try {
             String channelNames = new JSONObject(config.getString("blacklists")).optString("channel_names", "");
-            return channelNames.isEmpty() ? new ArrayList<>() : Arrays.stream(channelNames.split(",")).map(String::trim).map(String::toLowerCase)
-                    .collect(Collectors.toCollection(ArrayList::new));
+            return channelNames.isEmpty() ? new ArrayList<>() : (ArrayList) Arrays.stream(channelNames.split(",")).map(new ChannelFunction(9)).map(new ChannelFunction(10))
+                    .collect(Collectors.toCollection(new ListSupplier()));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -267,8 +269,8 @@ public abstract class AppUtils {
 
         try {
             String groups = new JSONObject(config.getString("blacklists")).optString("groups", "");
-            return groups.isEmpty() ? new ArrayList<>() : Arrays.stream(groups.split(",")).map(String::trim).map(String::toLowerCase)
-                    .collect(Collectors.toCollection(ArrayList::new));
+            return groups.isEmpty() ? new ArrayList<>() : (ArrayList) Arrays.stream(groups.split(",")).map(new ChannelFunction(9)).map(new ChannelFunction(10))
+                    .collect(Collectors.toCollection(new ListSupplier()));
         } catch (Exception e) {
             return new ArrayList<>();
         }

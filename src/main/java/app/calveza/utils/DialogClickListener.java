@@ -2,7 +2,6 @@ package app.calveza.utils;
 
 import android.content.DialogInterface;
 
-
 import app.calveza.model.StreamLink;
 import app.calveza.player2.ChannelDialogTarget;
 import app.calveza.player2.ChannelPlayer;
@@ -112,7 +111,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 // Reached for every ChannelDialogTarget kind, including an ignored out-of-range
-                // pick. Kind 0 does not dismiss here.
+                // pick. Listener kind 0 (a Runnable) does not dismiss here.
                 dialog.dismiss();
                 break;
         }

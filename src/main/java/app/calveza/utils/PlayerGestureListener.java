@@ -11,12 +11,12 @@ import app.calveza.ui.PlayerFragment;
 import java.util.ArrayList;
 
 public final class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
-    public PlayerFragment fragment;
+    public PlayerFragment host;
 
     @Override
     public final boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
         if (start != null && end != null && AppUtils.launchCount != 2) {
-            PlayerFragment playerFragment = this.fragment;
+            PlayerFragment playerFragment = this.host;
             if (!playerFragment.mainPanel.playerView.isControllerFullyVisible()) {
                 float diffX = end.getX() - start.getX();
                 float diffY = end.getY() - start.getY();
@@ -35,7 +35,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 
     @Override
     public final void onLongPress(MotionEvent e) {
-        PlayerFragment playerFragment = this.fragment;
+        PlayerFragment playerFragment = this.host;
         if (playerFragment.multiView.getCurrentLayoutMode() == ViewMode.NORMAL_VIEW && AppUtils.launchCount != 2) {
             playerFragment.showResolutionDialog();
         }
@@ -43,7 +43,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 
     @Override
     public final boolean onSingleTapUp(MotionEvent event) {
-        PlayerFragment playerFragment = this.fragment;
+        PlayerFragment playerFragment = this.host;
         ProgressDialog progressDialog = AppUtils.progressDialog;
         if (playerFragment.containerLayout.getVisibility() != 0 || event.getX() <= Resources.getSystem().getDisplayMetrics().widthPixels * 0.5d) {
             return false;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import app.calveza.ui.BrowserFixture;
 import app.calveza.ui.MainFragment;
 import app.calveza.ui.PlayerFixture;
 import app.calveza.ui.PlayerFragment;
-import app.calveza.utils.StateHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,16 +34,12 @@ final class MediaFixture {
     private MediaFixture() {
     }
 
-    /** Playlist, stream and movie stand-ins, a device id, and the licence granted with an access token. */
+    /** Playlist, stream and movie stand-ins, and the licence granted with an access token. */
     static void setUp() throws Exception {
         PlayerFixture.setUp();
-        // The app's LiveData holder outlives a test: drop the last test's groups and playlist.
-        StateHolder.INSTANCE.loadingState.setValue(null);
-        StateHolder.INSTANCE.errorState.setValue(null);
         MovieStub.register();
         HighlightStub.register();
         Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "media-test-device");
         long now = System.currentTimeMillis() / 1000;
         Access.grant(context, new JSONObject().put("ok", true).put("updateRequired", false)
                 .put("activationRequired", false).put("serverTime", now).put("expires", now + 3600).put("token", "media-token"));

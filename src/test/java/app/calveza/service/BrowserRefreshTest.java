@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,18 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.PlaylistStub;
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserRefreshTest {
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
-
-    @After
-    public void restore() throws Exception {
-        PlaylistStub.folder = new File(StubServer.dir(), "data/playlists");
-        BrowserFixture.setting("playlistConfig", new JSONObject().put("update_interval", 60));
-    }
 
     @Test
     public void changedPlaylistShowsUpWithoutReopening() throws Exception {

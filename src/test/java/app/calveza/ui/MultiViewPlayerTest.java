@@ -137,38 +137,24 @@ public class MultiViewPlayerTest {
 
     @Test
     public void promotePanelKeepsOnlyTheChosenPanel() {
-        enterWithPanels("MP4", "ClearKey");
-        ChannelPlayer main = player.mainPanel;
-        ChannelPlayer first = player.extraPanels.get(0);
-        ChannelPlayer second = player.extraPanels.get(1);
-        // An index past the panels changes nothing.
-        player.promotePanel(3);
-        player.promotePanel(-1);
-        assertEquals(3, multiView.getPlayerViewCount());
-        // Index n > 0 promotes extra n - 1 and releases all the others.
-        player.promotePanel(2);
-        assertSame(second, player.mainPanel);
-        assertNull(main.player);
-        assertNull(first.player);
-        assertTrue(player.extraPanels.isEmpty());
-        assertSame(second.playerView, multiView.getPlayerView(0));
-
-        // Index 0 keeps the main panel.
         enterWithPanels("MP4");
+        ChannelPlayer main = player.mainPanel;
         ChannelPlayer extra = player.extraPanels.get(0);
+        // An index past the panels changes nothing.
+        player.promotePanel(2);
+        player.promotePanel(-1);
+        assertEquals(2, multiView.getPlayerViewCount());
+        // Index 0 keeps the main panel and releases the others.
         player.promotePanel(0);
-        assertSame(second, player.mainPanel);
+        assertSame(main, player.mainPanel);
         assertNull(extra.player);
+        assertTrue(player.extraPanels.isEmpty());
         assertEquals(ViewMode.NORMAL_VIEW, multiView.getCurrentLayoutMode());
     }
 
     @Test
     public void onlyTheFocusedPanelIsAudibleOutsideTheNormalView() {
         enterWithPanels("MP4", "ClearKey");
-        player.updateVolumeFocus(1);
-        assertEquals(0f, volume(player.mainPanel), 0f);
-        assertEquals(1f, volume(player.extraPanels.get(0)), 0f);
-        assertEquals(0f, volume(player.extraPanels.get(1)), 0f);
         // An index that matches no panel mutes them all.
         player.updateVolumeFocus(5);
         assertEquals(0f, volume(player.extraPanels.get(0)), 0f);

@@ -49,12 +49,11 @@ public class PlayerPlayTest {
     }
 
     @Test
-    public void httpStreamsPlayFromTheirGridTile() throws Exception {
-        for (String name : new String[] {"HLS", "MP4", "ClearKey"}) {
-            PlayerFragment player = PlayerFixture.play("player.m3u", name);
-            assertTrue(name, ready(player));
-            assertEquals(name, PlayerFixture.text(player, R.id.exo_video_title));
-        }
+    public void clearKeyStreamPlaysFromItsGridTile() throws Exception {
+        // HLS and MP4 links reach READY in the tests below; the ClearKey one needs its license.
+        PlayerFragment player = PlayerFixture.play("player.m3u", "ClearKey");
+        assertTrue(ready(player));
+        assertEquals("ClearKey", PlayerFixture.text(player, R.id.exo_video_title));
     }
 
     @Test

@@ -2,12 +2,9 @@ package androidx.media3.exoplayer.rtsp;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.TransferListener;
-import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.source.BaseMediaSource;
 import androidx.media3.exoplayer.source.MediaPeriod;
-import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.upstream.Allocator;
-import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.io.IOException;
 
@@ -18,23 +15,7 @@ import java.io.IOException;
  */
 public final class RtspMediaSource extends BaseMediaSource {
 
-    public static final class Factory implements MediaSource.Factory {
-        @Override
-        public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider provider) {
-            return this;
-        }
-
-        @Override
-        public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy policy) {
-            return this;
-        }
-
-        @Override
-        public int[] getSupportedTypes() {
-            return new int[] {androidx.media3.common.C.CONTENT_TYPE_RTSP};
-        }
-
-        @Override
+    public static final class Factory {
         public RtspMediaSource createMediaSource(MediaItem mediaItem) {
             return new RtspMediaSource(mediaItem);
         }
