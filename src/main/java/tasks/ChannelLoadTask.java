@@ -1,5 +1,7 @@
 package tasks;
 
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.calveza.model.Channel;
@@ -63,6 +65,8 @@ public final class ChannelLoadTask implements Runnable {
                 player.infoDialog = dialog(source.contents, "Chọn nội dung", player.bufferCount, 1);
                 player.qualityDialog = dialog(content.streams, "Chọn luồng", player.extractorCount, 3);
                 player.prepareStreamLinks();
+                // The link button opens the choices too, so it shows even for a single link.
+                if (player.sourceDialog != null || player.infoDialog != null || player.qualityDialog != null) player.linkButton.setVisibility(View.VISIBLE);
             });
         } catch (Exception e) {
             activity.runOnUiThread(() -> player.showError("Không tải được kênh! Vui lòng thử lại sau."));

@@ -74,7 +74,7 @@ public final class M3uParser {
                 }
             } else if (channel != null && !line.isEmpty() && !line.startsWith("#")) {
                 String[] parts = line.split("\\|", 2);
-                StreamLink link = new StreamLink(parts[0]);
+                StreamLink link = new StreamLink(null, null, parts[0], null);
                 link.headers.putAll(headers);
                 if (parts.length > 1) {
                     Map<String, String> extra = (Map<String, String>) Arrays.stream(parts[1].split("&")).map(new ChannelFunction(6))

@@ -9,8 +9,10 @@ import app.calveza.model.Channel;
 import app.calveza.player.SeekMath;
 import app.calveza.utils.DialogClickListener;
 
+import java.util.ArrayList;
+
 /**
- * The player's buttons: kind 0 the link (or, for a JSON channel, source) dialog, 1 the next link,
+ * The player's buttons: kind 0 the link (or, for a JSON channel, its choice) dialog, 1 the next link,
  * 2 the previous link, 3 back 15 s, 4 forward 15 s, 5 the playback speed.
  */
 public final class ButtonClickListener implements View.OnClickListener {
@@ -31,8 +33,20 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 0: {
                 AlertDialog dialog = player.linkDialog;
                 if (player.channel != null && player.channel.type == Channel.ChannelType.JSON) {
-                    dialog = player.sourceDialog != null ? player.sourceDialog : player.infoDialog != null ? player.infoDialog
-                            : player.qualityDialog != null ? player.qualityDialog : dialog;
+                    // Several choice dialogs are offered through one short list that opens the chosen one.
+                    ArrayList<AlertDialog> dialogs = new ArrayList<>();
+                    ArrayList<String> titles = new ArrayList<>();
+                    AlertDialog[] all = {player.sourceDialog, player.infoDialog, player.qualityDialog, player.linkDialog};
+                    String[] names = {"Chọn nguồn", "Chọn nội dung", "Chọn luồng", "Chọn nguồn phát"};
+                    for (int i = 0; i < all.length; i++) {
+                        if (all[i] != null) {
+                            dialogs.add(all[i]);
+                            titles.add(names[i]);
+                        }
+                    }
+                    dialog = dialogs.size() == 1 ? dialogs.get(0) : null;
+                    if (dialogs.size() > 1) dialog = player.settingsDialog = new AlertDialog.Builder(player.activity, 2131951618)
+                            .setItems(titles.toArray(new String[0]), (list, which) -> dialogs.get(which).show()).create();
                 }
                 if (dialog != null) dialog.show();
                 break;

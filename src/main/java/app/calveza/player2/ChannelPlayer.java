@@ -152,6 +152,7 @@ public final class ChannelPlayer implements Player.Listener {
         }
       }
       retryCount = 0;
+      if (loadingBar != null) loadingBar.setVisibility(View.GONE);
       if (!player.isCurrentMediaItemLive()) {
         player.seekTo(1L);
       }
@@ -261,6 +262,7 @@ public final class ChannelPlayer implements Player.Listener {
     }
     if (channel.urls.size() <= 1) {
       if (linkButton != null) linkButton.setVisibility(View.GONE);
+      linkDialog = null;
     } else {
       if (linkButton != null) linkButton.setVisibility(View.VISIBLE);
       String[] linkNames = new String[channel.urls.size()];

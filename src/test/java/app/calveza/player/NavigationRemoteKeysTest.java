@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
+import app.calveza.R;
 import app.calveza.main.HostActivity;
 import app.calveza.ui.PlayerFixture;
 import app.calveza.ui.PlayerFragment;
@@ -59,6 +60,16 @@ public class NavigationRemoteKeysTest {
         // The card hides itself 2 s after the last key.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void episodeButtonsStepLikeUpAndDown() {
+        player.mainPanel.playerView.findViewById(R.id.tlg_episode_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ClearKey", player.mainPanel.channel.name);
+        player.mainPanel.playerView.findViewById(R.id.tlg_episode_previous).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MP4", player.mainPanel.channel.name);
     }
 
     @Test

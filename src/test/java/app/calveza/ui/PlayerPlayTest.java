@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
@@ -54,6 +55,7 @@ public class PlayerPlayTest {
         PlayerFragment player = PlayerFixture.play("player.m3u", "ClearKey");
         assertTrue(ready(player));
         assertEquals("ClearKey", PlayerFixture.text(player, R.id.exo_video_title));
+        assertEquals(View.GONE, player.mainPanel.loadingBar.getVisibility());
     }
 
     @Test
@@ -70,8 +72,11 @@ public class PlayerPlayTest {
         ExoPlayer exo = player.mainPanel.player;
         assertTrue(ready(player));
         assertTrue(uri(player).endsWith("live.m3u8"));
+        // M3U links have no names: the player numbers them.
+        assertEquals("Link 1", String.valueOf(player.mainPanel.linkButton.getText()));
         player.mainPanel.nextLinkButton.performClick();
         assertTrue(PlayerFixture.until(() -> uri(player).endsWith("clip.mp4") && exo.getPlaybackState() == Player.STATE_READY));
+        assertEquals("Link 2", String.valueOf(player.mainPanel.linkButton.getText()));
         player.mainPanel.forwardButton.performClick();
         assertTrue(PlayerFixture.until(() -> exo.getCurrentPosition() >= 15000));
         player.mainPanel.rewindButton.performClick();
@@ -85,13 +90,29 @@ public class PlayerPlayTest {
         PlayerFragment player = PlayerFixture.play("player.json", "Kênh JSON");
         assertTrue(ready(player));
         assertEquals("Nguồn 1 - Trực tiếp - SD - HLS", PlayerFixture.text(player, R.id.exo_video_info));
+        // Source and stream choices: the button lists them and opens the chosen one.
+        assertEquals(View.VISIBLE, player.mainPanel.linkButton.getVisibility());
         player.mainPanel.linkButton.performClick();
-        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
-        sources.getListView().performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(1);
+        pick(1);
+        assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 1 - Trực tiếp - HD - MP4")
+                && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
+        player.mainPanel.linkButton.performClick();
+        pick(0);
+        pick(1);
         assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 2 - Phim - HD - MP4")
                 && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
         assertTrue(uri(player).endsWith("clip.mp4"));
+        // Nguồn 2 offers only the source choice, which the button opens directly.
+        player.mainPanel.linkButton.performClick();
+        pick(0);
+        assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 1 - Trực tiếp - SD - HLS")
+                && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
+    }
+
+    private static void pick(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
