@@ -354,6 +354,7 @@ public final class ChannelPlayer implements Player.Listener {
   public final void loadChannelAsync() {
     // Cleared here as well, because this can run without playChannel.
     errorMessages.clear();
+    linkIndex = 0;
     executor.execute(new ChannelLoadTask(this, 6, activity));
   }
 

@@ -97,17 +97,25 @@ public class PlayerPlayTest {
         pick(1);
         assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 1 - Trực tiếp - HD - MP4")
                 && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
+        // HD has two links: take the second, then a source choice starts at the new first link.
+        player.mainPanel.linkButton.performClick();
+        pick(2);
+        pick(1);
+        assertTrue(PlayerFixture.until(() -> uri(player).endsWith("live.m3u8")));
+        assertEquals("HLS HD", String.valueOf(player.mainPanel.linkButton.getText()));
         player.mainPanel.linkButton.performClick();
         pick(0);
         pick(1);
         assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 2 - Phim - HD - MP4")
                 && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
         assertTrue(uri(player).endsWith("clip.mp4"));
+        assertEquals("MP4", String.valueOf(player.mainPanel.linkButton.getText()));
         // Nguồn 2 offers only the source choice, which the button opens directly.
         player.mainPanel.linkButton.performClick();
         pick(0);
         assertTrue(PlayerFixture.until(() -> PlayerFixture.text(player, R.id.exo_video_info).equals("Nguồn 1 - Trực tiếp - SD - HLS")
                 && player.mainPanel.player.getPlaybackState() == Player.STATE_READY));
+        assertEquals("HLS", String.valueOf(player.mainPanel.linkButton.getText()));
     }
 
     private static void pick(int item) {
