@@ -298,8 +298,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                 return;
             }
             FileOutputStream outStream = new FileOutputStream(targetFile);
-            outStream.write(fileContent.getBytes());
-            outStream.close();
+            try { outStream.write(fileContent.getBytes()); } finally { outStream.close(); }
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("file_path", targetFile.getAbsolutePath());

@@ -77,9 +77,9 @@ public class PlaylistActivity extends AppBaseActivity {
         playlistView.setLayoutManager(layoutManager);
 
         long defaultPlaylistId = prefs.getLong("default_playlist_id", -1L);
-        // A saved default playlist opens directly. A stale id is removed so it is not looked up
-        // again.
-        if (defaultPlaylistId != -1L) {
+        // A saved default playlist opens directly, once per launch and not on recreation. A stale
+        // id is removed so it is not looked up again.
+        if (defaultPlaylistId != -1L && savedInstanceState == null) {
             Playlist playlist = playlistRepo.getPlaylistById(defaultPlaylistId);
             if (playlist != null) {
                 Intent intent = new Intent(this, HostActivity.class);

@@ -76,14 +76,17 @@ public class SettingsActivity extends AppBaseActivity {
                     StringBuilder sb = new StringBuilder();
                     // readLine strips line breaks, so the parser receives the whole file joined
                     // into one line. Content that depends on newlines inside a value would change.
-                    while (true) {
-                        String readLine = bufferedReader.readLine();
-                        if (readLine == null) {
-                            break;
+                    try {
+                        while (true) {
+                            String readLine = bufferedReader.readLine();
+                            if (readLine == null) {
+                                break;
+                            }
+                            sb.append(readLine);
                         }
-                        sb.append(readLine);
+                    } finally {
+                        bufferedReader.close();
                     }
-                    bufferedReader.close();
                     inputStream.close();
                     this.playlistParser.getClass();
                     ArrayList<Playlist> parsed = PlaylistJsonCodec.fromJson(sb.toString());
@@ -118,8 +121,7 @@ public class SettingsActivity extends AppBaseActivity {
                     if (!string.isEmpty()) {
                         OutputStream outputStream = getContentResolver().openOutputStream(data);
                         if (outputStream != null) {
-                            outputStream.write(string.getBytes());
-                            outputStream.close();
+                            try { outputStream.write(string.getBytes()); } finally { outputStream.close(); }
                             String path = data.getPath();
                             if (path != null) {
                                 // The long toast is used only when there is a path to show.
@@ -151,14 +153,17 @@ public class SettingsActivity extends AppBaseActivity {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
                     StringBuilder sb = new StringBuilder();
-                    while (true) {
-                        String readLine = bufferedReader.readLine();
-                        if (readLine == null) {
-                            break;
+                    try {
+                        while (true) {
+                            String readLine = bufferedReader.readLine();
+                            if (readLine == null) {
+                                break;
+                            }
+                            sb.append(readLine);
                         }
-                        sb.append(readLine);
+                    } finally {
+                        bufferedReader.close();
                     }
-                    bufferedReader.close();
                     fileInputStream.close();
                     this.playlistParser.getClass();
                     // This path repeats the 1001 restore but reads a plain file path from the

@@ -18,13 +18,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Builds a new row view on every call from the JSON rows; thumbnails load on a pool of three
- * threads, so at most three downloads run at once.
+ * threads, so at most three downloads run at once. Idle threads end after 10 seconds.
  */
 public final class YoutubeResultsAdapter extends BaseAdapter {
     private final Activity activity;
@@ -35,6 +37,8 @@ public final class YoutubeResultsAdapter extends BaseAdapter {
     public YoutubeResultsAdapter(Activity activity, JSONArray rows) {
         this.activity = activity;
         this.rows = rows;
+        ((ThreadPoolExecutor) worker).setKeepAliveTime(10, TimeUnit.SECONDS);
+        ((ThreadPoolExecutor) worker).allowCoreThreadTimeOut(true);
     }
 
     @Override public int getCount() { return rows.length(); }

@@ -114,9 +114,9 @@ public final class DirectExtraSearch {
         MovieSearchApi.Page p = new MovieSearchApi.Page(); HashSet<String> seen = new HashSet<>();
         Matcher links = Pattern.compile("<a\\b[^>]*>[\\s\\S]*?</a>", Pattern.CASE_INSENSITIVE).matcher(region);
         while (links.find()) { if (p.rows.size() >= 100) break; String block = links.group(); Map<String,String> a = attrs(block); String href = a.get("href");
-            // Relative hrefs resolve against the source host, and links leaving that https host
-            // are dropped.
-            if (href == null) continue; URI link = new URI("https://nguonphime.site").resolve(href); if (!"https".equals(link.getScheme()) || !"nguonphime.site".equals(link.getHost())) continue;
+            // Relative hrefs resolve against the source host; links that cannot be resolved or
+            // leave that https host are dropped.
+            if (href == null) continue; URI link; try { link = new URI("https://nguonphime.site").resolve(href); } catch (Exception e) { continue; } if (!"https".equals(link.getScheme()) || !"nguonphime.site".equals(link.getHost())) continue;
             // The path must be a slug ending in -f plus digits and .html; "/abc-f12.html" yields
             // "abc-f12".
             Matcher slug = Pattern.compile("^/([\\w-]+-f[0-9]+)\\.html$").matcher(link.getPath()); if (!slug.matches() || slug.group(1).length() > 240 || !seen.add(slug.group(1))) continue;

@@ -83,7 +83,7 @@ public final class HighlightIdentity {
 
     /**
      * Copies the five signing parameters from a fresh playlist URL into the current one and keeps
-     * the other parameters in their original order. If any of the five is missing, or anything
+     * its host and the other parameters in their original order. If any of the five is missing, or anything
      * fails, current is returned unchanged.
      */
     public static String renew(String current, String newPlaylist) {
@@ -104,7 +104,7 @@ public final class HighlightIdentity {
                 builder.append(URLEncoder.encode(item.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(item.getValue(), "UTF-8"));
             }
-            return "https://api-primary.example" + currentUri.getRawPath() + "?" + builder;
+            return "https://" + currentUri.getHost() + currentUri.getRawPath() + "?" + builder;
         } catch (Exception ignored) {
         }
         return current;

@@ -506,7 +506,7 @@ public final class HighlightLibrary {
 
     public static synchronized void online(View view, Object movie, String page) {
         try {
-            State state = state(page);
+            State state = state(HighlightIdentity.source(page));
             if (state == null) return;
             Ref ref = new Ref(state, id(state, movie), movie, "");
             state.catalog.put(ref.id, movie);

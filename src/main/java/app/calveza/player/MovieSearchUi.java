@@ -598,9 +598,9 @@ public final class MovieSearchUi {
                                         });
                         handler.post(new Runnable() {
                             @Override public void run() {
-                                // The entry is cleared before the cancel and finishing checks, so
-                                // a later open on the same controller can always start again.
-                                loading.remove(controller);
+                                // This resolve's entry is cleared before the cancel and finishing
+                                // checks, so a later open on the same controller can start again.
+                                if(loading.get(controller) == token) loading.remove(controller);
                                 if(token.cancelled || activity.isFinishing()) return;
                                 dialog.dismiss();
                                 try {
@@ -627,7 +627,7 @@ public final class MovieSearchUi {
                     } catch(final Exception e) {
                         handler.post(new Runnable() {
                             @Override public void run() {
-                                loading.remove(controller);
+                                if(loading.get(controller) == token) loading.remove(controller);
                                 if(token.cancelled || activity.isFinishing()) return;
                                 dialog.dismiss();
                                 Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -55,6 +55,7 @@ public class MultiViewLayout extends ViewGroup {
      */
     public int enlargedPanelIndex = -1; // this could use with layoutMode = maximize & minimize
     public final TextView instructionView;
+    public boolean showInstruction = true;
     @Nullable public PanelLongClickListener panelLongClickListener;
 
     public MultiViewLayout(Context context, AttributeSet attrs) {
@@ -101,20 +102,17 @@ public class MultiViewLayout extends ViewGroup {
             // Frame the surface view if the PlayerView contains one
             View surfaceView = focusedPlayer.findViewById(R.id.surface_view);
 
-            // getLeft/getTop are relative to the direct parent. Adding the PlayerView offset
-            // brings them into this layout's coordinates, the space the dispatchDraw canvas uses.
-            // Example: a surface at 0,0 inside a panel at 964,0 is framed from 964,0.
+            // Window positions take in every parent between the surface and this layout, such as
+            // a letterboxed content frame, and give the space the dispatchDraw canvas uses.
             if (surfaceView != null) {
-                // focusedPlayer.getLeft/Top() là offset của PlayerView trong MultiViewLayout
                 int[] surfaceLocation = new int[2];
                 surfaceView.getLocationInWindow(surfaceLocation);
                 int[] layoutLocation = new int[2];
                 getLocationInWindow(layoutLocation);
                 
                 // Tính toán vị trí surface trong toạ độ của MultiViewLayout
-                // bằng cách sử dụng getLeft/Top, vốn phản ánh vị trí của surface trong layout cha
-                int left = surfaceView.getLeft() + focusedPlayer.getLeft();
-                int top = surfaceView.getTop() + focusedPlayer.getTop();
+                int left = surfaceLocation[0] - layoutLocation[0];
+                int top = surfaceLocation[1] - layoutLocation[1];
                 int right = left + surfaceView.getWidth();
                 int bottom = top + surfaceView.getHeight();
 
@@ -239,8 +237,7 @@ public class MultiViewLayout extends ViewGroup {
         removeView(playerView);
         int newCount = getPlayerViewCount();
         // Leaving zero or one panel switches to SINGLE_VIEW. Leaving four keeps the current mode.
-        // focusedPlayerIndex is reset only when the mode actually changes to SINGLE_VIEW, so it
-        // can point past the last panel; then no frame is drawn.
+        // A focus past the last panel moves to the new last panel.
         if (layoutMode != ViewMode.NORMAL_VIEW) {
             switch (newCount) {
                 case 0:
@@ -255,6 +252,7 @@ public class MultiViewLayout extends ViewGroup {
                     break;
             }
         }
+        if (focusedPlayerIndex >= newCount) setFocusedPlayer(newCount - 1);
     }
 
     /**
@@ -392,6 +390,7 @@ public class MultiViewLayout extends ViewGroup {
      * @param show true to show instruction, false to hide
      */
     public void setShowInstructionText(boolean show) {
+        showInstruction = show;
         if (instructionView != null) {
             // Only show in SINGLE_VIEW mode and if explicitly requested
             instructionView.setVisibility(show && layoutMode == ViewMode.SINGLE_VIEW ? VISIBLE : GONE);
@@ -771,7 +770,7 @@ public class MultiViewLayout extends ViewGroup {
             }
             // Runs on every layout pass, so in every mode but SINGLE_VIEW the text is hidden
             // regardless of setShowInstructionText.
-            instructionView.setVisibility(layoutMode == ViewMode.SINGLE_VIEW ? VISIBLE : GONE);
+            instructionView.setVisibility(layoutMode == ViewMode.SINGLE_VIEW && showInstruction ? VISIBLE : GONE);
         }
     }
 

@@ -245,7 +245,7 @@ public final class ChannelPlayer implements Player.Listener {
       // blacklist entry.
       if (streamLink.name != null && streamNames.contains(streamLink.name.toLowerCase())) continue;
       for (String blacklistUrl : blacklistUrls) {
-        if (streamLink.url.contains(blacklistUrl)) continue links;
+        if (streamLink.url.toLowerCase().contains(blacklistUrl)) continue links;
       }
       // Full HD links move to the front and keep their relative order. For example, [SD, FullHD,
       // HD] becomes [FullHD, SD, HD].

@@ -173,7 +173,7 @@ public static MediaSource createMediaSource(AppCompatActivity activity, StreamLi
         UUID drmUuid = drmInfo.getDRMUuid();
         UUID clearKeyUuid = C.CLEARKEY_UUID;
         // ClearKey without a license server: serve the keys locally
-        if (drmUuid == clearKeyUuid && drmInfo.licenseUrl == null) {
+        if (drmUuid == clearKeyUuid && drmInfo.licenseUrl == null && toClearKeyJson(drmInfo.licenseKey) != null) {
             toClearKeyJson(drmInfo.licenseKey);
             // The key JSON is handed over as UTF-8 bytes. Other DRM schemes, and ClearKey with a
             // license URL, reach the item only through drmConfiguration.

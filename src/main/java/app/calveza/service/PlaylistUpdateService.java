@@ -333,7 +333,7 @@ public class PlaylistUpdateService extends Service {
             isForeground = true;
             String name = intent.getStringExtra("activity_name");
             // The state is recomputed only when the reported activity changes.
-            if (!activityName.equals(name)) {
+            if (!java.util.Objects.equals(activityName, name)) {
                 activityName = name;
                 refreshForegroundState();
             }

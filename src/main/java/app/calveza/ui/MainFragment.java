@@ -177,14 +177,14 @@ public class MainFragment extends Fragment {
       }
 
       this.playlist = PlaylistDatabaseHelper.getInstance(this.requireContext()).getPlaylistById(playlistId);
-      if (this.playlist.getLogo() != null && this.playlist.getLogo().startsWith("http")) {
+      if (this.playlist != null && this.playlist.getLogo() != null && this.playlist.getLogo().startsWith("http")) {
          String logo = this.playlist.getLogo();
          Glide.with(this).load(logo).into(this.logoView);
       } else {
          Glide.with(this).load(R.mipmap.ic_launcher).into(this.logoView);
       }
 
-      this.titleView.setText(this.playlist.getName());
+      if (this.playlist != null) this.titleView.setText(this.playlist.getName());
       if (this.playlist == null) {
          Log.w("MainFragment", "Cannot send playlist to service - no playlist loaded");
       } else {
@@ -196,7 +196,7 @@ public class MainFragment extends Fragment {
          VisiblePlaylistService.start(this.requireContext(), intent);
       }
 
-      String url = this.playlist.getUrl();
+      String url = this.playlist == null ? null : this.playlist.getUrl();
       TaskCallback callback = new TaskCallback(this, 10);
       // The import runs on PlaylistFetcher.executor, off this thread, and reports back through the
       // callback.

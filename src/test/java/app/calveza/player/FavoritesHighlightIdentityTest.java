@@ -53,7 +53,7 @@ public class FavoritesHighlightIdentityTest {
         String fresh = "https://api-primary.example/getlink/iptv-download.php?id=highlight-test&device=d2"
                 + "&credential=c%202&exp=99&sig=s2";
         String renewed = HighlightIdentity.renew(saved, fresh);
-        assertEquals("https://api-primary.example/getlink/highlight-play.m3u8?provider=yt&event=goal"
+        assertEquals("https://api-standby.example/getlink/highlight-play.m3u8?provider=yt&event=goal"
                 + "&id=highlight-test&device=d2&credential=c+2&exp=99&sig=s2&source=a", renewed);
         assertEquals(HighlightIdentity.id(saved), HighlightIdentity.id(renewed));
         assertEquals(saved, HighlightIdentity.renew(saved, fresh.replace("&sig=s2", "")));

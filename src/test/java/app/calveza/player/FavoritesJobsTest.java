@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import app.calveza.model.Channel;
 import app.calveza.ui.BrowserFixture;
@@ -12,6 +13,7 @@ import app.calveza.ui.MainFragment;
 import app.calveza.ui.PlayerFixture;
 import app.calveza.ui.PlayerFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -89,5 +91,16 @@ public class FavoritesJobsTest {
         MediaFixture.tile(renewed, "Bàn thắng đẹp").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.emptyList(), MediaFixture.names(renewed.groupedChannels.get(HighlightLibrary.FAVORITES)));
+
+        // A video registered from its page address joins the same favourites.
+        Channel online = new Channel();
+        online.name = "Video mới";
+        online.episodes_url = "https://api-primary.example/getlink/highlight-youtube.html?yt=abcDEF_12-x&id=highlight-test";
+        online.urls = new ArrayList<>();
+        View row = new View(renewed.requireContext());
+        HighlightLibrary.online(row, online, online.episodes_url);
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Video mới"), MediaFixture.names(renewed.groupedChannels.get(HighlightLibrary.FAVORITES)));
     }
 }

@@ -54,6 +54,16 @@ public class MovieSearchApiTest {
     }
 
     @Test
+    public void npRowsSurviveALinkThatCannotBeResolved() throws Exception {
+        MovieSearchApi.Page page = DirectExtraSearch.attempt("np", "phim", 1, new MovieSearchApi.Cancel(),
+                (url, cancel) -> "<div class=\"list-file-inpage\"><a href=\"/bad link.html\">x</a>"
+                        + "<a href=\"/phim-a-f12.html\" title=\"Phim A\"><img data-src=\"/a.jpg\"></a></div>");
+        assertEquals(1, page.rows.size());
+        assertEquals("phim-a-f12", page.rows.get(0).id);
+        assertEquals("https://nguonphime.site/a.jpg", page.rows.get(0).poster);
+    }
+
+    @Test
     public void savedReadsBackWhatDescriptorWritesAndTheBackendForms() {
         String descriptor = MovieSearchApi.descriptor("mam", "m1", 3);
         assertEquals("calveza-search://mam/m1?version=3", descriptor);

@@ -50,6 +50,8 @@ public class BrowserRefreshTest {
 
         // The service gets the intents that the app sent it, in order.
         PlaylistUpdateService service = Robolectric.buildService(PlaylistUpdateService.class).create().get();
+        // An activity change that names no activity comes before the named ones.
+        service.onStartCommand(new Intent("app.calveza.action.ACTIVITY_CHANGED"), 0, 0);
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             service.onStartCommand(intent, 0, 1);

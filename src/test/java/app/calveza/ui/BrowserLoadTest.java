@@ -3,6 +3,7 @@ package app.calveza.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserLoadTest {
@@ -43,6 +46,13 @@ public class BrowserLoadTest {
     @Test
     public void failingPlaylistShowsTheFailureAndAnEmptyGrid() throws Exception {
         BrowserFixture.setUp();
+        // A playlist id that the database does not hold opens an empty browser with the failure.
+        HostActivity unknown = Robolectric.buildActivity(HostActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), HostActivity.class).putExtra("playlist_id", 999L)).setup().get();
+        TextView failure = unknown.findViewById(0x7f0a025b);
+        BrowserFixture.await(() -> failure.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, failure.getVisibility());
+
         HostActivity host = BrowserFixture.openFromHome("Broken", "https://sources.example/lists/missing.m3u");
         TextView empty = host.findViewById(0x7f0a025b);
         BrowserFixture.await(() -> empty.getVisibility() == View.VISIBLE);

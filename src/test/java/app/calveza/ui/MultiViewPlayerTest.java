@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -93,6 +94,12 @@ public class MultiViewPlayerTest {
     public void multiViewAddsFocusesEnlargesRemovesAndGoesFullScreen() {
         player.mainPanel.playerView.findViewById(R.id.exo_multiview).performClick();
         assertEquals(ViewMode.SINGLE_VIEW, multiView.getCurrentLayoutMode());
+        // The long-press hint stays hidden through the next layout pass once it is turned off.
+        multiView.setShowInstructionText(false);
+        multiView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
+        multiView.layout(0, 0, 800, 450);
+        assertEquals(View.GONE, multiView.instructionView.getVisibility());
         addPanel("MP4");
         addPanel("ClearKey");
         addPanel("HLS");
@@ -154,7 +161,11 @@ public class MultiViewPlayerTest {
 
     @Test
     public void onlyTheFocusedPanelIsAudibleOutsideTheNormalView() {
-        enterWithPanels("MP4", "ClearKey");
+        enterWithPanels("MP4", "ClearKey", "HLS");
+        // Removing the focused last panel hands focus and sound to the new last one.
+        choose(3, "Xoá màn hình");
+        assertEquals(2, multiView.getFocusedPlayerIndex());
+        assertEquals(1f, volume(player.extraPanels.get(1)), 0f);
         // An index that matches no panel mutes them all.
         player.updateVolumeFocus(5);
         assertEquals(0f, volume(player.extraPanels.get(0)), 0f);
