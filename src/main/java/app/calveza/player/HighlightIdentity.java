@@ -83,8 +83,8 @@ public final class HighlightIdentity {
 
     /**
      * Copies the five signing parameters from a fresh playlist URL into the current one and keeps
-     * its host and the other parameters in their original order. If any of the five is missing, or anything
-     * fails, current is returned unchanged.
+     * its host and the other parameters in their original order. If any of the five is missing,
+     * or anything fails, current is returned unchanged.
      */
     public static String renew(String current, String newPlaylist) {
         try {
