@@ -23,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8: TV favourites, movie history and favourites, highlight video history and favourites. */
+/** TV favourites, movie history and favourites, highlight video history and favourites. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesJobsTest {
+public class FavoritesGroupsTest {
     private static final String HIGHLIGHT = "https://api-primary.example/getlink/iptv-download.php?id=highlight-test"
             + "&device=d&credential=c&exp=1&sig=";
 

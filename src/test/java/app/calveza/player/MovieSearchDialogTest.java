@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the search dialog, opening a result, the episode/server picker and next/previous, single movies. */
+/** The search dialog, opening a result, the episode/server picker and next/previous, single movies. */
 @RunWith(RobolectricTestRunner.class)
-public class MovieSearchJobsTest {
+public class MovieSearchDialogTest {
     private MainFragment browser;
     private Dialog dialog;
 
