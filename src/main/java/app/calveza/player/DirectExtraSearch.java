@@ -57,7 +57,7 @@ public final class DirectExtraSearch {
                         // A relative Location resolves against the current URL.
                         if (location == null) throw new IOException("search_redirect"); next = new URL(next, location); continue;
                     }
-                    if (code != 200) throw new IOException("search_http_" + code);
+                    if (code != HttpURLConnection.HTTP_OK) throw new IOException("search_http_" + code);
                     InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) != -1) {
                         // The size is checked before writing, so the buffer never exceeds

@@ -53,7 +53,7 @@ public final class ExtraCloud {
             connection.setRequestProperty("X-Access-Token", token);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK)
-                throw new IOException(status == 403 ? "Phiên kích hoạt không hợp lệ"
+                throw new IOException(status == HttpURLConnection.HTTP_FORBIDDEN ? "Phiên kích hoạt không hợp lệ"
                         : "Nguồn phim đang cập nhật (HTTP " + status + ")");
 
             InputStream input = connection.getInputStream();

@@ -100,8 +100,8 @@ public final class MovieSearchApi {
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 CalveZaTV/1.0.3");
                 connection.setRequestProperty("Referer", url.startsWith("https://api.mamphim.site/api/v1") ? "https://mamphim.space/" : url.startsWith("https://vsmov.com") ? "https://vsmov.com/" : "https://phimapi.com/");
                 int response = connection.getResponseCode();
-                if (response == 403 || response == 429) throw new Blocked(response);
-                if (response != 200) throw new IOException("Nguồn trả HTTP " + response);
+                if (response == HttpURLConnection.HTTP_FORBIDDEN || response == 429) throw new Blocked(response);
+                if (response != HttpURLConnection.HTTP_OK) throw new IOException("Nguồn trả HTTP " + response);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 try (InputStream input = connection.getInputStream()) {

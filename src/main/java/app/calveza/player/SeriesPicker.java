@@ -145,7 +145,7 @@ public final class SeriesPicker {
     public static String fetch(String url)throws Exception{HttpURLConnection connection=(HttpURLConnection)BackendFailover.open(new URL(url));
         // Redirects are not followed, so any 3xx response fails the 200 check.
         connection.setConnectTimeout(12000);connection.setReadTimeout(18000);connection.setInstanceFollowRedirects(false);connection.setRequestProperty("User-Agent","Mozilla/5.0");
-        try{if(connection.getResponseCode()!=200)throw new IOException("HTTP "+connection.getResponseCode());
+        try{if(connection.getResponseCode()!=HttpURLConnection.HTTP_OK)throw new IOException("HTTP "+connection.getResponseCode());
             // Reading throws IOException once the body would pass 4,000,000 bytes. The connection
             // is always disconnected in finally.
             InputStream input=connection.getInputStream();ByteArrayOutputStream output=new ByteArrayOutputStream();byte[] buffer=new byte[8192];int size;

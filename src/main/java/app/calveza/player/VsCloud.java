@@ -53,7 +53,7 @@ public final class VsCloud {
 
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException(code == 403 ? "Phiên kích hoạt đã hết hạn; vui lòng kiểm tra lại"
+                throw new IOException(code == HttpURLConnection.HTTP_FORBIDDEN ? "Phiên kích hoạt đã hết hạn; vui lòng kiểm tra lại"
                         : "Nguồn VSMOV đang cập nhật (HTTP " + code + ")");
             }
 
