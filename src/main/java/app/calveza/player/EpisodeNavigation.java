@@ -290,7 +290,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
                 long duration = player.getDuration();
                 // The target is clamped to the duration when the duration is known (>= 0).
                 // Example: position 60000 and duration 70000 give 70000.
-                long target = position + 15000L;
+                long target = position + SeekMath.STEP;
                 if (duration >= 0L && target > duration)
                     target = duration;
                 seekTarget = target;

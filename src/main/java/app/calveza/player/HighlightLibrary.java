@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
+
 import app.calveza.modern.YoutubeResultsMenu;
 
 import java.io.ByteArrayInputStream;
@@ -543,7 +545,7 @@ public final class HighlightLibrary {
      * Only a state value of 3 records history.
      */
     public static synchronized void ready(Object player, int state) {
-        if (state != 3) return;
+        if (state != Player.STATE_READY) return;
         try {
             Object movie = field(player, "channel");
             if (movie == null || lastReady.get(player) == movie) return;

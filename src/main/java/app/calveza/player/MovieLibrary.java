@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -405,7 +407,7 @@ public final class MovieLibrary {
         HighlightLibrary.ready(player, state);
         synchronized (MovieLibrary.class) {
         // Only state value 3 records anything.
-        if (state != 3) return;
+        if (state != Player.STATE_READY) return;
         try {
             Object movie = field(player, "channel");
             // lastReady stops repeated ready callbacks for the same movie object from recording it

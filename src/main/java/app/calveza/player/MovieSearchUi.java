@@ -85,7 +85,7 @@ public final class MovieSearchUi {
             // An item of this source whose key is not among the stored passwords needs no prompt,
             // and the loop moves on to other items of the same source.
             String password = (String) key.invoke(null, item);
-            if(!a.getSharedPreferences("tlg_source_passwords", 0)
+            if(!a.getSharedPreferences("tlg_source_passwords", Context.MODE_PRIVATE)
                     .contains(password)) {
                 continue;
             }
@@ -333,7 +333,7 @@ public final class MovieSearchUi {
                     item.setFocusable(false);
                     ImageView image = new ImageView(activity);
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    item.addView(image, new LinearLayout.LayoutParams(-1, dp(activity, 120)));
+                    item.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 120)));
                     poster(activity, row.poster, image);
                     TextView name = new TextView(activity); name.setText(row.title);
                     name.setTextSize(16f); name.setTextColor(Color.WHITE);
@@ -351,7 +351,7 @@ public final class MovieSearchUi {
             grid.setDrawSelectorOnTop(true);
             // Zero height with weight 1 lets the grid fill the space between the search row and
             // the page buttons.
-            root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+            root.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override public void onItemClick(AdapterView<?> p, View v, int i, long id) {
                     choose(rows.get(i));

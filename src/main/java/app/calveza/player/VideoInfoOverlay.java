@@ -102,13 +102,13 @@ public final class VideoInfoOverlay {
             title.setTextSize(18);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            addView(title, new LinearLayout.LayoutParams(-1, -2));
+            addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             group = new TextView(context);
             group.setTextColor(0xFFFFFFFF);
             group.setTextSize(13);
             group.setMaxLines(1);
             group.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             second.topMargin = dp(context, 4);
             addView(group, second);
         }

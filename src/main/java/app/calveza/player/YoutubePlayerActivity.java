@@ -88,7 +88,7 @@ public final class YoutubePlayerActivity extends Activity {
             (web=new WebView(this)).setVerticalScrollBarEnabled(false);web.setHorizontalScrollBarEnabled(false);web.setOverScrollMode(View.OVER_SCROLL_NEVER);web.setBackgroundColor(Color.BLACK);
             // Both setters are called by reflection, so a missing method is skipped instead of
             // crashing.
-            WebSettings s=web.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true);try{WebSettings.class.getMethod("setMediaPlaybackRequiresUserGesture",boolean.class).invoke(s,false);}catch(Exception ignored){}s.setAllowFileAccess(false);s.setAllowContentAccess(false);try{WebSettings.class.getMethod("setMixedContentMode",int.class).invoke(s,1);}catch(Exception ignored){}
+            WebSettings s=web.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true);try{WebSettings.class.getMethod("setMediaPlaybackRequiresUserGesture",boolean.class).invoke(s,false);}catch(Exception ignored){}s.setAllowFileAccess(false);s.setAllowContentAccess(false);try{WebSettings.class.getMethod("setMixedContentMode",int.class).invoke(s,WebSettings.MIXED_CONTENT_NEVER_ALLOW);}catch(Exception ignored){}
             web.setWebViewClient(new WebViewClient() {
                 private long lastRetry;
                 @Override public boolean shouldOverrideUrlLoading(WebView view,String url){Uri uri=Uri.parse(url);if("https".equals(uri.getScheme())&&BackendFailover.isBackendHost(uri.getHost())&&"/getlink/highlight-youtube.html".equals(uri.getPath()))return false;if("https".equals(uri.getScheme())&&"www.youtube.com".equals(uri.getHost())&&uri.getPath()!=null&&uri.getPath().startsWith("/embed/"))return false;external();return true;}
