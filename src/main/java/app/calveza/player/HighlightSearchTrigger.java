@@ -45,10 +45,10 @@ public final class HighlightSearchTrigger implements Runnable {
             if (page == null || !String.valueOf(page).startsWith("youtube-search:")) return;
 
             owner.getClass().getMethod("populateChannels", java.util.ArrayList.class).invoke(owner, new java.util.ArrayList<>());
-            Object playlist = field(owner, "mainPanel");
-            playlist.getClass().getField("channel").set(playlist, movie);
+            Object panel = field(owner, "mainPanel");
+            panel.getClass().getField("channel").set(panel, movie);
             Class.forName("app.calveza.modern.YoutubeSearch")
-                    .getMethod("open", Object.class).invoke(null, playlist);
+                    .getMethod("open", Object.class).invoke(null, panel);
         } catch (Exception e) {
             Log.w("YoutubeSearch", "Cannot open search from menu", e);
         }

@@ -95,14 +95,14 @@ public final class MovieSingles {
         }
     }
 
-    public static boolean canNavigate(Object controller) {
+    public static boolean canNavigate(Object fragment) {
         try {
-            Object main = field(controller, "mainPanel");
+            Object main = field(fragment, "mainPanel");
             Object current = field(main, "channel");
             if (current == null) return false;
             Object movie = catalog(main, current);
             if (movie == null || !"PHIM LẺ".equals(String.valueOf(field(movie, "group")))) return false;
-            ArrayList playableNavigation = navigation(controller);
+            ArrayList playableNavigation = navigation(fragment);
             // Navigation is offered only when the matching list holds more than one item.
             return playableNavigation != null && playableNavigation.size() > 1;
         } catch (Exception ignored) {
@@ -172,14 +172,14 @@ public final class MovieSingles {
         } catch (Exception ignored) {}
     }
 
-    public static ArrayList<?> navigation(Object controller) {
+    public static ArrayList<?> navigation(Object fragment) {
         try {
-            Object main = field(controller, "mainPanel");
+            Object main = field(fragment, "mainPanel");
             Object current = field(main, "channel");
             if (current == null) return null;
             Object movie = catalog(main, current);
-            Object map = field(controller, "channelsByGroup");
-            Object group = field(controller, "currentGroup");
+            Object map = field(fragment, "channelsByGroup");
+            Object group = field(fragment, "currentGroup");
             if (!(map instanceof Map)) return null;
 
             // The current group's list is tried first, then every list in the map's iteration

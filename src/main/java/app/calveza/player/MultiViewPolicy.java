@@ -18,7 +18,7 @@ public final class MultiViewPolicy {
      */
     private static final ThreadLocal<Integer> nextMode = new ThreadLocal<>();
     /**
-     * Weak keys let a fragment be collected even if restore is never called for it.
+     * Weak keys let a panel be collected even if restore is never called for it.
      */
     private static final WeakHashMap<Object, Object> original = new WeakHashMap<>();
 
@@ -58,19 +58,19 @@ public final class MultiViewPolicy {
         }
     }
 
-    public static void configure(Object fragment, Object config) {
+    public static void configure(Object panel, Object fragment) {
         try {
-            ArrayList<?> players = (ArrayList<?>) config.getClass().getField("extraPanels").get(config);
-            // An empty list stores nothing, which makes restore a no-op for this fragment.
+            ArrayList<?> players = (ArrayList<?>) fragment.getClass().getField("extraPanels").get(fragment);
+            // An empty list stores nothing, which makes restore a no-op for this panel.
             if (players.size() < 1) {
                 return;
             }
-            DefaultTrackSelector controller = ((ChannelPlayer) fragment).trackSelector;
-            DefaultTrackSelector.Parameters previous = controller.getParameters();
+            DefaultTrackSelector trackSelector = ((ChannelPlayer) panel).trackSelector;
+            DefaultTrackSelector.Parameters previous = trackSelector.getParameters();
             // Saved before the new value is applied, so restore can put it back.
-            original.put(fragment, previous);
+            original.put(panel, previous);
 
-            controller.setParameters(previous.buildUpon()
+            trackSelector.setParameters(previous.buildUpon()
                     .setMaxVideoSize(960, 540)
                     .setMaxVideoFrameRate(30)
                     .setMaxVideoBitrate(1_500_000));
@@ -83,14 +83,14 @@ public final class MultiViewPolicy {
         }
     }
 
-    public static void restore(Object fragment) {
+    public static void restore(Object panel) {
         // Removed before restoring, so a repeated or failed restore is not retried.
-        Object previous = original.remove(fragment);
+        Object previous = original.remove(panel);
         if (previous == null) {
             return;
         }
         try {
-            ((ChannelPlayer) fragment).trackSelector.setParameters((DefaultTrackSelector.Parameters) previous);
+            ((ChannelPlayer) panel).trackSelector.setParameters((DefaultTrackSelector.Parameters) previous);
         } catch (Exception error) {
             Log.w("MultiViewPolicy", "Cannot restore fullscreen quality", error);
         }

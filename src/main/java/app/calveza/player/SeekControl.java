@@ -21,14 +21,14 @@ import java.util.WeakHashMap;
  */
 public final class SeekControl {
     /**
-     * Weak keys let a bar that is gone be collected together with its seek state.
+     * Weak keys let a player view that is gone be collected together with its seek state.
      */
     private static final WeakHashMap<View, State> states = new WeakHashMap<View, State>();
 
     private static final class State {
         final Handler handler = new Handler(Looper.getMainLooper());
         WeakReference<Object> player;
-        WeakReference<Object> controller;
+        WeakReference<Object> panel;
         WeakReference<Object> channel;
         Runnable commit;
         long origin;
@@ -52,16 +52,16 @@ public final class SeekControl {
      * Removing the timer first means key-up and the timer cannot both seek. Clearing pending makes
      * any later call a no-op.
      */
-    private static void commit(View bar, State state) {
+    private static void commit(View playerView, State state) {
         state.handler.removeCallbacks(state.commit);
         if (!state.pending) return;
         state.pending = false;
         Object player = state.player.get();
-        Object controller = state.controller.get();
-        if (player != null && controller != null) {
+        Object panel = state.panel.get();
+        if (player != null && panel != null) {
             try {
-                // Only seek if the same channel and player are still attached to the bar.
-                if (field(controller, "channel") == state.channel.get() && call(bar, "getPlayer") == player) {
+                // Only seek if the same channel and player are still attached to the player view.
+                if (field(panel, "channel") == state.channel.get() && call(playerView, "getPlayer") == player) {
                     ((Player) player).seekTo(state.target);
                 }
             } catch (Exception ex) {
@@ -69,7 +69,7 @@ public final class SeekControl {
             }
         }
         // Runs even when the seek was skipped or failed, so the panel still hides.
-        SeekOverlay.release(bar);
+        SeekOverlay.release(playerView);
     }
 
     /**
@@ -81,23 +81,22 @@ public final class SeekControl {
         if (key != KeyEvent.KEYCODE_DPAD_LEFT && key != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
         if (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP) return false;
         try {
-            Method findFragment = activity.getClass().getMethod("getSupportFragmentManager");
-            Object fm = findFragment.invoke(activity);
-            Method findFragmentByTag = fm.getClass().getMethod("findFragmentByTag", String.class);
-            Object fragment = findFragmentByTag.invoke(fm, "PlayerFragment");
+            Method getSupportFragmentManager = activity.getClass().getMethod("getSupportFragmentManager");
+            Object manager = getSupportFragmentManager.invoke(activity);
+            Method findFragmentByTag = manager.getClass().getMethod("findFragmentByTag", String.class);
+            Object fragment = findFragmentByTag.invoke(manager, "PlayerFragment");
             if (fragment == null || !((Boolean) call(fragment, "isVisible")).booleanValue()) return false;
-            Object config = field(fragment, "multiView");
-            Object mode = call(config, "getCurrentLayoutMode");
-            Field standard = mode.getClass().getField("NORMAL_VIEW");
-            if (mode != standard.get(null)) return false;
-            View controlsRoot = (View) field(fragment, "containerLayout");
-            if (controlsRoot == null || controlsRoot.getVisibility() != View.GONE) return false;
-            Object controller = field(fragment, "mainPanel");
-            if (controller == null) return false;
-            Object bar = field(controller, "playerView");
-            if (bar == null) return false;
-            View time = (View) bar;
-            State state = states.get(time);
+            Object multiView = field(fragment, "multiView");
+            Object mode = call(multiView, "getCurrentLayoutMode");
+            Field normalView = mode.getClass().getField("NORMAL_VIEW");
+            if (mode != normalView.get(null)) return false;
+            View channelList = (View) field(fragment, "containerLayout");
+            if (channelList == null || channelList.getVisibility() != View.GONE) return false;
+            Object panel = field(fragment, "mainPanel");
+            if (panel == null) return false;
+            View playerView = (View) field(panel, "playerView");
+            if (playerView == null) return false;
+            State state = states.get(playerView);
             // Key-up ends a burst. A canceled key drops the target without seeking; otherwise the
             // seek happens now instead of after the 600 ms delay.
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -105,22 +104,22 @@ public final class SeekControl {
                 if (event.isCanceled()) {
                     state.pending = false;
                     state.handler.removeCallbacks(state.commit);
-                    SeekOverlay.release(time);
+                    SeekOverlay.release(playerView);
                 } else {
-                    commit(time, state);
+                    commit(playerView, state);
                 }
                 return true;
             }
-            boolean locked = ((Boolean) call(time, "isControllerFullyVisible")).booleanValue();
+            boolean controllerShown = ((Boolean) call(playerView, "isControllerFullyVisible")).booleanValue();
             View focus = activity.getCurrentFocus();
             // With the controller hidden any focus qualifies; with it fully shown, only a focused
             // DefaultTimeBar does.
-            boolean timeFocused = !locked || (focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar"));
+            boolean timeFocused = !controllerShown || (focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar"));
             if (!timeFocused) return false;
             if (!((Boolean) Class.forName(activity.getPackageName() + ".access.Access").getMethod("valid").invoke(null)).booleanValue()) {
                 return false;
             }
-            Player player = (Player) call(time, "getPlayer");
+            Player player = (Player) call(playerView, "getPlayer");
             if (player == null) return false;
             if (!player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) return false;
             if (!player.isCurrentMediaItemSeekable() || player.isCurrentMediaItemLive()) return false;
@@ -129,10 +128,10 @@ public final class SeekControl {
             if (duration <= 0L) return false;
             long now = SystemClock.elapsedRealtime();
             long position = player.getCurrentPosition();
-            Object channel = field(controller, "channel");
+            Object channel = field(panel, "channel");
             if (state == null) {
                 state = new State();
-                states.put(time, state);
+                states.put(playerView, state);
             }
             // Start a new seek session when the player or channel changed, or after a pause between key presses.
             if (state.player == null || state.player.get() != player || state.channel.get() != channel || (event.getRepeatCount() == 0 && now - state.last > 1200L)) {
@@ -148,9 +147,9 @@ public final class SeekControl {
             // This caps held keys at about 6 steps per second.
             if (event.getRepeatCount() > 0 && now - state.lastStep < 150L) return true;
             state.player = new WeakReference<Object>(player);
-            state.controller = new WeakReference<Object>(controller);
+            state.panel = new WeakReference<Object>(panel);
             state.channel = new WeakReference<Object>(channel);
-            boolean timeFocusedForStep = locked && focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar");
+            boolean timeFocusedForStep = controllerShown && focus != null && focus.getClass().getName().equals("androidx.media3.ui.DefaultTimeBar");
             // The step is 60 s only when the controller is shown and a DefaultTimeBar has focus, and 15 s
             // otherwise. Example: target 50 s in a 60 s clip, right → 60 s.
             state.target = SeekMath.next(state.target, key == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1, duration, timeFocusedForStep ? 60000L : SeekMath.STEP);
@@ -159,17 +158,17 @@ public final class SeekControl {
             state.pending = true;
             // Each step restarts the 600 ms timer, so the seek lands 600 ms after the last step.
             if (state.commit != null) state.handler.removeCallbacks(state.commit);
-            // The runnable holds the bar only weakly, so a pending timer does not keep it alive.
-            final WeakReference<View> reference = new WeakReference<View>(time);
+            // The runnable holds the player view only weakly, so a pending timer does not keep it alive.
+            final WeakReference<View> reference = new WeakReference<View>(playerView);
             final State committed = state;
             state.commit = new Runnable() { public void run() {
                 View v = reference.get();
                 if (v != null) commit(v, committed);
             } };
             state.handler.postDelayed(state.commit, 600L);
-            SeekOverlay.showDelta(time, state.target, duration, state.target - state.origin);
-            int progressId = time.getResources().getIdentifier("exo_progress", "id", activity.getPackageName());
-            View progress = time.findViewById(progressId);
+            SeekOverlay.showDelta(playerView, state.target, duration, state.target - state.origin);
+            int progressId = playerView.getResources().getIdentifier("exo_progress", "id", activity.getPackageName());
+            View progress = playerView.findViewById(progressId);
             if (progress != null) {
                 try {
                     // Previews the target on the progress view at once. A failure here is ignored
