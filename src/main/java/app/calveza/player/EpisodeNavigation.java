@@ -224,7 +224,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
                         player.populateChannels((ArrayList) channels);
                 }
             } else if (direction == 0) {
-                seekFiveMinutes(playerView);
+                seekForward(playerView);
             }
             else {
                 // Turns off auto-show (ChannelPlayer then does not show the controller on the new
@@ -263,7 +263,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
     /**
      * Seeks 15 s forward. When seeking is unavailable, a toast is shown instead.
      */
-    private static void seekFiveMinutes(PlayerView playerView) {
+    private static void seekForward(PlayerView playerView) {
         Player player = playerView.getPlayer();
         String message;
         if (player == null || !player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) {
@@ -330,10 +330,10 @@ public final class EpisodeNavigation implements View.OnClickListener {
         adapter.items = list;
         adapter.notifyDataSetChanged();
 
-        ListView channels2 = player.channelListView;
-        if (channels2 != null) {
-            channels2.setItemChecked(index, true);
-            channels2.setSelection(index);
+        ListView channelListView = player.channelListView;
+        if (channelListView != null) {
+            channelListView.setItemChecked(index, true);
+            channelListView.setSelection(index);
         }
         int groupIndex = player.groupNames.indexOf(group);
         if (groupIndex >= 0 && player.groupListView != null)

@@ -31,10 +31,10 @@ public final class ExtraCloud {
         Context application = context;
         if (application == null)
             throw new IOException("Vui lòng mở lại mục phim");
-        String package_name = application.getPackageName();
+        String packageName = application.getPackageName();
         // The Access class is reached by reflection through the package name, so it must live
         // under <package>.access.
-        Class<?> type = Class.forName(package_name + ".access.Access");
+        Class<?> type = Class.forName(packageName + ".access.Access");
         String device = (String) type.getMethod("device", Context.class).invoke(null, application);
         SharedPreferences store = application.getSharedPreferences("tv_access", Context.MODE_PRIVATE);
         // A missing token is sent as an empty header.
@@ -88,19 +88,19 @@ public final class ExtraCloud {
         JSONObject data = request("search", "provider=" + source + "&q="
                         + URLEncoder.encode(query, "UTF-8") + "&page=" + page, cancel);
         JSONArray items = data.getJSONArray("items");
-        MovieSearchApi.Page page_result = new MovieSearchApi.Page();
+        MovieSearchApi.Page result = new MovieSearchApi.Page();
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.getJSONObject(index);
             String id = item.optString("slug", "");
             // Items whose slug is not 1 to 240 word characters or hyphens are skipped rather than
             // failing the page.
             if (!id.matches("[\\w-]{1,240}")) continue;
-            page_result.rows.add(new MovieSearchApi.Row(source, id, item.optString("name", id),
+            result.rows.add(new MovieSearchApi.Row(source, id, item.optString("name", id),
                     item.optString("poster", ""), item.optString("lang", ""),
                     item.optString("year", ""), item));
         }
-        page_result.more = data.optBoolean("more", false);
-        return page_result;
+        result.more = data.optBoolean("more", false);
+        return result;
     }
 
     public static MovieSearchApi.Prepared prepare(MovieSearchApi.Row row, int part, MovieSearchApi.Cancel cancel)

@@ -326,8 +326,8 @@ public final class HighlightLibrary {
         if (!eligible(movie)) return null;
         Activity activity = activity(view.getContext());
         if (activity == null) return null;
-        Object main = call(activity, "getSupportFragmentManager");
-        Object fragment = main.getClass().getMethod("findFragmentByTag", String.class).invoke(main, "MainFragment");
+        Object manager = call(activity, "getSupportFragmentManager");
+        Object fragment = manager.getClass().getMethod("findFragmentByTag", String.class).invoke(manager, "MainFragment");
         if (fragment == null) return null;
         State state = playlistState(field(fragment, "playlist"));
         if (state == null) return null;
@@ -470,8 +470,8 @@ public final class HighlightLibrary {
             }
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View ignored) {
-                    return toggle(ignored, ref);
+                public boolean onLongClick(View clicked) {
+                    return toggle(clicked, ref);
                 }
             });
             view.setLongClickable(true);
@@ -517,7 +517,7 @@ public final class HighlightLibrary {
             if (origins.size() > 4096) origins.remove(0);
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View ignored) { return toggle(ignored, ref); }
+                public boolean onLongClick(View clicked) { return toggle(clicked, ref); }
             });
             view.setLongClickable(true);
         } catch (Exception error) { Log.w("HighlightLibrary", "Cannot register online movie", error); }
@@ -563,10 +563,10 @@ public final class HighlightLibrary {
      * Posts to the main thread. Nothing happens if the browser was never set or has been
      * collected.
      */
-    private static void refreshLater(final State s) {
+    private static void refreshLater(final State state) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public void run() { Object browser = s.browser == null ? null : s.browser.get(); if (browser != null) refresh(browser); }
+            public void run() { Object browser = state.browser == null ? null : state.browser.get(); if (browser != null) refresh(browser); }
         });
     }
 

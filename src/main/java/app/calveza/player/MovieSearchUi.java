@@ -65,11 +65,11 @@ public final class MovieSearchUi {
     }
 
     // Runs next directly for the current source; otherwise asks for the source password if one is stored.
-    private static void authorize(Activity a, Object v, String source,
+    private static void authorize(Activity a, Object browser, String source,
             Runnable next) throws Exception {
-        Object channel = field(v, "playlist");
-        if(source.equals(MovieStore.source(String.valueOf(call(channel, "getName")),
-                String.valueOf(call(channel, "getUrl"))))) {
+        Object playlist = field(browser, "playlist");
+        if(source.equals(MovieStore.source(String.valueOf(call(playlist, "getName")),
+                String.valueOf(call(playlist, "getUrl"))))) {
             next.run();
             return;
         }
@@ -126,8 +126,8 @@ public final class MovieSearchUi {
          * Held weakly so the list's listener does not keep the browser alive.
          */
         final WeakReference<Object> ref; final AdapterView.OnItemClickListener original;
-        MenuClick(Object v, AdapterView.OnItemClickListener o) {
-            ref=new WeakReference<>(v); original=o;
+        MenuClick(Object browser, AdapterView.OnItemClickListener o) {
+            ref=new WeakReference<>(browser); original=o;
         }
         @Override public void onItemClick(AdapterView<?> p, View v, int i, long id) {
             // Matches the row by its value rather than its position, so the check does not depend
@@ -140,28 +140,28 @@ public final class MovieSearchUi {
             } else if(original!=null) original.onItemClick(p,v,i,id);
         }
     }
-    public static void attach(Object v) {
+    public static void attach(Object browser) {
         try {
-            Object channel = field(v, "playlist");
+            Object playlist = field(browser, "playlist");
             // The entry is added only while the current channel maps to a known source (non-empty
             // key).
-            if(MovieStore.source(String.valueOf(call(channel, "getName")),
-                    String.valueOf(call(channel, "getUrl"))).isEmpty())
+            if(MovieStore.source(String.valueOf(call(playlist, "getName")),
+                    String.valueOf(call(playlist, "getUrl"))).isEmpty())
                 return;
-            ListView list = (ListView)field(v, "channelList");
+            ListView list = (ListView)field(browser, "channelList");
             ListAdapter delegate = list.getAdapter();
             // Leaves the list alone when there is nothing to wrap or it is already wrapped, so
             // repeated attach calls add only one row.
             if(delegate==null || delegate instanceof Menu) return;
-            Context con = list.getContext();
+            Context context = list.getContext();
             int layout = list.getResources().getIdentifier("menu_item",
-                    "layout", con.getPackageName());
-            list.setAdapter(new Menu(delegate, new ArrayAdapter<>(con,
+                    "layout", context.getPackageName());
+            list.setAdapter(new Menu(delegate, new ArrayAdapter<>(context,
                     layout, Arrays.asList(TAB))));
             // Keeps the existing listener for the other rows, and never wraps a MenuClick inside
             // another on repeat calls.
             if(!(list.getOnItemClickListener() instanceof MenuClick))
-                list.setOnItemClickListener(new MenuClick(v,
+                list.setOnItemClickListener(new MenuClick(browser,
                         list.getOnItemClickListener()));
         } catch(Exception e) {Log.w("MovieSearch","Cannot add search entry",e);}
     }
@@ -417,8 +417,8 @@ public final class MovieSearchUi {
                     if(current!=null) current.cancel(); worker.shutdownNow();
                     try {
                         ListView list = (ListView)field(browser, "channelList");
-                        ArrayList<?> channels = (ArrayList<?>)field(browser, "groupNames");
-                        list.setItemChecked(channels.indexOf(field(browser, "selectedGroup")), true);
+                        ArrayList<?> groupNames = (ArrayList<?>)field(browser, "groupNames");
+                        list.setItemChecked(groupNames.indexOf(field(browser, "selectedGroup")), true);
                     } catch(Exception e) {}
                 }
             });

@@ -98,8 +98,8 @@ public final class SeriesPicker {
             if(playerFragment==null||playerFragment.getClass().getField("mainPanel").get(playerFragment)!=movie)return;
             Object rootView=playerFragment.getClass().getField("containerLayout").get(playerFragment);
             if(rootView instanceof View)((View)rootView).setVisibility(View.GONE);
-            Object controller=movie.getClass().getField("playerView").get(movie);
-            controller.getClass().getMethod("setUseController",boolean.class).invoke(controller,false);
+            Object playerView=movie.getClass().getField("playerView").get(movie);
+            playerView.getClass().getMethod("setUseController",boolean.class).invoke(playerView,false);
             activity.onBackPressed();
             }catch(Exception e){Log.w("SeriesPicker","Cannot leave cancelled episode picker",e);}}
 
