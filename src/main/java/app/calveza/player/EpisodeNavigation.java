@@ -347,21 +347,19 @@ public final class EpisodeNavigation implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        PlayerFragment player = fragment;
-        ChannelPlayer panel = player.mainPanel;
+        ChannelPlayer panel = fragment.mainPanel;
         String message;
         if (panel == null) {
             message = "Danh sách phát chưa tải xong";
         } else {
-            int delta = this.delta;
             // Restore runs before the canNavigate check, so that check sees the restored panel.
             MovieSingles.restore(panel);
-            if (MovieSingles.canNavigate(player) || !SeriesPicker.step(panel, delta)) {
+            if (MovieSingles.canNavigate(fragment) || !SeriesPicker.step(panel, delta)) {
                 Channel channel = panel.channel;
                 if (channel == null) {
                     message = "Danh sách phát chưa tải xong";
                 } else {
-                    ArrayList channels = channels(player);
+                    ArrayList channels = channels(fragment);
                     if (channels == null) {
                         message = "Danh sách phát chưa tải xong";
                     } else {
@@ -380,10 +378,10 @@ public final class EpisodeNavigation implements View.OnClickListener {
                                 Channel next = (Channel) object;
                                 // Order matters here: set the channel, reset the old player, bind
                                 // the new channel, and only then sync the list selection.
-                                player.channel = next;
+                                fragment.channel = next;
                                 panel.resetPlayer();
-                                player.bindChannel();
-                                updateSelection(player, next);
+                                fragment.bindChannel();
+                                updateSelection(fragment, next);
                                 VideoInfoOverlay.showController(panel);
                                 return;
                             }

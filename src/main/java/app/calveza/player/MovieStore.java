@@ -44,10 +44,9 @@ public final class MovieStore {
     if (title == null) return "";
     // 'đ' has no NFD decomposition, so it is mapped by hand. For example, "Đà  Nẵng " becomes "da
     // nang".
-    String value = Normalizer.normalize(title, Normalizer.Form.NFD)
+    return Normalizer.normalize(title, Normalizer.Form.NFD)
         .replaceAll("\\p{M}+", "").replace('đ', 'd').replace('Đ', 'D')
         .toLowerCase(Locale.ROOT).trim().replaceAll("\\s+", " ");
-    return value;
   }
 
   public static String source(String title, String url) {

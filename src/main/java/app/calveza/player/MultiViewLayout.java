@@ -19,8 +19,6 @@ import app.calveza.player2.FocusChangeListener;
 import app.calveza.player2.PanelLongClickListener;
 import app.calveza.player2.ViewMode;
 
-import app.calveza.ui.MultiViewController;
-
 /**
  * Mini layout for multiview player
  */
@@ -214,7 +212,7 @@ public class MultiViewLayout extends ViewGroup {
             keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
             lastKeyTime = System.currentTimeMillis();
             if (event.isLongPress() && panelLongClickListener != null) {
-                ((MultiViewController) panelLongClickListener).showScreenMenu(focusedPlayerIndex);
+                panelLongClickListener.showScreenMenu(focusedPlayerIndex);
                 return true;
             }
         }

@@ -349,11 +349,9 @@ public final class TvFavorites {
      */
     static synchronized void toggle(View view, final State state, final String id) {
         boolean saving = !state.saved.contains(id);
-        Toast toast;
         if (saving) {
             if (state.saved.size() >= 30) {
-                toast = Toast.makeText(view.getContext(), "Tối đa 30 kênh yêu thích", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(view.getContext(), "Tối đa 30 kênh yêu thích", Toast.LENGTH_SHORT).show();
                 return;
             }
             state.saved.add(id);
@@ -370,13 +368,11 @@ public final class TvFavorites {
             } else {
                 state.saved.add(id);
             }
-            toast = Toast.makeText(view.getContext(), "Không lưu được kênh yêu thích", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(view.getContext(), "Không lưu được kênh yêu thích", Toast.LENGTH_SHORT).show();
             return;
         }
-        toast = Toast.makeText(view.getContext(),
-                saving ? "Đã thêm vào Kênh yêu thích" : "Đã bỏ khỏi Kênh yêu thích", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(view.getContext(),
+                saving ? "Đã thêm vào Kênh yêu thích" : "Đã bỏ khỏi Kênh yêu thích", Toast.LENGTH_SHORT).show();
         // The refresh runs on the main looper and is skipped once the browser has been collected.
         // Each call to favorites builds fresh copies.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
