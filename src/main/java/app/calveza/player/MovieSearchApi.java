@@ -98,7 +98,7 @@ public final class MovieSearchApi {
                 // leave the allowed hosts.
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 CalveZaTV/1.0.3");
-                connection.setRequestProperty("Referer", url.startsWith("https://api.mamphim.site/api/v1") ? "https://mamphim.space/" : url.startsWith("https://vsmov.com") ? "https://vsmov.com/" : "https://phimapi.com/");
+                connection.setRequestProperty("Referer", url.startsWith(MAM) ? "https://mamphim.space/" : url.startsWith(VS) ? "https://vsmov.com/" : "https://phimapi.com/");
                 int response = connection.getResponseCode();
                 if (response == HttpURLConnection.HTTP_FORBIDDEN || response == 429) throw new Blocked(response);
                 if (response != HttpURLConnection.HTTP_OK) throw new IOException("Nguồn trả HTTP " + response);
