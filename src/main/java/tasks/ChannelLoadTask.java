@@ -17,8 +17,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Loads a JSON channel on the player's executor: the chosen source (stallCount), content
- * (bufferCount) and stream (extractorCount), each level's remote_data fetched first, then plays the
+ * Loads a JSON channel on the player's executor: the chosen source (sourceIndex), content
+ * (contentIndex) and stream (streamIndex), each level's remote_data fetched first, then plays the
  * stream's links. The dialogs of the three choices are built on the way.
  */
 public final class ChannelLoadTask implements Runnable {
@@ -40,33 +40,33 @@ public final class ChannelLoadTask implements Runnable {
                 JSONObject data = AppUtils.fetchRemoteConfig(channel.remote_data);
                 if (data.has("sources")) channel.sources = PlaylistParser.parseSources(data.getJSONArray("sources"));
             }
-            Channel.SourceItem source = channel.sources.get(player.stallCount);
+            Channel.SourceItem source = channel.sources.get(player.sourceIndex);
             if (source.remote_data != null) {
                 JSONObject data = AppUtils.fetchRemoteConfig(source.remote_data);
                 if (data.has("contents")) source.contents = PlaylistParser.parseContents(data.getJSONArray("contents"));
             }
-            Channel.ContentItem content = source.contents.get(player.bufferCount);
+            Channel.ContentItem content = source.contents.get(player.contentIndex);
             if (content.remote_data != null) {
                 JSONObject data = AppUtils.fetchRemoteConfig(content.remote_data);
                 if (data.has("streams")) content.streams = PlaylistParser.parseStreams(data.getJSONArray("streams"));
             }
-            Channel.StreamItem stream = content.streams.get(player.extractorCount);
+            Channel.StreamItem stream = content.streams.get(player.streamIndex);
             if (stream.remote_data != null) {
                 JSONObject data = AppUtils.fetchRemoteConfig(stream.remote_data);
                 if (data.has("stream_links")) stream.stream_links = PlaylistParser.parseStreamLinks(data.getJSONArray("stream_links"));
             }
             // The chosen names become the title parts shown before the link name.
             for (String part : new String[]{source.name, content.name, stream.name}) {
-                if (part != null && !part.trim().isEmpty()) player.errorMessages.add(part);
+                if (part != null && !part.trim().isEmpty()) player.titleParts.add(part);
             }
             channel.urls = new ArrayList<>(stream.stream_links);
             activity.runOnUiThread(() -> {
-                player.sourceDialog = dialog(channel.sources, "Chọn nguồn", player.stallCount, 2);
-                player.infoDialog = dialog(source.contents, "Chọn nội dung", player.bufferCount, 1);
-                player.qualityDialog = dialog(content.streams, "Chọn luồng", player.extractorCount, 3);
+                player.sourceDialog = dialog(channel.sources, "Chọn nguồn", player.sourceIndex, 2);
+                player.contentDialog = dialog(source.contents, "Chọn nội dung", player.contentIndex, 1);
+                player.qualityDialog = dialog(content.streams, "Chọn luồng", player.streamIndex, 3);
                 player.prepareStreamLinks();
                 // The link button opens the choices too, so it shows even for a single link.
-                if (player.sourceDialog != null || player.infoDialog != null || player.qualityDialog != null) player.linkButton.setVisibility(View.VISIBLE);
+                if (player.sourceDialog != null || player.contentDialog != null || player.qualityDialog != null) player.linkButton.setVisibility(View.VISIBLE);
             });
         } catch (Exception e) {
             activity.runOnUiThread(() -> player.showError("Không tải được kênh! Vui lòng thử lại sau."));

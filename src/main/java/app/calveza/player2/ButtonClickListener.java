@@ -36,7 +36,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // Several choice dialogs are offered through one short list that opens the chosen one.
                     ArrayList<AlertDialog> dialogs = new ArrayList<>();
                     ArrayList<String> titles = new ArrayList<>();
-                    AlertDialog[] all = {player.sourceDialog, player.infoDialog, player.qualityDialog, player.linkDialog};
+                    AlertDialog[] all = {player.sourceDialog, player.contentDialog, player.qualityDialog, player.linkDialog};
                     String[] names = {"Chọn nguồn", "Chọn nội dung", "Chọn luồng", "Chọn nguồn phát"};
                     for (int i = 0; i < all.length; i++) {
                         if (all[i] != null) {

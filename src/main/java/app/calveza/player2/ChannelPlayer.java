@@ -80,14 +80,14 @@ public final class ChannelPlayer implements Player.Listener {
   public ExecutorService executor;
   public int retryCount = 0;
 
-  public AlertDialog qualityDialog = null, sourceDialog = null, infoDialog = null, linkDialog = null, settingsDialog = null;
-  public int stallCount = 0, bufferCount = 0, extractorCount = 0, linkIndex = 0, currentWindow = -1;
+  public AlertDialog qualityDialog = null, sourceDialog = null, contentDialog = null, linkDialog = null, settingsDialog = null;
+  public int sourceIndex = 0, contentIndex = 0, streamIndex = 0, linkIndex = 0, currentWindow = -1;
   public boolean firstPlayback = true;
   public int minBufferMs = 50000;
   public int maxBufferMs = 50000;
   public int bufferForPlaybackMs = 2500;
   public int bufferForPlaybackAfterRebufferMs = 5000;
-  public final LinkedHashSet<String> errorMessages = new LinkedHashSet<>();
+  public final LinkedHashSet<String> titleParts = new LinkedHashSet<>();
 
   public ChannelPlayer(AppCompatActivity activity) {
     triedMimeTypes = new HashMap<>();
@@ -332,11 +332,11 @@ public final class ChannelPlayer implements Player.Listener {
     if (SeriesPicker.open(this)) {
       return;
     }
-    errorMessages.clear();
+    titleParts.clear();
     linkIndex = 0;
-    extractorCount = 0;
-    bufferCount = 0;
-    stallCount = 0;
+    streamIndex = 0;
+    contentIndex = 0;
+    sourceIndex = 0;
     currentWindow = -1;
     // channel must be set before this call.
     titleView.setText(channel.name);
@@ -353,7 +353,7 @@ public final class ChannelPlayer implements Player.Listener {
 
   public final void loadChannelAsync() {
     // Cleared here as well, because this can run without playChannel.
-    errorMessages.clear();
+    titleParts.clear();
     linkIndex = 0;
     executor.execute(new ChannelLoadTask(this, 6, activity));
   }
@@ -378,15 +378,15 @@ public final class ChannelPlayer implements Player.Listener {
   @Override
   public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     if (mediaItem != null) {
-      MediaItem.LocalConfiguration metadata = mediaItem.localConfiguration;
-      if (metadata != null) {
-        String title = (String) metadata.tag;
+      MediaItem.LocalConfiguration localConfiguration = mediaItem.localConfiguration;
+      if (localConfiguration != null) {
+        String title = (String) localConfiguration.tag;
         // LinkedHashSet keeps first-seen order without duplicates. For {A, B} and title News, this
         // shows "A - B - News"; for title A, it shows "A - B".
-        if (!errorMessages.isEmpty()) {
+        if (!titleParts.isEmpty()) {
           // Join the collected parts with " - " and append the item title
           StringBuilder builder = new StringBuilder();
-          Iterator<String> iterator = errorMessages.iterator();
+          Iterator<String> iterator = titleParts.iterator();
           if (iterator.hasNext()) {
             while (true) {
               builder.append((CharSequence) iterator.next());
@@ -397,7 +397,7 @@ public final class ChannelPlayer implements Player.Listener {
             }
           }
           String joined = builder.toString();
-          if (title != null && !title.trim().isEmpty() && !errorMessages.contains(title)) {
+          if (title != null && !title.trim().isEmpty() && !titleParts.contains(title)) {
             title = joined + " - " + title;
           } else {
             title = joined;

@@ -88,24 +88,24 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     case 1: {
                         ChannelPlayer player2 = dialogTarget.player;
-                        // Each choice clears the counters after it in the order stall, buffer,
-                        // extractor. This one clears extractorCount only.
-                        player2.bufferCount = which;
-                        player2.extractorCount = 0;
+                        // Each choice clears the indexes after it in the order source, content,
+                        // stream. This one clears streamIndex only.
+                        player2.contentIndex = which;
+                        player2.streamIndex = 0;
                         player2.loadChannelAsync();
                         break;
                     }
                     case 2: {
                         ChannelPlayer player3 = dialogTarget.player;
-                        player3.stallCount = which;
-                        player3.bufferCount = 0;
-                        player3.extractorCount = 0;
+                        player3.sourceIndex = which;
+                        player3.contentIndex = 0;
+                        player3.streamIndex = 0;
                         player3.loadChannelAsync();
                         break;
                     }
                     default: {
                         ChannelPlayer player4 = dialogTarget.player;
-                        player4.extractorCount = which;
+                        player4.streamIndex = which;
                         player4.loadChannelAsync();
                         break;
                     }
