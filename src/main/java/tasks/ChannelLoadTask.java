@@ -83,6 +83,6 @@ public final class ChannelLoadTask implements Runnable {
                     : item instanceof Channel.ContentItem ? ((Channel.ContentItem) item).name : ((Channel.StreamItem) item).name;
             names[i] = name == null || name.isEmpty() ? String.valueOf(i + 1) : name;
         }
-        return MediaSourceHelper.showSingleChoiceDialog(activity, names, title, checked, new ChannelDialogTarget(player, kind));
+        return MediaSourceHelper.createSingleChoiceDialog(activity, names, title, checked, new ChannelDialogTarget(player, kind));
     }
 }

@@ -272,7 +272,7 @@ public final class ChannelPlayer implements Player.Listener {
         if (name == null) name = "Link " + (i + 1);
         linkNames[i] = name;
       }
-      linkDialog = MediaSourceHelper.showSingleChoiceDialog(activity, linkNames, "Chọn nguồn phát", linkIndex, new ChannelDialogTarget(this, 0));
+      linkDialog = MediaSourceHelper.createSingleChoiceDialog(activity, linkNames, "Chọn nguồn phát", linkIndex, new ChannelDialogTarget(this, 0));
     }
     resetPlayer();
     player.clearMediaItems();

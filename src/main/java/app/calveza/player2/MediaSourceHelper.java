@@ -227,10 +227,10 @@ public static String toClearKeyJson(String key) {
 /**
  * Returns the dialog without showing it. checkedItem is the row shown as preselected.
  */
-public static AlertDialog showSingleChoiceDialog(AppCompatActivity activity, String[] items, String title, int checkedItem, ChannelDialogTarget listener) {
+public static AlertDialog createSingleChoiceDialog(AppCompatActivity activity, String[] items, String title, int checkedItem, ChannelDialogTarget target) {
     ArrayAdapter adapter = new ArrayAdapter<>(activity, 2131558437, items);
     AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131951618).setTitle(title);
-    DialogClickListener clickListener = new DialogClickListener(listener, 3);
+    DialogClickListener clickListener = new DialogClickListener(target, 3);
     builder.setSingleChoiceItems(adapter, checkedItem, clickListener);
     return builder.create();
 }
