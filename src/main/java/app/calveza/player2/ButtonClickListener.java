@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import app.calveza.R;
 import app.calveza.model.Channel;
 import app.calveza.player.SeekMath;
 import app.calveza.utils.DialogClickListener;
@@ -45,7 +46,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         }
                     }
                     dialog = dialogs.size() == 1 ? dialogs.get(0) : null;
-                    if (dialogs.size() > 1) dialog = player.settingsDialog = new AlertDialog.Builder(player.activity, 2131951618)
+                    if (dialogs.size() > 1) dialog = player.settingsDialog = new AlertDialog.Builder(player.activity, R.style.AlertDialogTheme)
                             .setItems(titles.toArray(new String[0]), (list, which) -> dialogs.get(which).show()).create();
                 }
                 if (dialog != null) dialog.show();
@@ -64,7 +65,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             default: {
                 String[] labels = new String[SPEEDS.length];
                 for (int i = 0; i < SPEEDS.length; i++) labels[i] = SPEEDS[i] + "x";
-                new AlertDialog.Builder(player.activity, 2131951618).setTitle("Tốc độ phát").setItems(labels, (dialog, which) -> {
+                new AlertDialog.Builder(player.activity, R.style.AlertDialogTheme).setTitle("Tốc độ phát").setItems(labels, (dialog, which) -> {
                     if (player.player != null) player.player.setPlaybackSpeed(SPEEDS[which]);
                     player.speedButton.setText(labels[which]);
                 }).show();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -32,6 +33,7 @@ import androidx.media3.exoplayer.source.BehindLiveWindowException;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.UnrecognizedInputFormatException;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import app.calveza.R;
@@ -114,7 +116,7 @@ public final class ChannelPlayer implements Player.Listener {
     MultiViewPolicy.configureFactory(factory);
     playerView.setPlayer(player = new ExoPlayer.Builder(activity, factory).setTrackSelector(trackSelector).setLoadControl(loadControl).build());
     playerView.setUseController(true);
-    playerView.setResizeMode(0);
+    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
     player.addListener(this);
     loadingBar = playerView.findViewById(R.id.player_loading);
     titleView = (playerView.findViewById(R.id.exo_video_title));
@@ -143,7 +145,7 @@ public final class ChannelPlayer implements Player.Listener {
     MovieLibrary.ready(this, playbackState);
     // Runs once per startPlayback. It drops the MIME history of the current link and resets
     // retries, so a later failure starts the fallback afresh.
-    if (playbackState == 3 && firstPlayback) {
+    if (playbackState == Player.STATE_READY && firstPlayback) {
       if (channel != null) {
         ArrayList<StreamLink> urls = channel.urls;
         if (urls != null && linkIndex < urls.size()) {
@@ -159,7 +161,7 @@ public final class ChannelPlayer implements Player.Listener {
       firstPlayback = false;
       return;
     }
-    if (playbackState == 2) {
+    if (playbackState == Player.STATE_BUFFERING) {
       try {
         playerView.setCustomErrorMessage(null);
         return;
@@ -167,8 +169,8 @@ public final class ChannelPlayer implements Player.Listener {
         return;
       }
     }
-    // State 4 is treated as the end of the programme and shown as an error message.
-    if (playbackState == 4) {
+    // STATE_ENDED is treated as the end of the programme and shown as an error message.
+    if (playbackState == Player.STATE_ENDED) {
       showError("Chương trình bạn đang xem đã kết thúc. Vui lòng chuyển sang các nội dung khác!");
     }
   }
@@ -443,18 +445,18 @@ public final class ChannelPlayer implements Player.Listener {
             Timeline timeline = player.getCurrentTimeline();
             int nextIndex;
             if (timeline.isEmpty()) {
-              nextIndex = -1;
+              nextIndex = C.INDEX_UNSET;
             } else {
               int currentIndex = player.getCurrentMediaItemIndex();
               int repeatMode = player.getRepeatMode();
-              // Repeat mode 1 is looked up as 0 so that the next index is never the current item
-              // repeating itself.
-              int mode = repeatMode == 1 ? 0 : repeatMode;
+              // REPEAT_MODE_ONE is looked up as REPEAT_MODE_OFF so that the next index is never the
+              // current item repeating itself.
+              int mode = repeatMode == Player.REPEAT_MODE_ONE ? Player.REPEAT_MODE_OFF : repeatMode;
               nextIndex = timeline.getNextWindowIndex(currentIndex, mode, player.getShuffleModeEnabled());
             }
             // With no next item the whole channel is reloaded. If that yields no items, the loop
             // breaks and the later stages handle the error.
-            if (nextIndex == -1) {
+            if (nextIndex == C.INDEX_UNSET) {
               resetPlayer();
               playChannel();
               if (player.getCurrentTimeline().getWindowCount() > 0) {
@@ -468,7 +470,7 @@ public final class ChannelPlayer implements Player.Listener {
       }
     }
     // Only errors whose type is not TYPE_SOURCE get up to three retries, 500 ms apart. The fourth such error
-    // resets the counter and falls through. Reaching state 3 also resets it.
+    // resets the counter and falls through. Reaching STATE_READY also resets it.
     if (!isExoError || ((ExoPlaybackException) error).type != ExoPlaybackException.TYPE_SOURCE) {
       int retries = retryCount;
       if (retries < 3) {
@@ -542,28 +544,28 @@ public final class ChannelPlayer implements Player.Listener {
     Timeline timeline = player.getCurrentTimeline();
     int nextIndex;
     if (timeline.isEmpty()) {
-      nextIndex = -1;
+      nextIndex = C.INDEX_UNSET;
     } else {
       int currentIndex = player.getCurrentMediaItemIndex();
       int repeatMode = player.getRepeatMode();
-      int mode = repeatMode == 1 ? 0 : repeatMode;
+      int mode = repeatMode == Player.REPEAT_MODE_ONE ? Player.REPEAT_MODE_OFF : repeatMode;
       nextIndex = timeline.getNextWindowIndex(currentIndex, mode, player.getShuffleModeEnabled());
     }
     // Skips to the next playlist item and clears the shared error window. Only when no item is
     // left does the user see the link error.
-    if (nextIndex != -1) {
+    if (nextIndex != C.INDEX_UNSET) {
       ChannelConfig.errorQueue.clear();
       Timeline currentTimeline = player.getCurrentTimeline();
       int targetIndex;
       if (currentTimeline.isEmpty()) {
-        targetIndex = -1;
+        targetIndex = C.INDEX_UNSET;
       } else {
         int currentIndex = player.getCurrentMediaItemIndex();
         int repeatMode = player.getRepeatMode();
-        int mode = repeatMode == 1 ? 0 : repeatMode;
+        int mode = repeatMode == Player.REPEAT_MODE_ONE ? Player.REPEAT_MODE_OFF : repeatMode;
         targetIndex = currentTimeline.getNextWindowIndex(currentIndex, mode, player.getShuffleModeEnabled());
       }
-      if (targetIndex == -1) {
+      if (targetIndex == C.INDEX_UNSET) {
         player.seekToNextMediaItem();
       } else if (targetIndex == player.getCurrentMediaItemIndex()) {
         player.seekToDefaultPosition(player.getCurrentMediaItemIndex());

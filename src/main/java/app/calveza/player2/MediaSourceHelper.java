@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 
+import app.calveza.R;
 import app.calveza.model.StreamLink;
 import app.calveza.utils.AppUtils;
 import app.calveza.utils.DialogClickListener;
@@ -111,7 +112,7 @@ public static MediaSource createMediaSource(AppCompatActivity activity, StreamLi
             CertificatePinner certificatePinner;
             // Below API 26 the pins read from config are not applied, and CertificatePinner.DEFAULT
             // is used instead.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 certificatePinner = CertificatePinner.DEFAULT;
             } else {
                 certificatePinner = pins.build();
@@ -228,8 +229,8 @@ public static String toClearKeyJson(String key) {
  * Returns the dialog without showing it. checkedItem is the row shown as preselected.
  */
 public static AlertDialog createSingleChoiceDialog(AppCompatActivity activity, String[] items, String title, int checkedItem, ChannelDialogTarget target) {
-    ArrayAdapter adapter = new ArrayAdapter<>(activity, 2131558437, items);
-    AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131951618).setTitle(title);
+    ArrayAdapter adapter = new ArrayAdapter<>(activity, R.layout.choice_item, items);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(title);
     DialogClickListener clickListener = new DialogClickListener(target, 3);
     builder.setSingleChoiceItems(adapter, checkedItem, clickListener);
     return builder.create();

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketAddress;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -140,7 +141,7 @@ public final long open(DataSpec dataSpec) throws IOException {
                     // Wi-Fi may filter multicast packets unless a MulticastLock is held. The lock
                     // is not reference counted, so the single release in close frees it no matter
                     // how often acquire ran.
-                    WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         WifiManager.MulticastLock createdLock = wifiManager.createMulticastLock("RtpDataSource");
                         this.multicastLock = createdLock;
@@ -166,7 +167,7 @@ public final long open(DataSpec dataSpec) throws IOException {
                         this.socket.joinGroup(this.group);
                     }
                     transferStarted(dataSpec);
-                    return -1L;
+                    return C.LENGTH_UNSET;
                 } catch (IOException e) {
                     // Socket and lock are released before throwing, so a failed open holds
                     // nothing. An unresolvable host also lands here as an IOException.
@@ -181,7 +182,7 @@ public final long open(DataSpec dataSpec) throws IOException {
             int port2 = this.uri.getPort();
             if (port2 != -1) {
                 try {
-                    WifiManager wifiManager2 = (WifiManager) this.context.getSystemService("wifi");
+                    WifiManager wifiManager2 = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager2 != null) {
                         WifiManager.MulticastLock createdLock2 = wifiManager2.createMulticastLock("UdpDataSource");
                         this.multicastLock = createdLock2;
@@ -201,7 +202,7 @@ public final long open(DataSpec dataSpec) throws IOException {
                         this.socket.joinGroup(this.group);
                     }
                     transferStarted(dataSpec);
-                    return -1L;
+                    return C.LENGTH_UNSET;
                 } catch (IOException e) {
                     closeSocket();
                     throw new IOException("Failed to open UDP socket for " + this.uri, e);
