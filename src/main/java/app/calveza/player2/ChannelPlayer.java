@@ -119,7 +119,7 @@ public final class ChannelPlayer implements Player.Listener {
     playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
     player.addListener(this);
     loadingBar = playerView.findViewById(R.id.player_loading);
-    titleView = (playerView.findViewById(R.id.exo_video_title));
+    titleView = playerView.findViewById(R.id.exo_video_title);
     subtitleView = playerView.findViewById(R.id.exo_video_info);
     playerView.setControllerAnimationEnabled(false);
     linkButton = playerView.findViewById(R.id.exo_source);
@@ -391,11 +391,11 @@ public final class ChannelPlayer implements Player.Listener {
           Iterator<String> iterator = titleParts.iterator();
           if (iterator.hasNext()) {
             while (true) {
-              builder.append((CharSequence) iterator.next());
+              builder.append(iterator.next());
               if (!iterator.hasNext()) {
                 break;
               }
-              builder.append((CharSequence) " - ");
+              builder.append(" - ");
             }
           }
           String joined = builder.toString();
@@ -433,11 +433,9 @@ public final class ChannelPlayer implements Player.Listener {
         for (Throwable cause = exoError.getSourceException(); cause != null; cause = cause.getCause()) {
           if (cause instanceof BehindLiveWindowException) {
             // Retry the current item unless these errors pile up within the time window
-            Long now = System.currentTimeMillis();
             BoundedQueue errorTimes = ChannelConfig.errorQueue;
-            errorTimes.add(now);
-            long count = errorTimes.size();
-            if (errorTimes.maxSize > count || (Long) errorTimes.getLast() - (Long) errorTimes.getFirst() > ChannelConfig.errorDurationMillis) {
+            errorTimes.add(System.currentTimeMillis());
+            if (errorTimes.maxSize > errorTimes.size() || (Long) errorTimes.getLast() - (Long) errorTimes.getFirst() > ChannelConfig.errorDurationMillis) {
               player.seekToDefaultPosition();
               player.prepare();
               return;
@@ -472,9 +470,8 @@ public final class ChannelPlayer implements Player.Listener {
     // Only errors whose type is not TYPE_SOURCE get up to three retries, 500 ms apart. The fourth such error
     // resets the counter and falls through. Reaching STATE_READY also resets it.
     if (!isExoError || ((ExoPlaybackException) error).type != ExoPlaybackException.TYPE_SOURCE) {
-      int retries = retryCount;
-      if (retries < 3) {
-        retryCount = retries + 1;
+      if (retryCount < 3) {
+        retryCount++;
         error.getMessage();
         handler.postDelayed(new PlayerTask(this, 5), 500L);
         return;
@@ -513,7 +510,7 @@ public final class ChannelPlayer implements Player.Listener {
                 }
                 if (!isRtsp) {
                   // Try the remaining MIME types for this link
-                  List<String> tried = (List<String>) triedMimeTypes.computeIfAbsent(url, key -> new ArrayList<>());
+                  List<String> tried = triedMimeTypes.computeIfAbsent(url, key -> new ArrayList<>());
                   tried.toString();
                   if (tried.isEmpty()) {
                     tried.add(AppUtils.guessMimeType(link));

@@ -136,11 +136,11 @@ public static MediaSource createMediaSource(AppCompatActivity activity, StreamLi
     MediaItem.DrmConfiguration drmConfiguration = null;
     Uri uri = streamLink.url == null ? null : Uri.parse(streamLink.url);
     String name = streamLink.name;
-    List subtitles = streamLink.subtitles;
+    List<StreamLink.SubtitleItem> subtitles = streamLink.subtitles;
     ArrayList subtitleConfigs = new ArrayList<>();
     if (subtitles != null && !subtitles.isEmpty()) {
         for (int i = 0; i < subtitles.size(); i++) {
-            StreamLink.SubtitleItem item = (StreamLink.SubtitleItem) subtitles.get(i);
+            StreamLink.SubtitleItem item = subtitles.get(i);
             MediaItem.SubtitleConfiguration.Builder subtitleBuilder = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(item.url));
             // The URL is lower-cased so ".VTT" and ".vtt" match alike. Any other extension gives a
             // null type.

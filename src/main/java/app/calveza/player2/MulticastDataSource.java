@@ -76,8 +76,7 @@ public final void close() {
  * the lock released. Fields are nulled, so a second call does nothing.
  */
 public void closeSocket() {
-    MulticastSocket multicastSocket = this.socket;
-    if (multicastSocket != null) {
+    if (this.socket != null) {
         if (this.group != null && this.group.isMulticastAddress()) {
             try {
                 this.socket.leaveGroup(this.group);
@@ -88,8 +87,7 @@ public void closeSocket() {
         this.socket = null;
         this.group = null;
     }
-    WifiManager.MulticastLock multicastLock = this.multicastLock;
-    if (multicastLock != null && multicastLock.isHeld()) {
+    if (this.multicastLock != null && this.multicastLock.isHeld()) {
         this.multicastLock.release();
     }
     this.multicastLock = null;
@@ -99,8 +97,7 @@ public void closeSocket() {
  * Same steps as closeSocket; this one is used by mode 0.
  */
 public void closeUdpSocket() {
-    MulticastSocket multicastSocket = this.socket;
-    if (multicastSocket != null) {
+    if (this.socket != null) {
         if (this.group != null && this.group.isMulticastAddress()) {
             try {
                 this.socket.leaveGroup(this.group);
@@ -111,8 +108,7 @@ public void closeUdpSocket() {
         this.socket = null;
         this.group = null;
     }
-    WifiManager.MulticastLock multicastLock = this.multicastLock;
-    if (multicastLock != null && multicastLock.isHeld()) {
+    if (this.multicastLock != null && this.multicastLock.isHeld()) {
         this.multicastLock.release();
     }
     this.multicastLock = null;
@@ -143,9 +139,8 @@ public final long open(DataSpec dataSpec) throws IOException {
                     // how often acquire ran.
                     WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
-                        WifiManager.MulticastLock createdLock = wifiManager.createMulticastLock("RtpDataSource");
-                        this.multicastLock = createdLock;
-                        createdLock.setReferenceCounted(false);
+                        this.multicastLock = wifiManager.createMulticastLock("RtpDataSource");
+                        this.multicastLock.setReferenceCounted(false);
                         this.multicastLock.acquire();
                     }
                     // With no host, no group is joined and the socket only receives datagrams sent
@@ -156,14 +151,12 @@ public final long open(DataSpec dataSpec) throws IOException {
                     // The socket is created unbound so address reuse can be set before bind, which
                     // is when it takes effect. It is then bound to the wildcard address on the
                     // port.
-                    MulticastSocket multicastSocket = new MulticastSocket((SocketAddress) null);
-                    this.socket = multicastSocket;
-                    multicastSocket.setReuseAddress(true);
+                    this.socket = new MulticastSocket((SocketAddress) null);
+                    this.socket.setReuseAddress(true);
                     this.socket.bind(new InetSocketAddress(port));
                     // receive() throws after 8000 ms without data.
                     this.socket.setSoTimeout(8000);
-                    InetAddress inetAddress = this.group;
-                    if (inetAddress != null && inetAddress.isMulticastAddress()) {
+                    if (this.group != null && this.group.isMulticastAddress()) {
                         this.socket.joinGroup(this.group);
                     }
                     transferStarted(dataSpec);
@@ -175,7 +168,7 @@ public final long open(DataSpec dataSpec) throws IOException {
                     throw new IOException("Failed to open RTP socket for " + this.uri, e);
                 }
             }
-            throw new IOException("Invalid RTP URI (missing port): " + this.uri, (Throwable) null);
+            throw new IOException("Invalid RTP URI (missing port): " + this.uri, null);
         default:
             this.uri = dataSpec.uri;
             String host2 = this.uri.getHost();
@@ -184,21 +177,18 @@ public final long open(DataSpec dataSpec) throws IOException {
                 try {
                     WifiManager wifiManager2 = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager2 != null) {
-                        WifiManager.MulticastLock createdLock2 = wifiManager2.createMulticastLock("UdpDataSource");
-                        this.multicastLock = createdLock2;
-                        createdLock2.setReferenceCounted(false);
+                        this.multicastLock = wifiManager2.createMulticastLock("UdpDataSource");
+                        this.multicastLock.setReferenceCounted(false);
                         this.multicastLock.acquire();
                     }
                     if (host2 != null && !host2.isEmpty()) {
                         this.group = InetAddress.getByName(host2);
                     }
-                    MulticastSocket multicastSocket2 = new MulticastSocket((SocketAddress) null);
-                    this.socket = multicastSocket2;
-                    multicastSocket2.setReuseAddress(true);
+                    this.socket = new MulticastSocket((SocketAddress) null);
+                    this.socket.setReuseAddress(true);
                     this.socket.bind(new InetSocketAddress(port2));
                     this.socket.setSoTimeout(8000);
-                    InetAddress inetAddress2 = this.group;
-                    if (inetAddress2 != null && inetAddress2.isMulticastAddress()) {
+                    if (this.group != null && this.group.isMulticastAddress()) {
                         this.socket.joinGroup(this.group);
                     }
                     transferStarted(dataSpec);
@@ -208,7 +198,7 @@ public final long open(DataSpec dataSpec) throws IOException {
                     throw new IOException("Failed to open UDP socket for " + this.uri, e);
                 }
             }
-            throw new IOException("Invalid UDP URI (missing port): " + this.uri, (Throwable) null);
+            throw new IOException("Invalid UDP URI (missing port): " + this.uri, null);
     }
 }
 
@@ -220,11 +210,10 @@ public final int read(byte[] buffer, int offset, int length) throws IOException 
             if (length == 0) {
                 return 0;
             }
-            ByteArrayInputStream byteArrayInputStream = this.packetStream;
             // A datagram may span several reads. A new one is received only after the current one
             // is drained, so packetBuffer, which backs packetStream, is never overwritten while
             // bytes remain unread.
-            if (byteArrayInputStream != null && byteArrayInputStream.available() > 0) {
+            if (this.packetStream != null && this.packetStream.available() > 0) {
                 int bytesRead = this.packetStream.read(buffer, offset, length);
                 if (bytesRead > 0) {
                     bytesTransferred(bytesRead);
@@ -278,8 +267,7 @@ public final int read(byte[] buffer, int offset, int length) throws IOException 
             if (length == 0) {
                 return 0;
             }
-            ByteArrayInputStream byteArrayInputStream2 = this.packetStream;
-            if (byteArrayInputStream2 != null && byteArrayInputStream2.available() > 0) {
+            if (this.packetStream != null && this.packetStream.available() > 0) {
                 int bytesRead2 = this.packetStream.read(buffer, offset, length);
                 if (bytesRead2 > 0) {
                     bytesTransferred(bytesRead2);
