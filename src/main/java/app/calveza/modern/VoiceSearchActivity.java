@@ -61,16 +61,16 @@ public final class VoiceSearchActivity extends Activity implements RecognitionLi
         FrameLayout r=new FrameLayout(this); r.setBackgroundColor(0x99000000);
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER); box.setPadding(32,28,32,28);
         GradientDrawable boxBg=new GradientDrawable(); boxBg.setColor(0xFFFFFFFF); boxBg.setCornerRadius(24); box.setBackgroundDrawable(boxBg);
-        FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(Math.min((int)(getResources().getDisplayMetrics().widthPixels*0.80f),(int)(getResources().getDisplayMetrics().density*760f)),-2,Gravity.CENTER);
+        FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(Math.min((int)(getResources().getDisplayMetrics().widthPixels*0.80f),(int)(getResources().getDisplayMetrics().density*760f)),FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
         r.addView(box,bp);
-        caption=new TextView(this); caption.setText("Tìm kiếm bằng giọng nói"); caption.setTextColor(0xFF5F6368); caption.setTextSize(26); caption.setGravity(Gravity.CENTER); box.addView(caption,new LinearLayout.LayoutParams(-1,90));
+        caption=new TextView(this); caption.setText("Tìm kiếm bằng giọng nói"); caption.setTextColor(0xFF5F6368); caption.setTextSize(26); caption.setGravity(Gravity.CENTER); box.addView(caption,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,90));
         ImageView icon=new ImageView(this); icon.setImageResource(android.R.drawable.ic_btn_speak_now); icon.setColorFilter(0xFFFFFFFF); GradientDrawable b=new GradientDrawable(); b.setShape(GradientDrawable.OVAL); b.setColor(0xFF1A73E8); icon.setBackgroundDrawable(b); icon.setPadding(32,32,32,32); LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(144,144); ip.gravity=Gravity.CENTER; ip.topMargin=16; box.addView(icon,ip);
-        label=new TextView(this); label.setText("Đang nghe…"); label.setTextColor(0xFF202124); label.setTextSize(27); label.setGravity(Gravity.CENTER); label.setPadding(20,16,20,16); box.addView(label,new LinearLayout.LayoutParams(-1,130));
+        label=new TextView(this); label.setText("Đang nghe…"); label.setTextColor(0xFF202124); label.setTextSize(27); label.setGravity(Gravity.CENTER); label.setPadding(20,16,20,16); box.addView(label,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,130));
         setContentView(r);
         // Permission calls go through reflection, and a reflection failure finishes the activity.
         // When permission has to be requested, listening starts from onRequestPermissionsResult
         // instead.
-        if(Build.VERSION.SDK_INT>=23){ try{ int g=(Integer)Activity.class.getMethod("checkSelfPermission", String.class).invoke(this,Manifest.permission.RECORD_AUDIO); if(g!=PackageManager.PERMISSION_GRANTED){ Activity.class.getMethod("requestPermissions", String[].class,int.class).invoke(this,new String[]{Manifest.permission.RECORD_AUDIO},AUDIO_REQUEST); return; } } catch(Exception e){Toast.makeText(this,"Không thể xin quyền micro",Toast.LENGTH_SHORT).show(); finish(); return;} }
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ try{ int g=(Integer)Activity.class.getMethod("checkSelfPermission", String.class).invoke(this,Manifest.permission.RECORD_AUDIO); if(g!=PackageManager.PERMISSION_GRANTED){ Activity.class.getMethod("requestPermissions", String[].class,int.class).invoke(this,new String[]{Manifest.permission.RECORD_AUDIO},AUDIO_REQUEST); return; } } catch(Exception e){Toast.makeText(this,"Không thể xin quyền micro",Toast.LENGTH_SHORT).show(); finish(); return;} }
         startListening();
     }
 

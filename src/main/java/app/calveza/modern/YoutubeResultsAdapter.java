@@ -75,7 +75,7 @@ public final class YoutubeResultsAdapter extends BaseAdapter {
                     // threads.
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
-                    if (connection.getResponseCode() == 200) bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                 } catch (Exception ignored) {
                 } finally {
                     if (connection != null) connection.disconnect();

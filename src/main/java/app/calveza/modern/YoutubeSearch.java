@@ -130,7 +130,7 @@ public final class YoutubeSearch {
             try {
                 connection = (HttpURLConnection) BackendFailover.open(new URL(endpoint));
                 connection.setConnectTimeout(12000); connection.setReadTimeout(15000);
-                if (connection.getResponseCode() != 200) throw new IOException();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                 InputStream input = connection.getInputStream();
                 ByteArrayOutputStream data = new ByteArrayOutputStream(); byte[] block = new byte[4096];
                 int count;
