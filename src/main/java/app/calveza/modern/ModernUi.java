@@ -83,7 +83,7 @@ public final class ModernUi {
 
     public static void background(Activity a){
         try {
-            ViewGroup content=(ViewGroup)a.findViewById(android.R.id.content);
+            ViewGroup content=a.findViewById(android.R.id.content);
             if(content==null || content.getChildCount()<=0) return;
             backgroundView(content.getChildAt(0));
         } catch(Exception ignored){}
@@ -108,12 +108,12 @@ public final class ModernUi {
             // at the end.
             int i=Math.min(2,root.getChildCount());
             // Bar height is 8dp, rounded. For example, density 2.0 gives 16px.
-            int profileDensity=(int)(a.getResources().getDisplayMetrics().density*8+.5f);
+            int barHeight=(int)(a.getResources().getDisplayMetrics().density*8+.5f);
             DisplayMetrics dm=a.getResources().getDisplayMetrics();
             // Width is 60% of the screen, capped at 640dp. For example, 1080px at density 2.75
             // gives min(648, 1760) = 648px.
             int barWidth=Math.min((int)(dm.widthPixels*.60f),(int)(dm.density*640f));
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(barWidth,profileDensity); p.gravity=Gravity.CENTER; p.topMargin=(int)(36*a.getResources().getDisplayMetrics().density);
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(barWidth,barHeight); p.gravity=Gravity.CENTER; p.topMargin=(int)(36*a.getResources().getDisplayMetrics().density);
             root.addView(progress,i,p);
             int j=Math.min(3,root.getChildCount());
             label.setVisibility(View.GONE);

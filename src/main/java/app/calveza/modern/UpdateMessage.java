@@ -22,10 +22,10 @@ public final class UpdateMessage {
             installed=info.versionName;
             installedCode=info.versionCode;
         } catch(Exception ignored){}
-        JSONObject publication=data==null?null:data.optJSONObject("currentRelease");
-        if(publication==null) return "Đang dùng phiên bản " + installed + ". Chưa có thông tin bản phát hành.";
-        String remote=publication.optString("versionName","?");
-        int remoteCode=publication.optInt("versionCode",0);
+        JSONObject release=data==null?null:data.optJSONObject("currentRelease");
+        if(release==null) return "Đang dùng phiên bản " + installed + ". Chưa có thông tin bản phát hành.";
+        String remote=release.optString("versionName","?");
+        int remoteCode=release.optInt("versionCode",0);
         if(remoteCode>installedCode) return "Đang dùng " + installed + "; có bản " + remote + " mới. Vui lòng thử kiểm tra lại.";
         if(remoteCode==installedCode) return "Bạn đang dùng phiên bản mới nhất · " + installed;
         return "Đang dùng phiên bản " + installed + " · Bản phát hành trên web: " + remote;

@@ -51,7 +51,7 @@ public final class VoiceSearchActivity extends Activity implements RecognitionLi
         completedInput=null;
     }
 
-    public static void begin(Activity tracker,EditText input){begin(tracker,input,null);}    public static void begin(Activity tracker,EditText input,Runnable d){ target=input; onResult=d; tracker.startActivity(new Intent(tracker,VoiceSearchActivity.class)); }
+    public static void begin(Activity activity,EditText input){begin(activity,input,null);}    public static void begin(Activity activity,EditText input,Runnable callback){ target=input; onResult=callback; activity.startActivity(new Intent(activity,VoiceSearchActivity.class)); }
 
     @Override public void onCreate(Bundle state){
         super.onCreate(state);

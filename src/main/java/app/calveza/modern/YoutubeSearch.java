@@ -37,15 +37,15 @@ public final class YoutubeSearch {
         if (list == null || list.isEmpty()) return false;
         try {
             Class c = a.getClass();
-            Field qf = c.getDeclaredField("queue"), ci = c.getDeclaredField("current");
-            qf.setAccessible(true); ci.setAccessible(true);
-            ArrayList q = (ArrayList) qf.get(a);
+            Field queueField = c.getDeclaredField("queue"), currentField = c.getDeclaredField("current");
+            queueField.setAccessible(true); currentField.setAccessible(true);
+            ArrayList q = (ArrayList) queueField.get(a);
             // The existing list object is refilled, not replaced.
             q.clear(); q.addAll(list);
-            ci.setInt(a, list.indexOf(a.getIntent().getStringExtra("page")));
-            Method b = c.getDeclaredMethod("buttons");
-            b.setAccessible(true);
-            b.invoke(a);
+            currentField.setInt(a, list.indexOf(a.getIntent().getStringExtra("page")));
+            Method buttons = c.getDeclaredMethod("buttons");
+            buttons.setAccessible(true);
+            buttons.invoke(a);
             return true;
         } catch (Exception e) { return false; }
     }
