@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import network.ChannelConfigHolder;
+import network.NetworkUtils;
 
 /**
  * Wraps a MeasurementService. The register calls run asynchronously in a scope on the shared
@@ -38,20 +38,20 @@ public final class MeasurementManager {
 
     public ListenableFuture registerAppSource() {
         // Takes no input, so no argument check is needed before starting.
-        return ChannelConfigHolder.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterAppSourceBlock(this, null)));
+        return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterAppSourceBlock(this, null)));
     }
 
     public ListenableFuture registerSource(Uri attributionSource, InputEvent inputEvent) {
         // The null check runs before the async work, so a missing URI fails at the call site.
         // inputEvent is passed on unchecked.
         Intrinsics.checkNotNullParameter(attributionSource, "attributionSource");
-        return ChannelConfigHolder.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterSourceBlock(this, attributionSource, inputEvent, null)));
+        return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterSourceBlock(this, attributionSource, inputEvent, null)));
     }
 
     public ListenableFuture registerTrigger(Uri trigger) {
         // As with sources, the trigger URI is checked before any async work starts.
         Intrinsics.checkNotNullParameter(trigger, "trigger");
-        return ChannelConfigHolder.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterTriggerBlock(this, trigger, null)));
+        return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterTriggerBlock(this, trigger, null)));
     }
 
     public ListenableFuture registerWebSource(WebSourceParams request) {

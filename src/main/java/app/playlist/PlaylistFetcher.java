@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ChannelConfigHolder;
+import network.NetworkUtils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -49,7 +49,7 @@ public abstract class PlaylistFetcher {
 
             Request request = builder.build();
 
-            OkHttpClient client = ChannelConfigHolder.getClient();
+            OkHttpClient client = NetworkUtils.getClient();
             // try-with-resources closes the response on every path, including the throws below.
             try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {

@@ -15,7 +15,7 @@ import org.json.JSONException;
 
 import backup.PlaylistJsonCodec;
 
-import network.ChannelConfigHolder;
+import network.NetworkUtils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -76,7 +76,7 @@ public final class UrlDownloadTask implements Runnable {
                 int i = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity settingsActivity = this.activity;
                 try {
-                    OkHttpClient client = ChannelConfigHolder.getClient();
+                    OkHttpClient client = NetworkUtils.getClient();
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(urlStr);
                     Request req = requestBuilder.build();

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import network.ChannelConfigHolder;
+import network.NetworkUtils;
 
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
@@ -175,7 +175,7 @@ public abstract class AppUtils {
                     builder.headers(Headers.of(extraHeaders));
                     Request pingRequest = builder.build();
                     try {
-                        OkHttpClient pingClient = ChannelConfigHolder.getClient();
+                        OkHttpClient pingClient = NetworkUtils.getClient();
                         Response pingResp = pingClient.newCall(pingRequest).execute();
                         // Closed at once; only sending the request matters, not its body.
                         pingResp.close();
@@ -196,7 +196,7 @@ public abstract class AppUtils {
         // Failed, blacklisted or unparsable responses are retried after a delay
         for (int attempt = 0; attempt < maxRetry; attempt++) {
             try {
-                OkHttpClient httpClient = ChannelConfigHolder.getClient();
+                OkHttpClient httpClient = NetworkUtils.getClient();
                 Request request = httpRequestBuilder.build();
                 // try-with-resources closes each response before the next attempt.
                 try (Response response = httpClient.newCall(request).execute()) {

@@ -17,10 +17,10 @@ import kotlinx.coroutines.Deferred;
 import okhttp3.OkHttpClient;
 
 /** The one OkHttpClient for plain requests, built once from the shared builder with the endpoints' timeouts. */
-public final class ChannelConfigHolder {
+public final class NetworkUtils {
     private static OkHttpClient client;
 
-    private ChannelConfigHolder() {}
+    private NetworkUtils() {}
 
     public static synchronized OkHttpClient getClient() {
         if (client == null) {
