@@ -24,7 +24,7 @@ public final class NetworkUtils {
 
     public static synchronized OkHttpClient getClient() {
         if (client == null) {
-            client = HttpClientHolder.client.build().newBuilder()
+            client = HttpClientHolder.builder.build().newBuilder()
                     .connectTimeout(EndpointConfig.endpoints.optLong("defaultConnectTimeout"), TimeUnit.MILLISECONDS)
                     .readTimeout(EndpointConfig.endpoints.optLong("defaultReadTimeout"), TimeUnit.MILLISECONDS)
                     .build();

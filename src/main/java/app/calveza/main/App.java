@@ -62,7 +62,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // Conscrypt goes in at position 1, the most preferred provider, before the shared client
         // is created, so later TLS lookups resolve to it first.
         Security.insertProviderAt(Conscrypt.newProvider(), 1);
-        HttpClientHolder.client = new OkHttpClient.Builder();
+        HttpClientHolder.builder = new OkHttpClient.Builder();
 
         // Below Android 8.0 the shared client uses a socket factory built on the platform's default trust store.
         if (Build.VERSION.SDK_INT < 26) {
@@ -86,7 +86,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 sslContext.init(null, new TrustManager[]{ trustManager }, new SecureRandom());
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 
-                HttpClientHolder.client.sslSocketFactory(sslSocketFactory, trustManager);
+                HttpClientHolder.builder.sslSocketFactory(sslSocketFactory, trustManager);
 
             } catch (Exception e) {
                 // Any setup failure is rethrown, so the process stops in onCreate instead of

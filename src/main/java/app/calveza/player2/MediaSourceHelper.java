@@ -108,7 +108,7 @@ public static MediaSource createMediaSource(AppCompatActivity activity, StreamLi
                 String pin = cert.getString("pins");
                 pins.add(pattern, pin);
             }
-            OkHttpClient.Builder clientBuilder = HttpClientHolder.client;
+            OkHttpClient.Builder clientBuilder = HttpClientHolder.builder;
             CertificatePinner certificatePinner;
             // Below API 26 the pins read from config are not applied, and CertificatePinner.DEFAULT
             // is used instead.

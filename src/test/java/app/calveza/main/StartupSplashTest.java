@@ -26,7 +26,7 @@ public class StartupSplashTest {
     private Intent start() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertEquals("Conscrypt", Security.getProviders()[0].getName());
-        assertTrue(HttpClientHolder.client != null);
+        assertTrue(HttpClientHolder.builder != null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         assertTrue(splash.isFinishing());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
