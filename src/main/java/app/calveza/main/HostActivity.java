@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.calveza.player2.ViewMode;
 
 import app.calveza.ui.AppBaseActivity;
-import app.calveza.ui.HostWrapper;
+import app.calveza.ui.FullscreenRestorer;
 import app.calveza.ui.MainFragment;
 import app.calveza.ui.PlayerFragment;
 
@@ -50,9 +50,9 @@ public class HostActivity extends AppBaseActivity {
             fragmentManager.beginTransaction().add(2131362066, mainFragment, "MainFragment").commit();
         }
 
-        HostWrapper hostWrapper = new HostWrapper(this);
+        FullscreenRestorer fullscreenRestorer = new FullscreenRestorer(this);
         FragmentManager fragmentManager2 = getSupportFragmentManager();
-        fragmentManager2.addOnBackStackChangedListener(hostWrapper);
+        fragmentManager2.addOnBackStackChangedListener(fullscreenRestorer);
         OrangeTheme.apply(this);
     }
 

@@ -48,7 +48,7 @@ import app.calveza.ui.CheckBoxToggleListener;
 import app.calveza.ui.DialogButtonListener;
 import app.calveza.ui.ListItemClickListener;
 import app.calveza.ui.PlaylistDialogClickListener;
-import app.calveza.ui.PreferenceChangeListener;
+import app.calveza.ui.CheckedItemListener;
 
 public class SettingsActivity extends AppBaseActivity {
     public static final int DEFAULT_MODE = 0;
@@ -292,7 +292,7 @@ public class SettingsActivity extends AppBaseActivity {
             checkBox.setMaxLines(2);
             // Each checkbox reports its own index i, which matches the key set in checkedItems
             // above.
-            checkBox.setOnCheckedChangeListener(new PreferenceChangeListener(this, i));
+            checkBox.setOnCheckedChangeListener(new CheckedItemListener(this, i));
             // Tapping anywhere on the row routes to the checkbox, so the whole row is the touch
             // target.
             row.setOnClickListener(new CheckBoxToggleListener(checkBox, 0));

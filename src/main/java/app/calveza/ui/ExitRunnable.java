@@ -6,16 +6,16 @@ import app.calveza.main.PlaylistActivity;
  * Holds one flag, fixed at construction and read on every run.
  */
 public final class ExitRunnable implements Runnable {
-    public final boolean shouldExit;
+    public final boolean keepRunning;
 
-    public ExitRunnable(boolean shouldExit) {
-        this.shouldExit = shouldExit;
+    public ExitRunnable(boolean keepRunning) {
+        this.keepRunning = keepRunning;
     }
 
     @Override
     public final void run() {
         int i = PlaylistActivity.defaultFlag;
-        if (!shouldExit) {
+        if (!keepRunning) {
             System.exit(0);
         }
     }

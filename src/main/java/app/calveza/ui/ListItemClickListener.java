@@ -89,7 +89,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         for (Playlist playlist : activity.playlists) {
                             CheckBox checkBox = new CheckBox(activity);
                             checkBox.setText(playlist.getName() + "\n" + playlist.getUrl());
-                            checkBox.setOnCheckedChangeListener(new PreferenceChangeListener(activity, (int) playlist.getId()));
+                            checkBox.setOnCheckedChangeListener(new CheckedItemListener(activity, (int) playlist.getId()));
                             container.addView(checkBox);
                         }
                         new AlertDialog.Builder(activity, R.style.CustomDialog).setTitle("Chọn danh sách phát để sao lưu").setView(dialogView)

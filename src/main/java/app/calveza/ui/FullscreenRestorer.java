@@ -8,10 +8,10 @@ import app.calveza.main.HostActivity;
  * Puts HostActivity's full-screen flags back each time the back stack changes (a player opened or
  * closed over the channel browser).
  */
-public final class HostWrapper implements FragmentManager.OnBackStackChangedListener {
+public final class FullscreenRestorer implements FragmentManager.OnBackStackChangedListener {
     public final HostActivity activity;
 
-    public HostWrapper(HostActivity activity) {
+    public FullscreenRestorer(HostActivity activity) {
         this.activity = activity;
     }
 
