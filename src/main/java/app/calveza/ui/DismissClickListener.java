@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 
-import app.calveza.main.PlaylistActivity;
-
 /**
  * Dismisses the given dialog when clicked.
  */
@@ -24,11 +22,9 @@ public final class DismissClickListener implements View.OnClickListener {
         // Both branches do the same thing, so every action value dismisses the dialog.
         switch (action) {
             case 0:
-                int i = PlaylistActivity.defaultFlag;
                 dialog.dismiss();
                 break;
             default:
-                int j = PlaylistActivity.defaultFlag;
                 dialog.dismiss();
                 break;
         }

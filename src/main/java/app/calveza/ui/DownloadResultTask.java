@@ -55,17 +55,14 @@ public final class DownloadResultTask implements Runnable {
         Object obj = this.payload;
         switch (this.mode) {
             case 0:
-                int i = SettingsActivity.DEFAULT_MODE;
                 // Cast holds because modes 0 and 1 come only from the constructor that stores the
                 // input field
                 this.activity.showError((TextInputEditText) obj, this.dialog, this.progressBar, this.statusText, "Không tìm thấy danh sách phát trong tệp");
                 return;
             case 1:
-                int j = SettingsActivity.DEFAULT_MODE;
                 this.activity.showError((TextInputEditText) obj, this.dialog, this.progressBar, this.statusText, "Tệp sao lưu không hợp lệ");
                 return;
             default:
-                int k = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity settingsActivity = this.activity;
                 // Success UI is set before the URL dialog closes and the restore dialog opens
                 this.progressBar.setVisibility(View.GONE);

@@ -1,7 +1,5 @@
 package app.calveza.ui;
 
-import app.calveza.main.PlaylistActivity;
-
 /**
  * Holds one flag, fixed at construction and read on every run.
  */
@@ -14,7 +12,6 @@ public final class ExitRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = PlaylistActivity.defaultFlag;
         if (!keepRunning) {
             System.exit(0);
         }

@@ -49,7 +49,6 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int selectedIndex) {
         switch (this.mode) {
             case 0:
-                int i = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity settingsActivity = this.activity;
                 ArrayList arrayList = new ArrayList();
                 // Keeps only entries whose flag is true, in checkedItems' iteration order; ids
@@ -72,8 +71,6 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                     break;
                 } else {
                     try {
-                        PlaylistJsonCodec playlistJsonCodec = settingsActivity.playlistParser;
-                        playlistJsonCodec.getClass();
                         String jsonString = PlaylistJsonCodec.toJson(arrayList);
                         String fileName = "playlist_backup_" +
                                 new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) +
@@ -116,7 +113,6 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                 }
                 return;
             default:
-                int j = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity hostActivity = this.activity;
                 // Index 0 imports from a file; any other index opens the URL dialog
                 if (selectedIndex == 0) {

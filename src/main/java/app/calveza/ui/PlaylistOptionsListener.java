@@ -69,7 +69,6 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
             }
 
         } else {
-            int i = PlaylistActivity.defaultFlag;
 
             if (which == 1) {
 
@@ -97,7 +96,6 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
                 renameDialog.setOnShowListener(new RenameShowListener(activity, renameDialog, renameViews, playlist));
                 renameDialog.show();
             } else {
-                activity.getClass();
                 new AlertDialog.Builder(activity, 2131951618)
                         .setTitle("Xoá danh sách phát")
                         .setMessage("Bạn có chắc chắn muốn xoá \"" + playlist.getName() + "\"?")

@@ -33,11 +33,7 @@ public final class RenameClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = PlaylistActivity.defaultFlag;
-
-
         PlaylistActivity activity = this.activity;
-        activity.getClass();
         TextInputLayout nameLayout = this.nameLayout;
         // Any earlier error is cleared first, so a successful retry does not keep showing it.
         nameLayout.setError(null);

@@ -23,11 +23,7 @@ public final class RenameDialogShowListener implements DialogInterface.OnShowLis
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = PlaylistActivity.defaultFlag;
-
-
         PlaylistActivity activity = this.activity;
-        activity.getClass();
         AlertDialog dialog = this.dialog;
         // -1 and -2 are the positive and negative buttons. A custom click listener replaces the
         // automatic dismiss.

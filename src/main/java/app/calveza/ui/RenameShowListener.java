@@ -30,11 +30,7 @@ public final class RenameShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = PlaylistActivity.defaultFlag;
-
-
         PlaylistActivity activity = this.activity;
-        activity.getClass();
         PlaylistDialogViews views = renameViews;
         TextInputEditText nameInput = (TextInputEditText) views.nameInput;
         TextInputLayout nameLayout = (TextInputLayout) views.nameLayout;

@@ -43,7 +43,6 @@ public final class UrlDialogShowListener implements DialogInterface.OnShowListen
      */
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialog) {
-        int i = SettingsActivity.DEFAULT_MODE;
         SettingsActivity settingsActivity = this.activity;
         // -1 is DialogInterface.BUTTON_POSITIVE
         View positiveButton = this.dialogUrl.getButton(-1);

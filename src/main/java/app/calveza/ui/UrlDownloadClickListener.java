@@ -36,7 +36,6 @@ public final class UrlDownloadClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        int i = SettingsActivity.DEFAULT_MODE;
         SettingsActivity settingsActivity = this.activity;
         TextInputEditText targetEditText = urlInput;
         String urlStr = targetEditText.getText().toString().trim();

@@ -73,14 +73,12 @@ public final class UrlDownloadTask implements Runnable {
                 AlertDialog urlDialog = this.dialog;
                 ProgressBar progressBar = this.progressBar;
                 TextView targetTextView = this.statusText;
-                int i = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity settingsActivity = this.activity;
                 try {
                     OkHttpClient client = NetworkUtils.getClient();
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(urlStr);
                     Request req = requestBuilder.build();
-                    client.getClass();
                     Response response = client.newCall(req).execute();
                     // Either failure check produces the same message with the value of response.code()
                     if (!response.isSuccessful() || response.body() == null) {
@@ -92,8 +90,6 @@ public final class UrlDownloadTask implements Runnable {
                         return;
                     }
                     String jsonString = response.body().string();
-                    PlaylistJsonCodec playlistJsonCodec = settingsActivity.playlistParser;
-                    playlistJsonCodec.getClass();
                     ArrayList<Playlist> parsedPlaylists = PlaylistJsonCodec.fromJson(jsonString);
                     // Valid JSON holding no playlists gets its own message (DownloadResultTask
                     // mode 0)
@@ -116,11 +112,9 @@ public final class UrlDownloadTask implements Runnable {
                 }
             // Modes 1 and 2 behave the same
             case 1:
-                int j = SettingsActivity.DEFAULT_MODE;
                 this.activity.showError(this.urlInput, this.dialog, this.progressBar, this.statusText, this.url);
                 return;
             default:
-                int k = SettingsActivity.DEFAULT_MODE;
                 this.activity.showError(this.urlInput, this.dialog, this.progressBar, this.statusText, this.url);
                 return;
         }
