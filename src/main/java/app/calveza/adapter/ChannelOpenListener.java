@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.calveza.R;
 import app.calveza.model.Channel;
 import app.calveza.ui.PlayerFragment;
 
@@ -29,6 +30,6 @@ public final class ChannelOpenListener implements View.OnClickListener {
         args.putSerializable("channel", channel);
         player.setArguments(args);
         FragmentManager manager = ((FragmentActivity) view.getContext()).getSupportFragmentManager();
-        manager.beginTransaction().hide(manager.findFragmentByTag("MainFragment")).add(2131362066, player, "PlayerFragment").addToBackStack(null).commit();
+        manager.beginTransaction().hide(manager.findFragmentByTag("MainFragment")).add(R.id.fragment_container, player, "PlayerFragment").addToBackStack(null).commit();
     }
 }

@@ -35,8 +35,8 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
       PlayerFragment fragment = this.fragment;
       switch(this.kind) {
          case 0:
-            fragment.channelListView.setVisibility(8);
-            fragment.progressBar.setVisibility(0);
+            fragment.channelListView.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.VISIBLE);
             // The clicked row is read as a TextView, so its text is the group key.
             String group = fragment.currentGroup = ((TextView)view).getText().toString();
             HostActivity.defaultIndex = 0;
@@ -68,10 +68,10 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
                fragment.channel = channel;
                fragment.mainPanel.resetPlayer();
                fragment.bindChannel();
-               fragment.containerLayout.setVisibility(8);
+               fragment.containerLayout.setVisibility(View.GONE);
                HostActivity.defaultIndex = position;
             } else {
-               fragment.containerLayout.setVisibility(8);
+               fragment.containerLayout.setVisibility(View.GONE);
                MultiViewLayout multiView = fragment.multiView;
                if (multiView != null && channel != null) {
                   // Four views at most, counting the main one.
@@ -84,7 +84,7 @@ public final class ChannelClickListener implements AdapterView.OnItemClickListen
                         MultiViewPolicy.configure(player, fragment);
                         View speedButton = player.speedButton;
                         if (speedButton != null) {
-                           speedButton.setVisibility(8);
+                           speedButton.setVisibility(View.GONE);
                         }
 
                         player.playerView.setUseController(false);

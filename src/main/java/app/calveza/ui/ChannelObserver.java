@@ -4,6 +4,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.lifecycle.Observer;
 
+import app.calveza.R;
 import app.calveza.model.Playlist;
 import app.calveza.player.MovieSearchUi;
 import app.calveza.utils.AugmentedPlaylist;
@@ -42,7 +43,7 @@ public final class ChannelObserver implements Observer {
                fragment.groupNames.clear();
                fragment.groupNames.addAll(groups);
                ArrayList groupNames = fragment.groupNames;
-               ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), 2131558495, groupNames);
+               ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), R.layout.menu_item, groupNames);
                fragment.channelList.setAdapter(adapter);
                MovieSearchUi.attach(fragment);
                fragment.channelList.setItemChecked(groupNames.indexOf(fragment.selectedGroup), true);

@@ -149,21 +149,21 @@ public class MainFragment extends Fragment {
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      return inflater.inflate(2131558469, container, false);
+      return inflater.inflate(R.layout.fragment_main, container, false);
    }
 
    @Override
    public final void onViewCreated(View view, Bundle savedInstanceState) {
       this.viewLifecycle = new ResumedLifecycleOwner();
-      this.logoView = (ImageView)view.findViewById(2131362241);
-      this.titleView = (TextView)view.findViewById(2131362242);
-      this.gridView = (RecyclerView)view.findViewById(2131362263);
+      this.logoView = (ImageView)view.findViewById(R.id.playlist_logo);
+      this.titleView = (TextView)view.findViewById(R.id.playlist_title);
+      this.gridView = (RecyclerView)view.findViewById(R.id.channel_grid);
       ChannelGridAdapter adapter = new ChannelGridAdapter();
       this.gridAdapter = adapter;
       this.gridView.setAdapter(adapter);
-      this.emptyView = (TextView)view.findViewById(2131362395);
-      this.progressBar = (ProgressBar)view.findViewById(2131362235);
-      this.channelList = (ListView)view.findViewById(2131362192);
+      this.emptyView = (TextView)view.findViewById(R.id.empty_text);
+      this.progressBar = (ProgressBar)view.findViewById(R.id.channel_progress);
+      this.channelList = (ListView)view.findViewById(R.id.group_menu);
       StateHolder holder;
       (holder = StateHolder.INSTANCE).loadingState.observe(this.viewLifecycle, new ChannelObserver(this, 0));
       this.channelList.setOnItemClickListener(new ListItemClickListener(this, 1));
@@ -216,17 +216,17 @@ public class MainFragment extends Fragment {
       // A new three-column layout manager is set on every call.
       grid.setLayoutManager(new GridLayoutManager(this.requireContext(), 3));
       this.gridView.setAdapter(this.gridAdapter);
-      this.progressBar.setVisibility(8);
+      this.progressBar.setVisibility(View.GONE);
       if (channels != null && channels.size() != 0) {
-         this.emptyView.setVisibility(8);
-         this.gridView.setVisibility(0);
+         this.emptyView.setVisibility(View.GONE);
+         this.gridView.setVisibility(View.VISIBLE);
          ChannelGridAdapter adapter = this.gridAdapter;
          adapter.channels = channels;
          adapter.notifyDataSetChanged();
          return;
       }
 
-      this.gridView.setVisibility(8);
-      this.emptyView.setVisibility(0);
+      this.gridView.setVisibility(View.GONE);
+      this.emptyView.setVisibility(View.VISIBLE);
    }
 }

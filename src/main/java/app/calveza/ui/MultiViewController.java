@@ -2,11 +2,13 @@ package app.calveza.ui;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 
+import app.calveza.R;
 import app.calveza.player.MultiViewLayout;
 import app.calveza.player2.FocusChangeListener;
 import app.calveza.player2.PanelLongClickListener;
@@ -107,8 +109,8 @@ public final class MultiViewController implements Observer, PanelLongClickListen
 
             // Full screen is always added, so the list is never empty.
             items.add("Toàn màn hình");
-            AlertDialog.Builder builder = (new AlertDialog.Builder(fragment.requireContext(), 2131951618)).setTitle("Tuỳ chọn chế độ Đa màn hình");
-            ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), 17367043, items);
+            AlertDialog.Builder builder = (new AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)).setTitle("Tuỳ chọn chế độ Đa màn hình");
+            ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), android.R.layout.simple_list_item_1, items);
             // The listener gets this same items list and maps the clicked position back to a
             // label.
             DialogInterface.OnClickListener listener = new ContextMenuListener(fragment, items, panel);
@@ -132,7 +134,7 @@ public final class MultiViewController implements Observer, PanelLongClickListen
                ArrayList groupNames = fragment.groupNames;
                groupNames.clear();
                groupNames.addAll(groups);
-               ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), 2131558432, groupNames);
+               ArrayAdapter adapter = new ArrayAdapter(fragment.requireContext(), R.layout.player_group_item, groupNames);
                fragment.groupListView.setAdapter(adapter);
                fragment.groupListView.setItemChecked(groupNames.indexOf(fragment.currentGroup), true);
             }
@@ -158,7 +160,7 @@ public final class MultiViewController implements Observer, PanelLongClickListen
                         fragment.currentGroup = (String)keys.get(0);
                         fragment.channelsByGroup = grouped;
                         StateHolder.INSTANCE.loadingState.postValue(keys);
-                        if (fragment.containerLayout.getVisibility() == 0) {
+                        if (fragment.containerLayout.getVisibility() == View.VISIBLE) {
                            fragment.populateChannels((ArrayList)grouped.get(fragment.currentGroup));
                         }
                      } else {
@@ -167,7 +169,7 @@ public final class MultiViewController implements Observer, PanelLongClickListen
                         }
 
                         Map current;
-                        if ((current = fragment.channelsByGroup) != null && current.containsKey(fragment.currentGroup) && !((ArrayList)fragment.channelsByGroup.get(fragment.currentGroup)).equals(grouped.get(fragment.currentGroup)) && fragment.containerLayout.getVisibility() == 0) {
+                        if ((current = fragment.channelsByGroup) != null && current.containsKey(fragment.currentGroup) && !((ArrayList)fragment.channelsByGroup.get(fragment.currentGroup)).equals(grouped.get(fragment.currentGroup)) && fragment.containerLayout.getVisibility() == View.VISIBLE) {
                            fragment.populateChannels((ArrayList)grouped.get(fragment.currentGroup));
                         }
 

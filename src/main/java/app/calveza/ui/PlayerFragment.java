@@ -21,6 +21,7 @@ import androidx.media3.ui.DefaultTrackNameProvider;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.TrackSelectionDialogBuilder;
 
+import app.calveza.R;
 import app.calveza.main.HostActivity;
 import app.calveza.model.Channel;
 import app.calveza.player.EpisodeNavigation;
@@ -78,7 +79,7 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131558470, container, false);
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class PlayerFragment extends Fragment {
 
         // multiView must be looked up first, because the main panel's view is added to it a few
         // lines below.
-        multiView = view.findViewById(2131362183);
+        multiView = view.findViewById(R.id.multi_view);
 
         mainPanel = new ChannelPlayer((AppCompatActivity) requireActivity());
         mainPanel.listener = new MultiViewController(this, 2);
@@ -105,10 +106,10 @@ public class PlayerFragment extends Fragment {
         multiView.addPlayerView(mainPanel.playerView);
         bindChannel();
 
-        containerLayout = view.findViewById(2131361919);
-        groupListView = view.findViewById(2131361909);
-        channelListView = view.findViewById(2131361920);
-        progressBar = view.findViewById(2131362234);
+        containerLayout = view.findViewById(R.id.channel_drawer);
+        groupListView = view.findViewById(R.id.group_list);
+        channelListView = view.findViewById(R.id.channel_list);
+        progressBar = view.findViewById(R.id.player_progress);
 
         StateHolder stateHolder = StateHolder.INSTANCE;
         // This throws instead of registering the observer against a null view. The same check is
@@ -121,7 +122,7 @@ public class PlayerFragment extends Fragment {
         stateHolder.loadingState.observe(getViewLifecycleOwner(), new MultiViewController(this, 0));
 
         Context context = requireContext();
-        channelAdapter = new ChannelAdapter(context, 2131558534);
+        channelAdapter = new ChannelAdapter(context, R.layout.channel_item);
         groupListView.setOnItemClickListener(new ChannelClickListener(this, 0));
         channelListView.setOnItemClickListener(new ChannelClickListener(this, 1));
         if (getView() == null) {
@@ -183,7 +184,7 @@ public class PlayerFragment extends Fragment {
         // A video track is named by its height, e.g. "720p"; others keep the default name.
         resolutionPicker.setTrackNameProvider(format -> format.height > 0 ? format.height + "p" : resolutionList.getTrackName(format));
 
-        resolutionPicker.setTheme(2131951618);
+        resolutionPicker.setTheme(R.style.AlertDialogTheme);
         resolutionPicker.build().show();
     }
 

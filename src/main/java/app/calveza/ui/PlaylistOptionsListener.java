@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import adapters.PlaylistAdapter;
 
+import app.calveza.R;
 import app.calveza.main.PlaylistActivity;
 import app.calveza.model.Playlist;
 
@@ -86,7 +87,7 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
                 ((TextInputEditText) renameViews.nameInput).requestFocus();
                 ((TextInputEditText) renameViews.nameInput).selectAll();
 
-                AlertDialog renameDialog = new AlertDialog.Builder(activity, 2131951618)
+                AlertDialog renameDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                         .setTitle("Đổi tên danh sách phát")
                         .setView(renameView)
                         .setNegativeButton("Huỷ", null)
@@ -96,7 +97,7 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
                 renameDialog.setOnShowListener(new RenameShowListener(activity, renameDialog, renameViews, playlist));
                 renameDialog.show();
             } else {
-                new AlertDialog.Builder(activity, 2131951618)
+                new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                         .setTitle("Xoá danh sách phát")
                         .setMessage("Bạn có chắc chắn muốn xoá \"" + playlist.getName() + "\"?")
                         .setPositiveButton("Xoá", new DialogButtonListener(activity, 1, playlist))
