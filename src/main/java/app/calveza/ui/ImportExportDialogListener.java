@@ -2,6 +2,7 @@ package app.calveza.ui;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
@@ -77,15 +78,15 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                                 ".json";
                         // CREATE_DOCUMENT returns only a target URI, so the JSON is kept here
                         // before the picker opens
-                        settingsActivity.getSharedPreferences("temp_backup", 0).edit().putString("backup_json", jsonString).apply();
+                        settingsActivity.getSharedPreferences("temp_backup", Context.MODE_PRIVATE).edit().putString("backup_json", jsonString).apply();
                         // The system picker is tried first; the return skips the custom fallback,
                         // and ActivityNotFoundException falls through to it
                         if (settingsActivity.isFilePickerAvailable()) {
                             try {
-                                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                                intent.addCategory("android.intent.category.OPENABLE");
+                                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                                intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 intent.setType("application/json");
-                                intent.putExtra("android.intent.extra.TITLE", fileName);
+                                intent.putExtra(Intent.EXTRA_TITLE, fileName);
                                 settingsActivity.startActivityForResult(intent, 1002);
                                 return;
                             } catch (ActivityNotFoundException e) {
@@ -95,7 +96,7 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                         // commit() writes synchronously, so the pending state (mode 2 = save) is
                         // stored before the custom picker starts; the same values also go as
                         // extras
-                        settingsActivity.getSharedPreferences("pending_file_picker", 0).edit()
+                        settingsActivity.getSharedPreferences("pending_file_picker", Context.MODE_PRIVATE).edit()
                                 .putBoolean("pending_file_picker", true)
                                 .putInt("pending_mode", 2)
                                 .putString("pending_filename", fileName)
@@ -118,10 +119,10 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                 if (selectedIndex == 0) {
                     if (hostActivity.isFilePickerAvailable()) {
                         try {
-                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                            intent.addCategory("android.intent.category.OPENABLE");
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("*/*");
-                            intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"application/json"});
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json"});
                             hostActivity.startActivityForResult(intent, 1001);
                             dialog.dismiss();
                             return;
@@ -131,7 +132,7 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                     }
                     // Filename and content are set to null so export values from an earlier
                     // pending save do not carry into this open (mode 1)
-                    hostActivity.getSharedPreferences("pending_file_picker", 0).edit()
+                    hostActivity.getSharedPreferences("pending_file_picker", Context.MODE_PRIVATE).edit()
                             .putBoolean("pending_file_picker", true)
                             .putInt("pending_mode", 1)
                             .putString("pending_filename", null)

@@ -1,6 +1,8 @@
 package app.calveza.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,8 +43,8 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                 if (file.isDirectory()) {
                     picker.showDirectory(file);
                 } else if (picker.mode == 1) {
-                    picker.getSharedPreferences("pending_file_picker", 0).edit().clear().commit();
-                    picker.setResult(-1, new Intent().putExtra("file_path", file.getAbsolutePath()));
+                    picker.getSharedPreferences("pending_file_picker", Context.MODE_PRIVATE).edit().clear().commit();
+                    picker.setResult(Activity.RESULT_OK, new Intent().putExtra("file_path", file.getAbsolutePath()));
                     picker.finish();
                 } else {
                     picker.confirmOverwrite(file);

@@ -77,7 +77,7 @@ public final class PlaylistDialogClickListener implements View.OnClickListener {
         ((LinearLayout) views.loadingLayout).setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText("Đang tải danh sách phát...");
-        dialog.getButton(-1).setEnabled(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         PlaylistFetcher.executor.execute(new ImportRunnable(url, 0, new PlaylistListener() {
             @Override
             public void onPlaylistLoaded(Playlist playlist) {
@@ -97,7 +97,7 @@ public final class PlaylistDialogClickListener implements View.OnClickListener {
                 activity.runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     statusText.setText("Lỗi: " + errorMessage);
-                    dialog.getButton(-1).setEnabled(true);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 });
             }
         }));

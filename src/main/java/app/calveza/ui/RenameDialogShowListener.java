@@ -25,9 +25,8 @@ public final class RenameDialogShowListener implements DialogInterface.OnShowLis
     public final void onShow(DialogInterface dialogInterface) {
         PlaylistActivity activity = this.activity;
         AlertDialog dialog = this.dialog;
-        // -1 and -2 are the positive and negative buttons. A custom click listener replaces the
-        // automatic dismiss.
-        dialog.getButton(-1).setOnClickListener(new PlaylistDialogClickListener(activity, dialog, renameViews, 2));
-        dialog.getButton(-2).setOnClickListener(new DismissClickListener(dialog, 0));
+        // A custom click listener replaces the automatic dismiss.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PlaylistDialogClickListener(activity, dialog, renameViews, 2));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(dialog, 0));
     }
 }

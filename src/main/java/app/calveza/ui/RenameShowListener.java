@@ -37,7 +37,7 @@ public final class RenameShowListener implements DialogInterface.OnShowListener 
 
         AlertDialog dialog = this.dialog;
         // Save validates and writes before dismissing. Cancel only dismisses.
-        dialog.getButton(-1).setOnClickListener(new RenameClickListener(activity, nameInput, nameLayout, playlist, dialog));
-        dialog.getButton(-2).setOnClickListener(new DismissClickListener(dialog, 1));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameClickListener(activity, nameInput, nameLayout, playlist, dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(dialog, 1));
     }
 }

@@ -44,8 +44,7 @@ public final class UrlDialogShowListener implements DialogInterface.OnShowListen
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialog) {
         SettingsActivity settingsActivity = this.activity;
-        // -1 is DialogInterface.BUTTON_POSITIVE
-        View positiveButton = this.dialogUrl.getButton(-1);
+        View positiveButton = this.dialogUrl.getButton(AlertDialog.BUTTON_POSITIVE);
         ProgressBar progressBar = this.progressBar;
         TextView textView = this.progressText;
         TextInputEditText textInputEditText = this.urlInput;

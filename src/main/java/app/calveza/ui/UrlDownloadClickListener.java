@@ -61,7 +61,7 @@ public final class UrlDownloadClickListener implements View.OnClickListener {
         // cannot start a second download; nothing here re-enables them
         targetEditText.setEnabled(false);
         AlertDialog urlDialog = this.dialogUrl;
-        urlDialog.getButton(-1).setEnabled(false);
+        urlDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 
         new Thread(new UrlDownloadTask(settingsActivity, urlStr, targetEditText, urlDialog, progressBar, targetTextView)).start();
     }
