@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 
 /**
  * kind 0 takes the group-name list from loadingState. Any other kind takes an AugmentedPlaylist
- * from errorState, as registered in MainFragment.J.
+ * from errorState, as registered in MainFragment.onViewCreated.
  */
 public final class ChannelObserver implements Observer {
    public final MainFragment owner;

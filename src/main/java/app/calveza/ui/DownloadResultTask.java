@@ -52,15 +52,14 @@ public final class DownloadResultTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj = this.payload;
         switch (this.mode) {
             case 0:
                 // Cast holds because modes 0 and 1 come only from the constructor that stores the
                 // input field
-                this.activity.showError((TextInputEditText) obj, this.dialog, this.progressBar, this.statusText, "Không tìm thấy danh sách phát trong tệp");
+                this.activity.showError((TextInputEditText) this.payload, this.dialog, this.progressBar, this.statusText, "Không tìm thấy danh sách phát trong tệp");
                 return;
             case 1:
-                this.activity.showError((TextInputEditText) obj, this.dialog, this.progressBar, this.statusText, "Tệp sao lưu không hợp lệ");
+                this.activity.showError((TextInputEditText) this.payload, this.dialog, this.progressBar, this.statusText, "Tệp sao lưu không hợp lệ");
                 return;
             default:
                 SettingsActivity settingsActivity = this.activity;
@@ -71,7 +70,7 @@ public final class DownloadResultTask implements Runnable {
                 targetTextView.setTextColor(settingsActivity.getResources().getColor(android.R.color.holo_green_dark));
                 this.dialog.dismiss();
                 // UrlDownloadTask sends only a non-empty list here
-                settingsActivity.showRestoreDialog((ArrayList) obj);
+                settingsActivity.showRestoreDialog((ArrayList) this.payload);
                 return;
         }
     }

@@ -41,8 +41,8 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
     public final int mode;
     public final SettingsActivity activity;
 
-    public ImportExportDialogListener(SettingsActivity activity, int i) {
-        this.mode = i;
+    public ImportExportDialogListener(SettingsActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -51,14 +51,14 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
         switch (this.mode) {
             case 0:
                 SettingsActivity settingsActivity = this.activity;
-                ArrayList arrayList = new ArrayList();
+                ArrayList selected = new ArrayList();
                 // Keeps only entries whose flag is true, in checkedItems' iteration order; ids
                 // with no matching playlist are skipped
                 for (Map.Entry entry : settingsActivity.checkedItems.entrySet()) {
                     if (((Boolean) entry.getValue()).booleanValue()) {
                         for (Playlist playlist : settingsActivity.playlists) {
                             if (playlist.getId() == ((Long) entry.getKey()).longValue()) {
-                                arrayList.add(playlist);
+                                selected.add(playlist);
                                 // Stops at the first playlist with this id, so each checked id
                                 // adds at most one playlist
                                 break;
@@ -67,12 +67,12 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                     }
                 }
                 // Nothing is written or launched unless at least one checked id matched a playlist
-                if (arrayList.isEmpty()) {
+                if (selected.isEmpty()) {
                     Toast.makeText(settingsActivity, "Vui lòng chọn ít nhất một danh sách phát", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     try {
-                        String jsonString = PlaylistJsonCodec.toJson(arrayList);
+                        String jsonString = PlaylistJsonCodec.toJson(selected);
                         String fileName = "playlist_backup_" +
                                 new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) +
                                 ".json";
@@ -145,11 +145,11 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                     return;
                 }
                 View view = LayoutInflater.from(hostActivity).inflate(R.layout.dialog_download_url, null);
-                TextInputLayout textInputLayout = (TextInputLayout) view.findViewById(R.id.download_url_layout);
-                TextInputEditText textInputEditText = (TextInputEditText) view.findViewById(R.id.download_url_input);
-                LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.download_progress_container);
+                TextInputLayout urlLayout = (TextInputLayout) view.findViewById(R.id.download_url_layout);
+                TextInputEditText urlInput = (TextInputEditText) view.findViewById(R.id.download_url_input);
+                LinearLayout progressContainer = (LinearLayout) view.findViewById(R.id.download_progress_container);
                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.download_progress_bar);
-                TextView textView = (TextView) view.findViewById(R.id.download_status_text);
+                TextView statusText = (TextView) view.findViewById(R.id.download_status_text);
                 // The positive button gets a null listener here; the real one is attached in
                 // UrlDialogShowListener once the button exists
                 AlertDialog dialogUrl = new AlertDialog.Builder(hostActivity, R.style.HomeDialogTheme)
@@ -159,7 +159,7 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                         .setNegativeButton("Huỷ", null)
                         .create();
                 dialogUrl.setOnShowListener(new UrlDialogShowListener(
-                        dialogUrl, linearLayout, progressBar, textView, textInputEditText, textInputLayout, hostActivity));
+                        dialogUrl, progressContainer, progressBar, statusText, urlInput, urlLayout, hostActivity));
                 dialogUrl.show();
                 // The chooser closes only after the URL dialog is shown
                 dialog.dismiss();

@@ -155,15 +155,15 @@ public class MainFragment extends Fragment {
    @Override
    public final void onViewCreated(View view, Bundle savedInstanceState) {
       this.viewLifecycle = new ResumedLifecycleOwner();
-      this.logoView = (ImageView)view.findViewById(R.id.playlist_logo);
-      this.titleView = (TextView)view.findViewById(R.id.playlist_title);
-      this.gridView = (RecyclerView)view.findViewById(R.id.channel_grid);
+      this.logoView = view.findViewById(R.id.playlist_logo);
+      this.titleView = view.findViewById(R.id.playlist_title);
+      this.gridView = view.findViewById(R.id.channel_grid);
       ChannelGridAdapter adapter = new ChannelGridAdapter();
       this.gridAdapter = adapter;
       this.gridView.setAdapter(adapter);
-      this.emptyView = (TextView)view.findViewById(R.id.empty_text);
-      this.progressBar = (ProgressBar)view.findViewById(R.id.channel_progress);
-      this.channelList = (ListView)view.findViewById(R.id.group_menu);
+      this.emptyView = view.findViewById(R.id.empty_text);
+      this.progressBar = view.findViewById(R.id.channel_progress);
+      this.channelList = view.findViewById(R.id.group_menu);
       StateHolder holder;
       (holder = StateHolder.INSTANCE).loadingState.observe(this.viewLifecycle, new ChannelObserver(this, 0));
       this.channelList.setOnItemClickListener(new ListItemClickListener(this, 1));

@@ -174,7 +174,7 @@ public class PlayerFragment extends Fragment {
             return;
         }
 
-        DefaultTrackNameProvider resolutionList = new DefaultTrackNameProvider(getResources());
+        DefaultTrackNameProvider defaultNames = new DefaultTrackNameProvider(getResources());
         Context dialogContext = requireContext();
         String title = "Chọn độ phân giải";
 
@@ -182,7 +182,7 @@ public class PlayerFragment extends Fragment {
                 dialogContext, title, mainPanel.player, C.TRACK_TYPE_VIDEO);
 
         // A video track is named by its height, e.g. "720p"; others keep the default name.
-        resolutionPicker.setTrackNameProvider(format -> format.height > 0 ? format.height + "p" : resolutionList.getTrackName(format));
+        resolutionPicker.setTrackNameProvider(format -> format.height > 0 ? format.height + "p" : defaultNames.getTrackName(format));
 
         resolutionPicker.setTheme(R.style.AlertDialogTheme);
         resolutionPicker.build().show();
