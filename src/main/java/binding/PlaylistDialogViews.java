@@ -1,16 +1,24 @@
 package binding;
 
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
 /**
  * The views of the playlist dialog (add and rename), looked up by PlaylistActivity.buildPlaylistDialog.
  */
 public final class PlaylistDialogViews {
-    public Object root;
-    public Object nameLayout;
-    public Object urlLayout;
-    public Object nameInput;
-    public Object urlInput;
-    public Object loadingLayout;
-    public Object progressBar;
-    public Object statusText;
-    public Object optionsLayout;
+    public View root;
+    public TextInputLayout nameLayout;
+    public TextInputLayout urlLayout;
+    public TextInputEditText nameInput;
+    public TextInputEditText urlInput;
+    public LinearLayout loadingLayout;
+    public ProgressBar progressBar;
+    public TextView statusText;
+    public LinearLayout optionsLayout;
 }

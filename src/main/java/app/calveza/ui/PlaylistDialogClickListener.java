@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import app.playlist.ImportRunnable;
 import app.playlist.PlaylistFetcher;
 import app.playlist.PlaylistListener;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import binding.PlaylistDialogViews;
@@ -58,12 +56,12 @@ public final class PlaylistDialogClickListener implements View.OnClickListener {
             button.setText(state[0] ? "Bỏ chọn tất cả" : "Chọn tất cả");
             return;
         }
-        TextInputLayout nameLayout = (TextInputLayout) views.nameLayout;
-        TextInputLayout urlLayout = (TextInputLayout) views.urlLayout;
+        TextInputLayout nameLayout = views.nameLayout;
+        TextInputLayout urlLayout = views.urlLayout;
         nameLayout.setError(null);
         urlLayout.setError(null);
-        String name = ((TextInputEditText) views.nameInput).getText().toString().trim();
-        String url = ((TextInputEditText) views.urlInput).getText().toString().trim();
+        String name = views.nameInput.getText().toString().trim();
+        String url = views.urlInput.getText().toString().trim();
         if (name.isEmpty()) {
             nameLayout.setError("Vui lòng nhập tên danh sách phát");
             return;
@@ -72,9 +70,9 @@ public final class PlaylistDialogClickListener implements View.OnClickListener {
             urlLayout.setError("Vui lòng nhập URL");
             return;
         }
-        ProgressBar progressBar = (ProgressBar) views.progressBar;
-        TextView statusText = (TextView) views.statusText;
-        ((LinearLayout) views.loadingLayout).setVisibility(View.VISIBLE);
+        ProgressBar progressBar = views.progressBar;
+        TextView statusText = views.statusText;
+        views.loadingLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText("Đang tải danh sách phát...");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);

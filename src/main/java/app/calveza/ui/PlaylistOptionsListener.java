@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import adapters.PlaylistAdapter;
@@ -12,9 +11,6 @@ import adapters.PlaylistAdapter;
 import app.calveza.R;
 import app.calveza.main.PlaylistActivity;
 import app.calveza.model.Playlist;
-
-import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 
 import binding.PlaylistDialogViews;
 
@@ -74,18 +70,18 @@ public final class PlaylistOptionsListener implements DialogInterface.OnClickLis
             if (which == 1) {
 
                 PlaylistDialogViews renameViews = activity.buildPlaylistDialog();
-                ((LinearLayout) renameViews.optionsLayout).setVisibility(View.GONE);
-                ((TextInputLayout) renameViews.nameLayout).setVisibility(View.VISIBLE);
-                ((TextInputLayout) renameViews.urlLayout).setVisibility(View.VISIBLE);
-                ((TextInputEditText) renameViews.nameInput).setText(playlist.getName());
-                ((TextInputEditText) renameViews.urlInput).setText(playlist.getUrl());
-                ((TextInputEditText) renameViews.urlInput).setEnabled(false);
-                ((TextInputEditText) renameViews.urlInput).setFocusable(false);
-                ((TextInputEditText) renameViews.urlInput).setClickable(false);
-                View renameView = (View) renameViews.root;
+                renameViews.optionsLayout.setVisibility(View.GONE);
+                renameViews.nameLayout.setVisibility(View.VISIBLE);
+                renameViews.urlLayout.setVisibility(View.VISIBLE);
+                renameViews.nameInput.setText(playlist.getName());
+                renameViews.urlInput.setText(playlist.getUrl());
+                renameViews.urlInput.setEnabled(false);
+                renameViews.urlInput.setFocusable(false);
+                renameViews.urlInput.setClickable(false);
+                View renameView = renameViews.root;
 
-                ((TextInputEditText) renameViews.nameInput).requestFocus();
-                ((TextInputEditText) renameViews.nameInput).selectAll();
+                renameViews.nameInput.requestFocus();
+                renameViews.nameInput.selectAll();
 
                 AlertDialog renameDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                         .setTitle("Đổi tên danh sách phát")

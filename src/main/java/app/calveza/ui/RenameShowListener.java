@@ -32,8 +32,8 @@ public final class RenameShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         PlaylistActivity activity = this.activity;
         PlaylistDialogViews views = renameViews;
-        TextInputEditText nameInput = (TextInputEditText) views.nameInput;
-        TextInputLayout nameLayout = (TextInputLayout) views.nameLayout;
+        TextInputEditText nameInput = views.nameInput;
+        TextInputLayout nameLayout = views.nameLayout;
 
         AlertDialog dialog = this.dialog;
         // Save validates and writes before dismissing. Cancel only dismisses.
