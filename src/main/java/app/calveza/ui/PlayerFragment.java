@@ -36,8 +36,6 @@ import app.calveza.utils.StateHolder;
 
 import adapters.ChannelAdapter;
 
-import java.util.Objects;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -156,11 +154,9 @@ public class PlayerFragment extends Fragment {
         channelListView.setItemChecked(HostActivity.defaultIndex, true);
         channelListView.setSelection(HostActivity.defaultIndex);
         containerLayout.setVisibility(View.VISIBLE);
-        View previousFocus = channelListView;
-        Objects.requireNonNull(previousFocus);
         // Posting delays the runnable until after this method returns and the list has taken the
         // new adapter.
-        channelListView.post(previousFocus::requestFocus);
+        channelListView.post(channelListView::requestFocus);
     }
 
     public final void showResolutionDialog() {
