@@ -47,7 +47,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w.z.Z_2;
+import w.z.RemoteDataKey;
 
 public abstract class AppUtils {
 
@@ -69,7 +69,7 @@ public abstract class AppUtils {
     public static String devicePrefix = "";
     public static String hashInput;
 
-    public static final Z_2 client;
+    public static final RemoteDataKey remoteDataKey;
 
     static {
         NetworkChangeReceiver receiver = new NetworkChangeReceiver();
@@ -80,7 +80,7 @@ public abstract class AppUtils {
         lastUrl = "";
         lastName = "";
         activityRef = null;
-        client = new Z_2();
+        remoteDataKey = new RemoteDataKey();
     }
 
     public static void setUp() {}

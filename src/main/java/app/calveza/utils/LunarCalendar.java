@@ -22,7 +22,7 @@ public abstract class LunarCalendar {
             return "";
         }
         try {
-            byte[] key = Base64.decode(AppUtils.client.getKey().getBytes(), 2);
+            byte[] key = Base64.decode(AppUtils.remoteDataKey.getKey().getBytes(), 2);
             // The IV is taken from the first 16 bytes of the key
             byte[] iv = Arrays.copyOfRange(key, 0, 16);
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
