@@ -7,9 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import app.calveza.model.Channel;
 import app.calveza.model.Playlist;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -97,7 +99,7 @@ public final class PlaylistDatabaseHelper extends SQLiteOpenHelper {
                 if (channelsIndex != -1) {
                     String string = cursor.getString(channelsIndex);
                     if (string != null && !string.isEmpty()) {
-                        Type type = new PlaylistDatabaseHelper$1(this).getType();
+                        Type type = new ChannelListType(this).getType();
                         found.setChannels((ArrayList) this.converter.fromJson(string, type));
                     }
                 }
@@ -140,6 +142,24 @@ public final class PlaylistDatabaseHelper extends SQLiteOpenHelper {
             writableDatabase.execSQL("INSERT INTO playlists (name, url) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM playlists WHERE url = ?)", new Object[]{"XXX", "https://iptv.org.ua/iptv/avtox.m3u", "https://iptv.org.ua/iptv/avtox.m3u"});
         } catch (Exception e) {
             Log.e("BundledSources", "Unable to add bundled playlist sources", e);
+        }
+    }
+
+    static class ChannelListType extends TypeToken<ArrayList<Channel>> {
+        final PlaylistDatabaseHelper owner;
+
+        public ChannelListType(PlaylistDatabaseHelper playlistDatabaseHelper) {
+            super();
+            owner = playlistDatabaseHelper;
+        }
+    }
+
+    static class UnusedChannelListType extends TypeToken<ArrayList<Channel>> {
+        final PlaylistDatabaseHelper owner;
+
+        public UnusedChannelListType(PlaylistDatabaseHelper playlistDatabaseHelper) {
+            super();
+            owner = playlistDatabaseHelper;
         }
     }
 }
