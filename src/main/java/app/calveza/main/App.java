@@ -116,13 +116,13 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         // Registered for the life of the process; onTerminate is the only place that unregisters
         // it.
-        registerReceiver(AppUtils.requestOptions, AppUtils.connectivityFilter);
+        registerReceiver(AppUtils.networkReceiver, AppUtils.connectivityFilter);
     }
 
     @Override
     public final void onTerminate() {
         super.onTerminate();
-        NetworkChangeReceiver receiver = AppUtils.requestOptions;
+        NetworkChangeReceiver receiver = AppUtils.networkReceiver;
         // The static receiver may be unset, so it is unregistered only when present.
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -169,7 +169,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // A weak reference, so this static does not keep a finished activity alive.
         AppUtils.activityRef = new WeakReference<>(activity);
         // Reset on every resume; only a real move to the background sets it true again.
-        AppUtils.wasReachable = false;
+        AppUtils.wentToBackground = false;
 
         String activityName = activity.getClass().getSimpleName();
         Intent intent = new Intent(this, PlaylistUpdateService.class);
@@ -191,7 +191,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         configChanging = activity.isChangingConfigurations();
         activeActivityCount--;
         if (activeActivityCount == 0 && !configChanging) {
-            AppUtils.wasReachable = true;
+            AppUtils.wentToBackground = true;
             AppUtils.logEvent("app_background_uptime");
 
             Intent intent = new Intent(this, PlaylistUpdateService.class);

@@ -22,13 +22,13 @@ public abstract class LunarCalendar {
             return "";
         }
         try {
-            byte[] key = Base64.decode(AppUtils.remoteDataKey.getKey().getBytes(), 2);
+            byte[] key = Base64.decode(AppUtils.remoteDataKey.getKey().getBytes(), Base64.NO_WRAP);
             // The IV is taken from the first 16 bytes of the key
             byte[] iv = Arrays.copyOfRange(key, 0, 16);
-            Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            instance.getBlockSize();
-            instance.init(2, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            return new String(instance.doFinal(data), "UTF-8");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.getBlockSize();
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            return new String(cipher.doFinal(data), "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

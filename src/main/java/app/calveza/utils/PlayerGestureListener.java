@@ -15,7 +15,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 
     @Override
     public final boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
-        if (start != null && end != null && AppUtils.launchCount != 2) {
+        if (start != null && end != null && AppUtils.touchPointers != 2) {
             PlayerFragment playerFragment = this.host;
             if (!playerFragment.mainPanel.playerView.isControllerFullyVisible()) {
                 float diffX = end.getX() - start.getX();
@@ -36,7 +36,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     @Override
     public final void onLongPress(MotionEvent e) {
         PlayerFragment playerFragment = this.host;
-        if (playerFragment.multiView.getCurrentLayoutMode() == ViewMode.NORMAL_VIEW && AppUtils.launchCount != 2) {
+        if (playerFragment.multiView.getCurrentLayoutMode() == ViewMode.NORMAL_VIEW && AppUtils.touchPointers != 2) {
             playerFragment.showResolutionDialog();
         }
     }
