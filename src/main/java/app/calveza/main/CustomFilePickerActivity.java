@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import app.calveza.R;
 import app.calveza.theme.OrangeTheme;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558428);
+        setContentView(R.layout.activity_file_picker);
 
         // A missing extra gives mode 1. Only mode 2 shows the cancel button, and only mode 1 uses
         // the JSON-specific empty message.
@@ -61,11 +62,11 @@ public class CustomFilePickerActivity extends AppBaseActivity {
         fileName = getIntent().getStringExtra("file_name");
         fileContent = getIntent().getStringExtra("file_content");
 
-        listView = findViewById(2131362049);
-        pathText = findViewById(2131362393);
-        confirmButton = findViewById(2131361893);
-        upButton = findViewById(2131361894);
-        Button cancelButton = findViewById(2131361895);
+        listView = findViewById(R.id.file_list);
+        pathText = findViewById(R.id.path_text);
+        confirmButton = findViewById(R.id.picker_confirm);
+        upButton = findViewById(R.id.picker_up);
+        Button cancelButton = findViewById(R.id.picker_cancel);
 
         if (mode == 2) {
             cancelButton.setVisibility(View.VISIBLE);
@@ -78,7 +79,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
         upButton.setOnClickListener(new FilePickerClickListener(this, 2));
 
         entries = new ArrayList<>();
-        adapter = new ArrayAdapter<>(this, 2131558468, new ArrayList<>());
+        adapter = new ArrayAdapter<>(this, R.layout.file_item, new ArrayList<>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ListItemClickListener(this, 0));
 
@@ -317,7 +318,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
      * Cancel just dismisses the dialog without writing.
      */
     public final void confirmOverwrite(File targetFile) {
-        new AlertDialog.Builder(this, 2131951618)
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                 .setTitle("Xác nhận")
                 .setMessage("Tệp \"" + targetFile.getName() + "\" đã tồn tại. Bạn có muốn ghi đè?")
                 .setPositiveButton("Ghi đè", new DialogButtonListener(this, 0, targetFile))

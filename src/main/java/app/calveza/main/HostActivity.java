@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.calveza.R;
 import app.calveza.player.EpisodeNavigation;
 import app.calveza.player.SeekControl;
 import app.calveza.theme.OrangeTheme;
@@ -35,7 +36,7 @@ public class HostActivity extends AppBaseActivity {
         // Must come before setContentView, or the window feature cannot be applied.
         requestWindowFeature(1);
         getWindow().getDecorView().setSystemUiVisibility(5894);
-        setContentView(2131558429);
+        setContentView(R.layout.activity_host);
 
         long playlistId = getIntent().getLongExtra("playlist_id", -1L);
         // Only on first creation. After recreation the fragment manager restores MainFragment, and
@@ -47,7 +48,7 @@ public class HostActivity extends AppBaseActivity {
             mainFragment.setArguments(args);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.beginTransaction().add(2131362066, mainFragment, "MainFragment").commit();
+            fragmentManager.beginTransaction().add(R.id.fragment_container, mainFragment, "MainFragment").commit();
         }
 
         FullscreenRestorer fullscreenRestorer = new FullscreenRestorer(this);
@@ -130,13 +131,13 @@ public class HostActivity extends AppBaseActivity {
         if (playerFragment != null) {
             if (playerFragment.multiView.getCurrentLayoutMode() == ViewMode.NORMAL_VIEW) {
                 // A second finger switches to the scale detector; a delayed task runs after 500 ms.
-                if (AppUtils.launchCount == 1 && event.getPointerCount() == 2) {
-                    AppUtils.launchCount = 2;
-                    new Handler().postDelayed(() -> AppUtils.launchCount = 1, 500L);
+                if (AppUtils.touchPointers == 1 && event.getPointerCount() == 2) {
+                    AppUtils.touchPointers = 2;
+                    new Handler().postDelayed(() -> AppUtils.touchPointers = 1, 500L);
                 }
                 // Touches reach the detectors only in the normal layout; other layouts go straight
                 // to super.
-                if (AppUtils.launchCount == 1) {
+                if (AppUtils.touchPointers == 1) {
                     handled = playerFragment.gestureDetector.onTouchEvent(event);
                 } else {
                     handled = playerFragment.scaleDetector.onTouchEvent(event);

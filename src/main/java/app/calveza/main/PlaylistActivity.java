@@ -49,16 +49,16 @@ public class PlaylistActivity extends AppBaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(1024, 1024);
-        setContentView(2131558430);
+        setContentView(R.layout.activity_playlist);
 
         playlistRepo = PlaylistDatabaseHelper.getInstance(this);
         SourceSync.seedOnce(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        playlistView = findViewById(2131362254);
+        playlistView = findViewById(R.id.playlist_grid);
 
-        findViewById(2131361896).setOnClickListener(v -> {
+        findViewById(R.id.home_button).setOnClickListener(v -> {
             PlaylistDialogViews views = buildPlaylistDialog();
-            AlertDialog dialog = new AlertDialog.Builder(this, 2131951618).setTitle("Thêm danh sách phát").setView((View) views.root)
+            AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).setTitle("Thêm danh sách phát").setView((View) views.root)
                     .setNegativeButton("Huỷ", null).setPositiveButton("Thêm", null).create();
             ((View) views.optionsLayout).findViewById(R.id.open_settings).setOnClickListener(b -> {
                 dialog.dismiss();
@@ -137,15 +137,15 @@ public class PlaylistActivity extends AppBaseActivity {
     public final PlaylistDialogViews buildPlaylistDialog() {
         PlaylistDialogViews views = new PlaylistDialogViews();
         // Inflated with no parent; the caller attaches the root to its dialog.
-        View inflatedView = LayoutInflater.from(this).inflate(2131558454, null);
+        View inflatedView = LayoutInflater.from(this).inflate(R.layout.dialog_add_playlist, null);
         views.root = inflatedView;
-        views.nameLayout = (TextInputLayout) inflatedView.findViewById(2131362345);
-        views.urlLayout = (TextInputLayout) ((View) views.root).findViewById(2131362346);
-        views.nameInput = (TextInputEditText) ((View) views.root).findViewById(2131361982);
-        views.urlInput = (TextInputEditText) ((View) views.root).findViewById(2131361983);
-        views.loadingLayout = (LinearLayout) ((View) views.root).findViewById(2131362114);
-        views.progressBar = (ProgressBar) ((View) views.root).findViewById(2131362248);
-        views.statusText = (TextView) ((View) views.root).findViewById(2131362362);
+        views.nameLayout = (TextInputLayout) inflatedView.findViewById(R.id.name_layout);
+        views.urlLayout = (TextInputLayout) ((View) views.root).findViewById(R.id.url_layout);
+        views.nameInput = (TextInputEditText) ((View) views.root).findViewById(R.id.name_input);
+        views.urlInput = (TextInputEditText) ((View) views.root).findViewById(R.id.url_input);
+        views.loadingLayout = (LinearLayout) ((View) views.root).findViewById(R.id.loading_layout);
+        views.progressBar = (ProgressBar) ((View) views.root).findViewById(R.id.load_progress);
+        views.statusText = (TextView) ((View) views.root).findViewById(R.id.load_status);
         views.optionsLayout = (LinearLayout) ((View) views.root).findViewById(R.id.options_layout);
         return views;
     }

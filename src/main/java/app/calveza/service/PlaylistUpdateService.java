@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.calveza.R;
 import app.calveza.model.Playlist;
 import app.calveza.utils.PlaylistDatabaseHelper;
 import app.calveza.utils.AppUtils;
@@ -100,7 +101,7 @@ public class PlaylistUpdateService extends Service {
        if (string != null && string.length() > 5120) {
            text = string.subSequence(0, 5120);
        }
-       notification.icon = 0x7f0f0000;
+       notification.icon = R.mipmap.ic_launcher;
        // Flag 2 is Notification.FLAG_ONGOING_EVENT and is read back below through setOngoing.
        notification.flags |= 2;
        new ArrayList();

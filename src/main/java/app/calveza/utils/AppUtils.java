@@ -13,6 +13,7 @@ import android.view.ContextThemeWrapper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.calveza.R;
 import app.calveza.config.LocalConfig;
 import app.calveza.model.Channel;
 import app.calveza.model.StreamLink;
@@ -59,9 +60,9 @@ public abstract class AppUtils {
 
     public static final IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 
-    public static final NetworkChangeReceiver requestOptions;
-    public static int launchCount;
-    public static boolean wasReachable;
+    public static final NetworkChangeReceiver networkReceiver;
+    public static int touchPointers;
+    public static boolean wentToBackground;
     public static String lastUrl;
     public static String lastName;
     public static WeakReference<Activity> activityRef;
@@ -74,9 +75,9 @@ public abstract class AppUtils {
     static {
         NetworkChangeReceiver receiver = new NetworkChangeReceiver();
         receiver.ignoreNextChange = true;
-        requestOptions = receiver;
-        launchCount = 1;
-        wasReachable = false;
+        networkReceiver = receiver;
+        touchPointers = 1;
+        wentToBackground = false;
         lastUrl = "";
         lastName = "";
         activityRef = null;
@@ -113,8 +114,7 @@ public abstract class AppUtils {
             Log.w("UIHelper", "Cannot show dialog - activity is finishing or destroyed");
             return;
         }
-        // 2131951618 is the dialog theme resource
-        new AlertDialog.Builder(new ContextThemeWrapper(context, 2131951618)).setTitle("Thông báo")
+        new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogTheme)).setTitle("Thông báo")
                 .setMessage(message).setCancelable(false).setPositiveButton(buttonText, new DialogClickListener(runnable, 0)).create().show();
     }
 
@@ -286,9 +286,9 @@ public abstract class AppUtils {
         builder.append(devicePrefix);
         String input = hashInput;
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(input.getBytes());
-            byte[] digest = instance.digest();
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(input.getBytes());
+            byte[] digest = md5.digest();
             StringBuilder hex = new StringBuilder();
             for (byte value : digest) {
                 // & 255 maps a negative byte into 0 to 255, so -1 gives "ff". The loop pads single
@@ -318,8 +318,7 @@ public abstract class AppUtils {
         for (int index = 0; index < hex.length(); index += 2) {
             bytes[index / 2] = (byte) ((Character.digit(hex.charAt(index), 16) << 4) + Character.digit(hex.charAt(index + 1), 16));
         }
-        // 11 = NO_PADDING | NO_WRAP | URL_SAFE
-        return Base64.encodeToString(bytes, 11);
+        return Base64.encodeToString(bytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     /**
