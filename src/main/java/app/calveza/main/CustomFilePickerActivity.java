@@ -86,7 +86,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
         int currentApiVersion = Build.VERSION.SDK_INT;
         // Storage permissions are checked only on API 23 to 32. Outside that range the extended
         // roots are used at once.
-        if (currentApiVersion >= Build.VERSION_CODES.M && currentApiVersion < 33) {
+        if (currentApiVersion >= Build.VERSION_CODES.M && currentApiVersion < Build.VERSION_CODES.TIRAMISU) {
             String[] neededPermissions;
             int readStatus = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             
@@ -111,7 +111,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                 neededPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             }
 
-            if (currentApiVersion >= Build.VERSION_CODES.M && currentApiVersion < 33) {
+            if (currentApiVersion >= Build.VERSION_CODES.M && currentApiVersion < Build.VERSION_CODES.TIRAMISU) {
                 HashSet<Integer> skippedIndices = new HashSet<>();
                 for (int i = 0; i < neededPermissions.length; i++) {
                     // Null or empty permission names abort with IllegalArgumentException.
@@ -121,7 +121,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                     }
                     // POST_NOTIFICATIONS is dropped below API 33, where it does not exist as a
                     // runtime permission.
-                    if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(neededPermissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(neededPermissions[i], "android.permission.POST_NOTIFICATIONS")) {
                         skippedIndices.add(i);
                     }
                 }
@@ -150,7 +150,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(this, neededPermissions, 100);
                 } else {
                     ActivityCompat.requestPermissions(this, finalPermissions, 100);

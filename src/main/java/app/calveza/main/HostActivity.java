@@ -1,10 +1,11 @@
 package app.calveza.main;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -32,9 +33,8 @@ public class HostActivity extends AppBaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ProgressDialog progressDialog = AppUtils.progressDialog;
         // Must come before setContentView, or the window feature cannot be applied.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().getDecorView().setSystemUiVisibility(5894);
         setContentView(R.layout.activity_host);
 
@@ -83,18 +83,18 @@ public class HostActivity extends AppBaseActivity {
 
         boolean handled = false;
         if (playerFragment != null) {
-            // Outside the normal layout multiView gets the key. In the normal layout, 66 and 23
-            // act only on long press, and 21 refills the current group's channels when the
-            // controller is hidden and the container has visibility 8.
-            if (keyCode != 4) {
+            // Outside the normal layout multiView gets the key. In the normal layout, ENTER and
+            // DPAD_CENTER act only on long press, and DPAD_LEFT refills the current group's
+            // channels when the controller is hidden and the container is GONE.
+            if (keyCode != KeyEvent.KEYCODE_BACK) {
                 if (playerFragment.multiView.getCurrentLayoutMode() != ViewMode.NORMAL_VIEW) {
                     handled = playerFragment.multiView.onKeyDown(keyCode, event);
-                } else if (keyCode == 66 || keyCode == 23) {
+                } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     if (event.isLongPress()) {
                         playerFragment.showResolutionDialog();
                     }
-                } else if (keyCode == 21) {
-                    if (!playerFragment.mainPanel.playerView.isControllerFullyVisible() && playerFragment.containerLayout.getVisibility() == 8 && playerFragment.channelsByGroup != null && playerFragment.currentGroup != null && playerFragment.channelsByGroup.containsKey(playerFragment.currentGroup)) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                    if (!playerFragment.mainPanel.playerView.isControllerFullyVisible() && playerFragment.containerLayout.getVisibility() == View.GONE && playerFragment.channelsByGroup != null && playerFragment.currentGroup != null && playerFragment.channelsByGroup.containsKey(playerFragment.currentGroup)) {
                         playerFragment.populateChannels((ArrayList) playerFragment.channelsByGroup.get(playerFragment.currentGroup));
                     }
                 }
@@ -164,8 +164,8 @@ public class HostActivity extends AppBaseActivity {
         if (playerFragment != null) {
             // Each back press undoes one layer: the container panel, then the controller, then the
             // multi-view layout.
-            if (playerFragment.containerLayout.getVisibility() == 0) {
-                playerFragment.containerLayout.setVisibility(8);
+            if (playerFragment.containerLayout.getVisibility() == View.VISIBLE) {
+                playerFragment.containerLayout.setVisibility(View.GONE);
                 return;
             }
             if (playerFragment.mainPanel.playerView.isControllerFullyVisible()) {

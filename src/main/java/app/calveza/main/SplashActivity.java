@@ -1,12 +1,13 @@
 package app.calveza.main;
 
-import android.app.ProgressDialog;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Window;
 
 import app.calveza.brand.BrandUi;
 import app.calveza.theme.OrangeTheme;
@@ -51,8 +52,7 @@ public class SplashActivity extends AppBaseActivity {
                 return;
             }
         }
-        ProgressDialog progressDialog = AppUtils.progressDialog;
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().getDecorView().setSystemUiVisibility(5894);
         BrandUi.splash(this);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -64,7 +64,7 @@ public class SplashActivity extends AppBaseActivity {
         RootBeer detector = this.rootDetector;
         Context context = this;
         // Root checks are skipped on TV devices
-        if (((UiModeManager) context.getSystemService("uimode")).getCurrentModeType() != 4) {
+        if (((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
             String model = Build.MODEL;
             String hardware = Build.HARDWARE;
             String product = Build.PRODUCT;

@@ -8,7 +8,6 @@ import tasks.UpdateTask;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -297,7 +296,6 @@ public class PlaylistUpdateService extends Service {
         }
         // A null intent resets app state and starts no schedule.
         if (intent == null) {
-            ProgressDialog dialog = AppUtils.progressDialog;
             AppUtils.initApp(getApplicationContext());
             app.calveza.utils.AppUtils.release();
             AppUtils.reset();
@@ -380,7 +378,6 @@ public class PlaylistUpdateService extends Service {
         // If localRule is true and it is a touchscreen device -> stop service on task removal
         if (localRule) {
             Context applicationContext = getApplicationContext();
-            ProgressDialog dialog = AppUtils.progressDialog;
             // Touchscreen devices stop on task removal when localRule holds. Devices without touch
             // keep running unless remoteRule is true.
             boolean isPhoneOrTablet = applicationContext.getPackageManager()

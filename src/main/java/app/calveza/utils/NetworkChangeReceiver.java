@@ -1,6 +1,5 @@
 package app.calveza.utils;
 
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,18 +15,17 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         if (extras == null) {
             return;
         }
-        NetworkInfo previousNetInfo = (NetworkInfo) extras.get("networkInfo");
-        if (previousNetInfo == null) {
+        NetworkInfo networkInfo = (NetworkInfo) extras.get("networkInfo");
+        if (networkInfo == null) {
             return;
         }
-        if (previousNetInfo.getTypeName().equalsIgnoreCase("vpn")) {
-            previousNetInfo.isConnected();
-            ProgressDialog progressDialog = AppUtils.progressDialog;
+        if (networkInfo.getTypeName().equalsIgnoreCase("vpn")) {
+            networkInfo.isConnected();
             if (this.ignoreNextChange) {
                 this.ignoreNextChange = false;
                 return;
             }
         }
-        previousNetInfo.isConnected();
+        networkInfo.isConnected();
     }
 }

@@ -1,9 +1,9 @@
 package app.calveza.utils;
 
-import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 import app.calveza.player2.ViewMode;
 import app.calveza.ui.PlayerFragment;
@@ -23,8 +23,8 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                 if (Math.abs(diffX) > Math.abs(diffY) && Math.abs(diffX) > 100.0f && Math.abs(velocityX) > 100.0f) {
                     if (diffX > 0.0f) {
                         playerFragment.populateChannels((ArrayList) playerFragment.channelsByGroup.get(playerFragment.currentGroup));
-                    } else if (playerFragment.containerLayout.getVisibility() == 0) {
-                        playerFragment.containerLayout.setVisibility(8);
+                    } else if (playerFragment.containerLayout.getVisibility() == View.VISIBLE) {
+                        playerFragment.containerLayout.setVisibility(View.GONE);
                     }
                     return true;
                 }
@@ -44,11 +44,10 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     @Override
     public final boolean onSingleTapUp(MotionEvent event) {
         PlayerFragment playerFragment = this.host;
-        ProgressDialog progressDialog = AppUtils.progressDialog;
-        if (playerFragment.containerLayout.getVisibility() != 0 || event.getX() <= Resources.getSystem().getDisplayMetrics().widthPixels * 0.5d) {
+        if (playerFragment.containerLayout.getVisibility() != View.VISIBLE || event.getX() <= Resources.getSystem().getDisplayMetrics().widthPixels * 0.5d) {
             return false;
         }
-        playerFragment.containerLayout.setVisibility(8);
+        playerFragment.containerLayout.setVisibility(View.GONE);
         return true;
     }
 }

@@ -2,6 +2,7 @@ package app.calveza.utils;
 
 import android.view.ScaleGestureDetector;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 public final class PlayerZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -15,11 +16,11 @@ public final class PlayerZoomListener extends ScaleGestureDetector.SimpleOnScale
     public final void onScaleEnd(ScaleGestureDetector detector) {
         detector.getScaleFactor();
         if (detector.getScaleFactor() > 1.0f) {
-            this.playerView.setResizeMode(this.playerView.getResizeMode() == 0 ? 3 : 4);
-        } else if (this.playerView.getResizeMode() == 4) {
-            this.playerView.setResizeMode(3);
+            this.playerView.setResizeMode(this.playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FIT ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+        } else if (this.playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
+            this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         } else {
-            this.playerView.setResizeMode(0);
+            this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         }
         super.onScaleEnd(detector);
     }
