@@ -27,7 +27,7 @@ public final class ResultCallback implements PlaylistListener {
 
     @Override
     public final void onPlaylistLoaded(Playlist loaded) {
-        Playlist playlist = service.configStore.getPlaylistById(service.playlist.getId());
+        Playlist playlist = service.playlistDatabase.getPlaylistById(service.playlist.getId());
         playlist.setChannels(loaded.getChannels());
         LinkedHashMap grouped = new LinkedHashMap();
         for (Channel channel : loaded.getChannels()) {

@@ -53,11 +53,11 @@ public class PlaylistUpdateService extends Service {
     // configurable interval stored in remote config key "playlistConfig" as JSON: {"update_interval": <minutes>}
     public static long getUpdateIntervalMs() {
         try {
-            String pl = AppUtils.config.getString("playlistConfig");
-            if (!pl.isEmpty()) {
-                JSONObject pcObj = new JSONObject(pl);
-                if (pcObj.has("update_interval")) {
-                    long minutes = pcObj.getLong("update_interval");
+            String playlistConfig = AppUtils.config.getString("playlistConfig");
+            if (!playlistConfig.isEmpty()) {
+                JSONObject playlistSettings = new JSONObject(playlistConfig);
+                if (playlistSettings.has("update_interval")) {
+                    long minutes = playlistSettings.getLong("update_interval");
                     // minutes is a long, so the product is computed in long and does not overflow
                     // int for large values.
                     return minutes * 60 * 1000L; 
@@ -78,44 +78,43 @@ public class PlaylistUpdateService extends Service {
     public boolean inBackground = false;
 
     public Playlist playlist;
-    public PlaylistDatabaseHelper configStore;
+    public PlaylistDatabaseHelper playlistDatabase;
 
     public String activityName = "";
     public boolean isForeground = true;
 
-   public final Notification buildNotification(String string) {
-       CharSequence text = string;
-       CharSequence str = "SportsTV";
+   public final Notification buildNotification(String message) {
+       CharSequence text = message;
+       CharSequence title = "SportsTV";
        ArrayList<Object> actions = new ArrayList<>();
-       ArrayList<Object> actions2 = new ArrayList<>();
-       ArrayList<Object> wearActions = new ArrayList<>();
+       ArrayList<Object> persons = new ArrayList<>();
+       ArrayList<Object> invisibleActions = new ArrayList<>();
        Notification notification = new Notification();
        notification.when = System.currentTimeMillis();
        notification.audioStreamType = -1;
        ArrayList<String> people = new ArrayList<>();
        // Title and text are capped at 5120 characters. A null text stays null.
-       if (str.length() > 5120) {
-           str = str.subSequence(0, 5120);
+       if (title.length() > 5120) {
+           title = title.subSequence(0, 5120);
        }
-       if (string != null && string.length() > 5120) {
-           text = string.subSequence(0, 5120);
+       if (message != null && message.length() > 5120) {
+           text = message.subSequence(0, 5120);
        }
        notification.icon = R.mipmap.ic_launcher;
-       // Flag 2 is Notification.FLAG_ONGOING_EVENT and is read back below through setOngoing.
-       notification.flags |= 2;
+       // Read back below through setOngoing.
+       notification.flags |= Notification.FLAG_ONGOING_EVENT;
        new ArrayList();
        Bundle bundle = new Bundle();
        // On API 26 and later the builder is bound to "playlist_update_channel", which onCreate
        // creates before the first build.
        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "playlist_update_channel") : new Notification.Builder(this);
-       builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(str).setContentText(text).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+       builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
        if (Build.VERSION.SDK_INT < 23) {
            builder.setLargeIcon((Bitmap) null);
        } else {
            builder.setLargeIcon((Icon) null);
        }
-       // NO_FLAGS - 1 is -1, the low-priority level.
-       builder.setSubText(null).setUsesChronometer(false).setPriority(NO_FLAGS - 1);
+       builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
        Iterator<Object> it = actions.iterator();
        // The action lists are created empty above, so this branch always runs and the throw at the
        // end is reached only if a list has elements.
@@ -130,46 +129,46 @@ public class PlaylistUpdateService extends Service {
            builder.setVisibility(NO_FLAGS);
            builder.setPublicVersion(null);
            builder.setSound(notification.sound, notification.audioAttributes);
-           List<String> people2 = people;
+           List<String> allPeople = people;
            // Below API 28, people are merged into a de-duplicated set before being added.
            if (Build.VERSION.SDK_INT < 28) {
                // Merge person URIs and people into one de-duplicated list
-               ArrayList<String> personUris = new ArrayList<>(actions2.size());
-               Iterator<Object> it4 = actions2.iterator();
+               ArrayList<String> personUris = new ArrayList<>(persons.size());
+               Iterator<Object> it4 = persons.iterator();
                if (it4.hasNext()) {
                    throw new IllegalStateException();
                }
                ArraySet<String> peopleSet = new ArraySet<>(people.size() + personUris.size());
                peopleSet.addAll(personUris);
                peopleSet.addAll(people);
-               people2 = new ArrayList<>(peopleSet);
+               allPeople = new ArrayList<>(peopleSet);
            }
-           if (!people2.isEmpty()) {
-               Iterator<String> it2 = people2.iterator();
+           if (!allPeople.isEmpty()) {
+               Iterator<String> it2 = allPeople.iterator();
                while (it2.hasNext()) {
                    builder.addPerson(it2.next());
                }
            }
            Bundle extras;
-           if (wearActions.size() > 0) {
+           if (invisibleActions.size() > 0) {
                extras = new Bundle();
-               Bundle wearExtensionsBundle = extras.getBundle("android.car.EXTENSIONS");
-               if (wearExtensionsBundle == null) {
-                   wearExtensionsBundle = new Bundle();
+               Bundle carExtensions = extras.getBundle("android.car.EXTENSIONS");
+               if (carExtensions == null) {
+                   carExtensions = new Bundle();
                }
-               Bundle extensionsCopy = new Bundle(wearExtensionsBundle);
+               Bundle extensionsCopy = new Bundle(carExtensions);
                Bundle actionExtensionsBundle = new Bundle();
-               if (wearActions.size() > 0) {
+               if (invisibleActions.size() > 0) {
                    String.valueOf(NO_FLAGS);
-                   if (wearActions.get(NO_FLAGS) == null) {
+                   if (invisibleActions.get(NO_FLAGS) == null) {
                        new Bundle();
                        throw null;
                    }
                    throw new ClassCastException();
                }
-               wearExtensionsBundle.putBundle("invisible_actions", actionExtensionsBundle);
+               carExtensions.putBundle("invisible_actions", actionExtensionsBundle);
                extensionsCopy.putBundle("invisible_actions", actionExtensionsBundle);
-               extras.putBundle("android.car.EXTENSIONS", wearExtensionsBundle);
+               extras.putBundle("android.car.EXTENSIONS", carExtensions);
                bundle.putBundle("android.car.EXTENSIONS", extensionsCopy);
            } else {
                extras = null;
@@ -191,7 +190,7 @@ public class PlaylistUpdateService extends Service {
                }
            }
            if (Build.VERSION.SDK_INT >= 28) {
-               Iterator<Object> it3 = actions2.iterator();
+               Iterator<Object> it3 = persons.iterator();
                if (it3.hasNext()) {
                    throw new IllegalStateException();
                }
@@ -274,7 +273,7 @@ public class PlaylistUpdateService extends Service {
         }
         // The returned notification is not used here.
         buildNotification("Playlist update service running");
-        configStore = PlaylistDatabaseHelper.getInstance(this);
+        playlistDatabase = PlaylistDatabaseHelper.getInstance(this);
         // The main looper makes UpdateTask and error runnables run on the UI thread.
         handler = new Handler(Looper.getMainLooper());
     }
@@ -365,11 +364,11 @@ public class PlaylistUpdateService extends Service {
         // keeps them for missing keys.
         boolean remoteRule = false;
         try {
-            String sc = AppUtils.config.getString("serviceConfig");
-            if (!sc.isEmpty()) {
-                JSONObject scObj = new JSONObject(sc);
-                localRule = scObj.optBoolean("localRule", true);
-                remoteRule = scObj.optBoolean("remoteRule", false);
+            String serviceConfig = AppUtils.config.getString("serviceConfig");
+            if (!serviceConfig.isEmpty()) {
+                JSONObject serviceSettings = new JSONObject(serviceConfig);
+                localRule = serviceSettings.optBoolean("localRule", true);
+                remoteRule = serviceSettings.optBoolean("remoteRule", false);
             }
         } catch (Exception ex) {
             Log.w("PlaylistUpdateService", "Failed to parse rule from remote config, using default: " + ex.getMessage());
