@@ -1,6 +1,7 @@
 package app.calveza.main;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -61,9 +62,9 @@ public class SettingsActivity extends AppBaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. A cancelled picker or a missing result intent leaves
-        // everything untouched, including any pending backup text in temp_backup.
-        if (resultCode != -1 || intent == null) {
+        // A cancelled picker or a missing result intent leaves everything untouched, including
+        // any pending backup text in temp_backup.
+        if (resultCode != RESULT_OK || intent == null) {
             return;
         }
         // Restore from a document picked through the system picker
@@ -208,9 +209,9 @@ public class SettingsActivity extends AppBaseActivity {
         findViewById(R.id.back_button).setOnClickListener(v -> finish());
         ((TextView) findViewById(R.id.version_text)).setText(ReleaseUi.version(this));
         // Items appear in the list in this array's order.
-        String[] strArr = {"Khôi phục danh sách phát", "Hướng dẫn sử dụng", "Về ứng dụng", "Khởi động lại ứng dụng", "Sao lưu danh sách phát"};
+        String[] items = {"Khôi phục danh sách phát", "Hướng dẫn sử dụng", "Về ứng dụng", "Khởi động lại ứng dụng", "Sao lưu danh sách phát"};
         this.listView = (ListView) findViewById(R.id.settings_list);
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.item, strArr);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.item, items);
         this.listView.setAdapter(arrayAdapter);
         this.listView.setOnItemClickListener(new ListItemClickListener(this, 2));
         ReleaseUi.settings(this);
@@ -250,16 +251,15 @@ public class SettingsActivity extends AppBaseActivity {
     }
 
     /**
-     * This undoes a busy state. It hides the spinner (8 is View.GONE), shows the message in red,
-     * and re-enables the input and the positive button (-1 is BUTTON_POSITIVE) so the user can
-     * retry.
+     * This undoes a busy state. It hides the spinner, shows the message in red, and re-enables
+     * the input and the positive button so the user can retry.
      */
-    public final void showError(TextInputEditText textInputEditText, AlertDialog alertDialog, ProgressBar progressBar, TextView textView, String str) {
-        progressBar.setVisibility(8);
-        textView.setText(str);
-        textView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        textInputEditText.setEnabled(true);
-        alertDialog.getButton(-1).setEnabled(true);
+    public final void showError(TextInputEditText input, AlertDialog dialog, ProgressBar progressBar, TextView statusText, String message) {
+        progressBar.setVisibility(View.GONE);
+        statusText.setText(message);
+        statusText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+        input.setEnabled(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
     }
 
     public final void showRestoreDialog(ArrayList arrayList) {
@@ -276,8 +276,8 @@ public class SettingsActivity extends AppBaseActivity {
         for (int i = 0; i < arrayList.size(); i++) {
             Playlist playlist = (Playlist) arrayList.get(i);
             LinearLayout row = new LinearLayout(this);
-            row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            row.setOrientation(0);
+            row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            row.setOrientation(LinearLayout.HORIZONTAL);
             row.setFocusable(true);
             row.setClickable(true);
             TypedValue typedValue = new TypedValue();

@@ -45,8 +45,8 @@ public class Channel implements Serializable {
         this.name = name;
     }
 
-    public void setUrls(ArrayList<StreamLink> url) {
-        this.urls = url;
+    public void setUrls(ArrayList<StreamLink> urls) {
+        this.urls = urls;
     }
 
     public String getGroup() {

@@ -44,14 +44,14 @@ public final class OrangeTheme {
         int[] stateSet5 = {};
         // StateListDrawable uses the first matching set, so the empty default set must stay last.
         // The four interactive states share the highlight color and a 2dp stroke.
-        int[][] states_array = { stateSet1, stateSet2, stateSet3, stateSet4, stateSet5 };
-        for (int i = 0; i < states_array.length; i++) {
+        int[][] stateSets = { stateSet1, stateSet2, stateSet3, stateSet4, stateSet5 };
+        for (int i = 0; i < stateSets.length; i++) {
             GradientDrawable drawable = new GradientDrawable();
             int color = i < 4 ? 0xFF24445A : 0xDD101C26;
             drawable.setColor(color);
             drawable.setCornerRadius(dp(button.getContext(), 12));
             drawable.setStroke(dp(button.getContext(), i < 4 ? 2 : 1), 0xFF3A9BCA);
-            states.addState(states_array[i], drawable);
+            states.addState(stateSets[i], drawable);
         }
         button.setBackground(states);
     }
