@@ -262,19 +262,19 @@ public class SettingsActivity extends AppBaseActivity {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
     }
 
-    public final void showRestoreDialog(ArrayList arrayList) {
+    public final void showRestoreDialog(ArrayList parsedPlaylists) {
         // Selection state is keyed by the Long index of each parsed playlist and starts unchecked.
         // Clearing first keeps selections from an earlier dialog from carrying over.
         this.checkedItems.clear();
-        for (int i = 0; i < arrayList.size(); i++) {
+        for (int i = 0; i < parsedPlaylists.size(); i++) {
             this.checkedItems.put(Long.valueOf(i), Boolean.FALSE);
         }
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_playlists, (ViewGroup) null);
         LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.playlist_container);
         Button button = (Button) dialogView.findViewById(R.id.btn_apply_cancel);
         ArrayList checkBoxes = new ArrayList();
-        for (int i = 0; i < arrayList.size(); i++) {
-            Playlist playlist = (Playlist) arrayList.get(i);
+        for (int i = 0; i < parsedPlaylists.size(); i++) {
+            Playlist playlist = (Playlist) parsedPlaylists.get(i);
             LinearLayout row = new LinearLayout(this);
             row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -305,6 +305,6 @@ public class SettingsActivity extends AppBaseActivity {
         button.setOnClickListener(new PlaylistDialogClickListener(toggleState, checkBoxes, button, 0));
         // The positive button receives the same parsed list that the indices refer to. Cancel only
         // dismisses the dialog.
-        new AlertDialog.Builder(this, R.style.CustomDialog).setTitle("Chọn danh sách phát để khôi phục").setView(dialogView).setPositiveButton("Khôi phục", new DialogButtonListener(this, 2, arrayList)).setNegativeButton("Huỷ", null).show();
+        new AlertDialog.Builder(this, R.style.CustomDialog).setTitle("Chọn danh sách phát để khôi phục").setView(dialogView).setPositiveButton("Khôi phục", new DialogButtonListener(this, 2, parsedPlaylists)).setNegativeButton("Huỷ", null).show();
     }
 }

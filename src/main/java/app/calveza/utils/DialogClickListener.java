@@ -44,9 +44,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             // Read from the old player before the reset below discards its state.
                             long currentPosition = exoPlayer != null ? exoPlayer.getCurrentPosition() : 0L;
                             boolean wasPlaying = false;
-                            ExoPlayer p2 = player.player;
-                            if (p2 != null) {
-                                wasPlaying = p2.isPlaying();
+                            ExoPlayer current = player.player;
+                            if (current != null) {
+                                wasPlaying = current.isPlaying();
                             }
 
                             player.linkIndex = which;
@@ -87,26 +87,26 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         break;
                     }
                     case 1: {
-                        ChannelPlayer player2 = dialogTarget.player;
+                        ChannelPlayer player = dialogTarget.player;
                         // Each choice clears the indexes after it in the order source, content,
                         // stream. This one clears streamIndex only.
-                        player2.contentIndex = which;
-                        player2.streamIndex = 0;
-                        player2.loadChannelAsync();
+                        player.contentIndex = which;
+                        player.streamIndex = 0;
+                        player.loadChannelAsync();
                         break;
                     }
                     case 2: {
-                        ChannelPlayer player3 = dialogTarget.player;
-                        player3.sourceIndex = which;
-                        player3.contentIndex = 0;
-                        player3.streamIndex = 0;
-                        player3.loadChannelAsync();
+                        ChannelPlayer player = dialogTarget.player;
+                        player.sourceIndex = which;
+                        player.contentIndex = 0;
+                        player.streamIndex = 0;
+                        player.loadChannelAsync();
                         break;
                     }
                     default: {
-                        ChannelPlayer player4 = dialogTarget.player;
-                        player4.streamIndex = which;
-                        player4.loadChannelAsync();
+                        ChannelPlayer player = dialogTarget.player;
+                        player.streamIndex = which;
+                        player.loadChannelAsync();
                         break;
                     }
                 }
