@@ -103,7 +103,6 @@ public class PlaylistUpdateService extends Service {
        notification.icon = R.mipmap.ic_launcher;
        // Read back below through setOngoing.
        notification.flags |= Notification.FLAG_ONGOING_EVENT;
-       new ArrayList();
        Bundle bundle = new Bundle();
        // On API 26 and later the builder is bound to "playlist_update_channel", which onCreate
        // creates before the first build.
@@ -224,7 +223,6 @@ public class PlaylistUpdateService extends Service {
             Log.w("PlaylistUpdateService", "Cannot perform update - no playlist set");
             return;
         }
-        playlist.getUrl();
         showStatus("Updating playlist...");
         try {
             String url = playlist.getUrl();

@@ -17,6 +17,5 @@ public final class AugmentedPlaylist {
         MovieLibrary.augment(playlist, extras);
         YoutubeSearch.augment(playlist, extras);
         this.extras = extras;
-        System.currentTimeMillis();
     }
 }

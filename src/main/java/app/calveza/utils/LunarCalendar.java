@@ -26,7 +26,6 @@ public abstract class LunarCalendar {
             // The IV is taken from the first 16 bytes of the key
             byte[] iv = Arrays.copyOfRange(key, 0, 16);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.getBlockSize();
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
             return new String(cipher.doFinal(data), "UTF-8");
         } catch (Exception e) {

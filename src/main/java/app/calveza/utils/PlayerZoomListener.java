@@ -14,7 +14,6 @@ public final class PlayerZoomListener extends ScaleGestureDetector.SimpleOnScale
 
     @Override
     public final void onScaleEnd(ScaleGestureDetector detector) {
-        detector.getScaleFactor();
         if (detector.getScaleFactor() > 1.0f) {
             this.playerView.setResizeMode(this.playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FIT ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         } else if (this.playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
