@@ -153,13 +153,4 @@ public final class PlaylistDatabaseHelper extends SQLiteOpenHelper {
             owner = playlistDatabaseHelper;
         }
     }
-
-    static class UnusedChannelListType extends TypeToken<ArrayList<Channel>> {
-        final PlaylistDatabaseHelper owner;
-
-        public UnusedChannelListType(PlaylistDatabaseHelper playlistDatabaseHelper) {
-            super();
-            owner = playlistDatabaseHelper;
-        }
-    }
 }
