@@ -38,7 +38,6 @@ import app.calveza.ui.AppBaseActivity;
 import app.calveza.ui.RenameDialogShowListener;
 
 public class PlaylistActivity extends AppBaseActivity {
-    public static final int defaultFlag = 0;
 
     public PlaylistDatabaseHelper playlistRepo;
     public RecyclerView playlistView;

@@ -52,7 +52,6 @@ import app.calveza.ui.PlaylistDialogClickListener;
 import app.calveza.ui.CheckedItemListener;
 
 public class SettingsActivity extends AppBaseActivity {
-    public static final int DEFAULT_MODE = 0;
     public PlaylistDatabaseHelper database;
     public ListView listView;
     public final HashMap<Long, Boolean> checkedItems = new HashMap<>();
