@@ -14,7 +14,7 @@ import runnables.ShowErrorRunnable;
 
 /**
  * Receives the service's reload: groups the channels as MainFragment.applyPlaylist does and posts
- * the result to StateHolder.errorState, where the open channel browser picks it up.
+ * the result to StateHolder.augmentedPlaylist, where the open channel browser picks it up.
  */
 public final class ResultCallback implements PlaylistListener {
     public final PlaylistUpdateService service;
@@ -37,7 +37,7 @@ public final class ResultCallback implements PlaylistListener {
             }
             ((ArrayList) grouped.computeIfAbsent(group, key -> new ArrayList())).add(channel);
         }
-        StateHolder.INSTANCE.errorState.postValue(new AugmentedPlaylist(playlist, grouped));
+        StateHolder.INSTANCE.augmentedPlaylist.postValue(new AugmentedPlaylist(playlist, grouped));
     }
 
     @Override

@@ -62,8 +62,8 @@ public class HostActivity extends AppBaseActivity {
         // Shared state is cleared only when really finishing, so a rotation keeps it.
         if (isFinishing()) {
             StateHolder stateHolder = StateHolder.INSTANCE;
-            stateHolder.loadingState.setValue(null);
-            stateHolder.errorState.setValue(null);
+            stateHolder.groupNames.setValue(null);
+            stateHolder.augmentedPlaylist.setValue(null);
         }
         super.onDestroy();
     }

@@ -96,7 +96,7 @@ public final class EpisodeNavigation implements View.OnClickListener {
         if (fragment.playlistChannels != null)
             return fragment.playlistChannels;
 
-        Object state = StateHolder.INSTANCE.errorState.getValue();
+        Object state = StateHolder.INSTANCE.augmentedPlaylist.getValue();
         if (state instanceof AugmentedPlaylist) {
             Playlist playlist = ((AugmentedPlaylist) state).playlist;
             return playlist == null ? null : playlist.getChannels();

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * kind 0 takes the group-name list from loadingState. Any other kind takes an AugmentedPlaylist
- * from errorState, as registered in MainFragment.onViewCreated.
+ * kind 0 takes the group-name list from groupNames. Any other kind takes an AugmentedPlaylist
+ * from augmentedPlaylist, as registered in MainFragment.onViewCreated.
  */
 public final class ChannelObserver implements Observer {
    public final MainFragment owner;
@@ -66,12 +66,12 @@ public final class ChannelObserver implements Observer {
                   if (!keys.contains(fragment.selectedGroup) && !keys.isEmpty()) {
                      fragment.selectedGroup = (String)keys.get(0);
                      fragment.groupedChannels = grouped;
-                     StateHolder.INSTANCE.loadingState.postValue(keys);
+                     StateHolder.INSTANCE.groupNames.postValue(keys);
                      fragment.showChannels((ArrayList)fragment.groupedChannels.get(fragment.selectedGroup));
                   } else {
-                     // Group names are handed to loadingState only when they changed.
+                     // Group names are handed to groupNames only when they changed.
                      if (!keys.equals(fragment.groupNames)) {
-                        StateHolder.INSTANCE.loadingState.postValue(keys);
+                        StateHolder.INSTANCE.groupNames.postValue(keys);
                      }
 
                      LinkedHashMap current;

@@ -99,10 +99,10 @@ public class MainFragment extends Fragment {
       }
 
       StateHolder holder;
-      (holder = StateHolder.INSTANCE).loadingState.postValue(groups);
+      (holder = StateHolder.INSTANCE).groupNames.postValue(groups);
       Playlist updated = fragment.playlist;
       AugmentedPlaylist augmented = new AugmentedPlaylist(updated, fragment.groupedChannels);
-      holder.errorState.postValue(augmented);
+      holder.augmentedPlaylist.postValue(augmented);
       fragment.showChannels((ArrayList)fragment.groupedChannels.get(fragment.selectedGroup));
    }
 
@@ -165,11 +165,11 @@ public class MainFragment extends Fragment {
       this.progressBar = view.findViewById(R.id.channel_progress);
       this.channelList = view.findViewById(R.id.group_menu);
       StateHolder holder;
-      (holder = StateHolder.INSTANCE).loadingState.observe(this.viewLifecycle, new ChannelObserver(this, 0));
+      (holder = StateHolder.INSTANCE).groupNames.observe(this.viewLifecycle, new ChannelObserver(this, 0));
       this.channelList.setOnItemClickListener(new ListItemClickListener(this, 1));
       ResumedLifecycleOwner lifecycleOwner = this.viewLifecycle;
       ChannelObserver observer = new ChannelObserver(this, 1);
-      holder.errorState.observe(lifecycleOwner, observer);
+      holder.augmentedPlaylist.observe(lifecycleOwner, observer);
       // -1 is kept when there are no arguments or no playlist_id entry.
       long playlistId = -1L;
       if (this.getArguments() != null) {

@@ -159,13 +159,13 @@ public final class MultiViewController implements Observer, PanelLongClickListen
                      if (!keys.contains(fragment.currentGroup) && !keys.isEmpty()) {
                         fragment.currentGroup = (String)keys.get(0);
                         fragment.channelsByGroup = grouped;
-                        StateHolder.INSTANCE.loadingState.postValue(keys);
+                        StateHolder.INSTANCE.groupNames.postValue(keys);
                         if (fragment.containerLayout.getVisibility() == View.VISIBLE) {
                            fragment.populateChannels((ArrayList)grouped.get(fragment.currentGroup));
                         }
                      } else {
                         if (!keys.equals(fragment.groupNames)) {
-                           StateHolder.INSTANCE.loadingState.postValue(keys);
+                           StateHolder.INSTANCE.groupNames.postValue(keys);
                         }
 
                         Map current;

@@ -117,7 +117,7 @@ public class PlayerFragment extends Fragment {
         }
         // Both observers take the view's lifecycle owner, so they are tied to the view rather than
         // to the fragment itself.
-        stateHolder.loadingState.observe(getViewLifecycleOwner(), new MultiViewController(this, 0));
+        stateHolder.groupNames.observe(getViewLifecycleOwner(), new MultiViewController(this, 0));
 
         Context context = requireContext();
         channelAdapter = new ChannelAdapter(context, R.layout.channel_item);
@@ -126,7 +126,7 @@ public class PlayerFragment extends Fragment {
         if (getView() == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }
-        stateHolder.errorState.observe(getViewLifecycleOwner(), new MultiViewController(this, 1));
+        stateHolder.augmentedPlaylist.observe(getViewLifecycleOwner(), new MultiViewController(this, 1));
         EpisodeNavigation.bind(this);
     }
 

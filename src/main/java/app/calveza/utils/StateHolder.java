@@ -4,6 +4,6 @@ import androidx.lifecycle.MutableLiveData;
 
 public final class StateHolder {
     public static final StateHolder INSTANCE = new StateHolder();
-    public final MutableLiveData loadingState = new MutableLiveData();
-    public final MutableLiveData errorState = new MutableLiveData();
+    public final MutableLiveData groupNames = new MutableLiveData();
+    public final MutableLiveData augmentedPlaylist = new MutableLiveData();
 }

@@ -42,8 +42,8 @@ public final class BrowserFixture {
      * and clears what an earlier test's browser left in the shared state.
      */
     public static Context setUp() throws Exception {
-        StateHolder.INSTANCE.loadingState.setValue(null);
-        StateHolder.INSTANCE.errorState.setValue(null);
+        StateHolder.INSTANCE.groupNames.setValue(null);
+        StateHolder.INSTANCE.augmentedPlaylist.setValue(null);
         StubServer.start();
         PlaylistStub.register();
         Context context = RuntimeEnvironment.getApplication();
