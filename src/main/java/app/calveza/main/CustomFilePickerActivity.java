@@ -307,7 +307,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
 
             // Pending picker state is cleared only after a successful write, and also on back.
             // commit finishes before finish().
-            getSharedPreferences("pending_file_picker", 0).edit().clear().commit();
+            getSharedPreferences("pending_file_picker", MODE_PRIVATE).edit().clear().commit();
             finish();
         } catch (Exception exception) {
             Toast.makeText(this, "Lỗi khi lưu tệp: " + exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -328,7 +328,7 @@ public class CustomFilePickerActivity extends AppBaseActivity {
 
     @Override
     public final void onBackPressed() {
-        getSharedPreferences("pending_file_picker", 0).edit().clear().commit();
+        getSharedPreferences("pending_file_picker", MODE_PRIVATE).edit().clear().commit();
         super.onBackPressed();
     }
 }

@@ -94,17 +94,17 @@ public class SettingsActivity extends AppBaseActivity {
                     // JSONException counts as an invalid backup, and any other failure shows the
                     // exception message.
                     if (parsed.isEmpty()) {
-                        Toast.makeText(this, "Không tìm thấy danh sách phát trong tệp", 0).show();
+                        Toast.makeText(this, "Không tìm thấy danh sách phát trong tệp", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         showRestoreDialog(parsed);
                         return;
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(this, "Tệp sao lưu không hợp lệ", 0).show();
+                    Toast.makeText(this, "Tệp sao lưu không hợp lệ", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(this, "Lỗi khi đọc tệp: " + e.getMessage(), 0).show();
+                    Toast.makeText(this, "Lỗi khi đọc tệp: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppBaseActivity {
                 try {
                     // The text to write was stored in temp_backup before the picker was opened. An
                     // empty value writes nothing and shows no message.
-                    String string = getSharedPreferences("temp_backup", 0).getString("backup_json", "");
+                    String string = getSharedPreferences("temp_backup", MODE_PRIVATE).getString("backup_json", "");
                     if (!string.isEmpty()) {
                         OutputStream outputStream = getContentResolver().openOutputStream(data);
                         if (outputStream != null) {
@@ -125,20 +125,20 @@ public class SettingsActivity extends AppBaseActivity {
                             String path = data.getPath();
                             if (path != null) {
                                 // The long toast is used only when there is a path to show.
-                                Toast.makeText(this, "Sao lưu thành công\n".concat(path), 1).show();
+                                Toast.makeText(this, "Sao lưu thành công\n".concat(path), Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(this, "Sao lưu thành công", 0).show();
+                                Toast.makeText(this, "Sao lưu thành công", Toast.LENGTH_SHORT).show();
                             }
                             // The pending backup is cleared only after a successful write. After a
                             // failed write or a null stream it stays stored.
-                            getSharedPreferences("temp_backup", 0).edit().clear().apply();
+                            getSharedPreferences("temp_backup", MODE_PRIVATE).edit().clear().apply();
                             return;
                         }
                         return;
                     }
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(this, "Lỗi khi lưu tệp: " + e.getMessage(), 0).show();
+                    Toast.makeText(this, "Lỗi khi lưu tệp: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -170,17 +170,17 @@ public class SettingsActivity extends AppBaseActivity {
                     // in-app picker instead of a content Uri.
                     ArrayList<Playlist> parsed = PlaylistJsonCodec.fromJson(sb.toString());
                     if (parsed.isEmpty()) {
-                        Toast.makeText(this, "Không tìm thấy danh sách phát trong tệp", 0).show();
+                        Toast.makeText(this, "Không tìm thấy danh sách phát trong tệp", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         showRestoreDialog(parsed);
                         return;
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(this, "Tệp sao lưu không hợp lệ", 0).show();
+                    Toast.makeText(this, "Tệp sao lưu không hợp lệ", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(this, "Lỗi khi đọc tệp: " + e.getMessage(), 0).show();
+                    Toast.makeText(this, "Lỗi khi đọc tệp: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -190,10 +190,10 @@ public class SettingsActivity extends AppBaseActivity {
         if (requestCode == 1004) {
             String filePath = intent.getStringExtra("file_path");
             if (filePath != null) {
-                Toast.makeText(this, "Sao lưu thành công\n".concat(filePath), 1).show();
+                Toast.makeText(this, "Sao lưu thành công\n".concat(filePath), Toast.LENGTH_LONG).show();
                 // The in-app picker has already written the file, so this branch only reports
                 // success and drops the pending backup text. A null path keeps it stored.
-                getSharedPreferences("temp_backup", 0).edit().clear().apply();
+                getSharedPreferences("temp_backup", MODE_PRIVATE).edit().clear().apply();
             }
         }
     }
@@ -229,14 +229,14 @@ public class SettingsActivity extends AppBaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = getSharedPreferences("pending_file_picker", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pending_file_picker", MODE_PRIVATE);
         // The pending flag is not cleared here. Resuming again while it is still set posts another
         // reopen.
         if (sharedPreferences.getBoolean("pending_file_picker", false)) {
             int mode = sharedPreferences.getInt("pending_mode", 1);
             String fileName = sharedPreferences.getString("pending_filename", null);
             String content = sharedPreferences.getString("pending_content", null);
-            Toast.makeText(this, "Quyền đã được cấp. Đang mở lại...", 0).show();
+            Toast.makeText(this, "Quyền đã được cấp. Đang mở lại...", Toast.LENGTH_SHORT).show();
             // Posting on the list view with a 300 ms delay runs the reopen after the resumed
             // screen is shown. mode falls back to 1 when none was stored.
             listView.postDelayed(new ReopenPickerTask(this, mode, fileName, content), 300L);
