@@ -31,23 +31,23 @@ public final class ChannelFunction implements Function {
             case 1:
                 return ((String[]) obj)[0];
             case 2:
-                String[] parts = (String[]) obj;
+                String[] option = (String[]) obj;
                 // Input without "=" gives an empty value instead of an index error.
-                return parts.length > 1 ? parts[1] : "";
+                return option.length > 1 ? option[1] : "";
             case 3:
                 return ((String) obj).split("=", 2);
             case 4:
                 return ((String[]) obj)[0];
             case 5:
-                String[] parts2 = (String[]) obj;
-                return parts2.length > 1 ? parts2[1] : "";
+                String[] prop = (String[]) obj;
+                return prop.length > 1 ? prop[1] : "";
             case 6:
                 return ((String) obj).split("=", 2);
             case 7:
                 return ((String[]) obj)[0];
             case 8:
-                String[] parts3 = (String[]) obj;
-                return parts3.length > 1 ? parts3[1] : "";
+                String[] header = (String[]) obj;
+                return header.length > 1 ? header[1] : "";
             case 9:
                 return ((String) obj).trim();
             case 10:

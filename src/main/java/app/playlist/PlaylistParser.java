@@ -155,41 +155,41 @@ public final class PlaylistParser extends PlaylistFetcher {
         ArrayList links = new ArrayList();
 
         for (int i = 0; i < linksArray.length(); i++) {
-            JSONObject o = linksArray.getJSONObject(i);
+            JSONObject linkObj = linksArray.getJSONObject(i);
 
-            String id = o.optString("id", "");
+            String id = linkObj.optString("id", "");
 
             // The fallback name uses the 1-based position among all entries, skipped ones
             // included. If the first link has no url, an unnamed second link is still "Stream 2".
             // A present but blank name stays "".
             String name =
-                    o.optString("name", "Stream " + (i + 1))
+                    linkObj.optString("name", "Stream " + (i + 1))
                             .trim();
 
             String url =
-                    o.optString("url", "").trim();
+                    linkObj.optString("url", "").trim();
 
             String type =
-                    o.optString("type", "");
+                    linkObj.optString("type", "");
 
             // Entries with an empty key are skipped. With duplicate keys, the later value wins.
             HashMap<String, String> headers = new HashMap<>();
 
-            if (o.has("request_headers")) {
+            if (linkObj.has("request_headers")) {
 
-                JSONArray arr =
-                        o.getJSONArray("request_headers");
+                JSONArray headersArray =
+                        linkObj.getJSONArray("request_headers");
 
-                for (int j = 0; j < arr.length(); j++) {
+                for (int j = 0; j < headersArray.length(); j++) {
 
-                    JSONObject h =
-                            arr.getJSONObject(j);
+                    JSONObject headerObj =
+                            headersArray.getJSONObject(j);
 
                     String key =
-                            h.optString("key", "");
+                            headerObj.optString("key", "");
 
                     String value =
-                            h.optString("value", "");
+                            headerObj.optString("value", "");
 
                     if (!key.isEmpty()) {
                         headers.put(key, value);
@@ -200,28 +200,28 @@ public final class PlaylistParser extends PlaylistFetcher {
             ArrayList subtitles =
                     new ArrayList();
 
-            if (o.has("subtitles")) {
+            if (linkObj.has("subtitles")) {
 
-                JSONArray arr =
-                        o.getJSONArray("subtitles");
+                JSONArray subtitlesArray =
+                        linkObj.getJSONArray("subtitles");
 
-                for (int j = 0; j < arr.length(); j++) {
+                for (int j = 0; j < subtitlesArray.length(); j++) {
 
-                    JSONObject s =
-                            arr.getJSONObject(j);
+                    JSONObject subtitleObj =
+                            subtitlesArray.getJSONObject(j);
 
                     StreamLink.SubtitleItem item =
                             new StreamLink.SubtitleItem();
 
                     item.url =
-                            s.optString("url", "");
+                            subtitleObj.optString("url", "");
 
                     // Fallback label used when a subtitle has none.
                     item.label =
-                            s.optString("label", "Mặc định");
+                            subtitleObj.optString("label", "Mặc định");
 
                     item.isDefault =
-                            s.optBoolean("default", false);
+                            subtitleObj.optBoolean("default", false);
 
                     // Subtitles without a url are dropped.
                     if (!item.url.isEmpty()) {
