@@ -1,13 +1,13 @@
 package app.measurement;
 
-import attribution.DeletionParams;
 import attribution.MeasurementService;
-import attribution.WebSourceParams;
-import attribution.WebTriggerParams;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 
+import android.adservices.measurement.DeletionRequest;
+import android.adservices.measurement.WebSourceRegistrationRequest;
+import android.adservices.measurement.WebTriggerRegistrationRequest;
 import android.net.Uri;
 import android.view.InputEvent;
 
@@ -31,7 +31,7 @@ public final class MeasurementManager {
         this.api = api;
     }
 
-    public ListenableFuture deleteRegistrations(DeletionParams deletionRequest) {
+    public ListenableFuture deleteRegistrations(DeletionRequest deletionRequest) {
         Intrinsics.checkNotNullParameter(deletionRequest, "deletionRequest");
         throw null;
     }
@@ -54,12 +54,12 @@ public final class MeasurementManager {
         return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterTriggerBlock(this, trigger, null)));
     }
 
-    public ListenableFuture registerWebSource(WebSourceParams request) {
+    public ListenableFuture registerWebSource(WebSourceRegistrationRequest request) {
         Intrinsics.checkNotNullParameter(request, "request");
         throw null;
     }
 
-    public ListenableFuture registerWebTrigger(WebTriggerParams request) {
+    public ListenableFuture registerWebTrigger(WebTriggerRegistrationRequest request) {
         Intrinsics.checkNotNullParameter(request, "request");
         throw null;
     }
