@@ -15,10 +15,9 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.guava.ListenableFutureKt;
 
 import com.google.common.util.concurrent.ListenableFuture;
-
-import network.NetworkUtils;
 
 /**
  * Wraps a MeasurementService. The register calls run asynchronously in a scope on the shared
@@ -38,20 +37,20 @@ public final class MeasurementManager {
 
     public ListenableFuture registerAppSource() {
         // Takes no input, so no argument check is needed before starting.
-        return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterAppSourceBlock(this, null)));
+        return ListenableFutureKt.asListenableFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterAppSourceBlock(this, null)));
     }
 
     public ListenableFuture registerSource(Uri attributionSource, InputEvent inputEvent) {
         // The null check runs before the async work, so a missing URI fails at the call site.
         // inputEvent is passed on unchecked.
         Intrinsics.checkNotNullParameter(attributionSource, "attributionSource");
-        return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterSourceBlock(this, attributionSource, inputEvent, null)));
+        return ListenableFutureKt.asListenableFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterSourceBlock(this, attributionSource, inputEvent, null)));
     }
 
     public ListenableFuture registerTrigger(Uri trigger) {
         // As with sources, the trigger URI is checked before any async work starts.
         Intrinsics.checkNotNullParameter(trigger, "trigger");
-        return NetworkUtils.toFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterTriggerBlock(this, trigger, null)));
+        return ListenableFutureKt.asListenableFuture(BuildersKt.async(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterTriggerBlock(this, trigger, null)));
     }
 
     public ListenableFuture registerWebSource(WebSourceRegistrationRequest request) {
